@@ -1,0 +1,6 @@
+/* Stand-in for a vendor SDK type that cannot be had here, written only from HikSocket's calls. */
+package com.hikvision.netsdk;
+
+public class NET_DVR_PLAYBACK_INFO
+{
+}
