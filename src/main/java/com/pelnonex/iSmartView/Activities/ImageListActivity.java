@@ -112,13 +112,11 @@ public class ImageListActivity extends NoTitlePotraitActivity implements Globals
 				
 				// arg2 is a position in the list as shown, possibly narrowed by the search. It
 				// becomes the index into the select list, so that list must hold the shown items
-				// in the same order. With search text, only files whose name contains it, ignoring
-				// case, are copied.
+				// in the same order. With search text, only the files the filtered list shows are
+				// copied.
 				if(editText_ImageSearchBar.getText().toString().length() > 0){
 					for(int i=0 ; i<dataManager.getSavedImageLists().size() ; i++){
-						String editString = editText_ImageSearchBar.getText().toString();
-						String msg = ((ArrayAdapters.SavedImageInfo)dataManager.getSavedImageLists().get(i)).getFileName();
-						if(msg.toUpperCase().indexOf(editString.toUpperCase()) > -1){
+						if(savedImageAdapter.getPosition((ArrayAdapters.SavedImageInfo)dataManager.getSavedImageLists().get(i)) > -1){
 							ArrayAdapters.SelectImageInfo imsi = new ArrayAdapters.SelectImageInfo(((ArrayAdapters.SavedImageInfo)dataManager.getSavedImageLists().get(i)).getImage(),
 									((ArrayAdapters.SavedImageInfo)dataManager.getSavedImageLists().get(i)).getFileName());
 							dataManager.getSelectImageLists().add(imsi);
