@@ -120,7 +120,7 @@ public class DataManager implements DataManagerStructure, Serializable {
     private transient Bitmap[] multiBeforeImages;
     private transient DrawImageInfo[] beforeMultiDrawInfo;
     private transient String beforeTime;
-    private DrawImageInfo beforeImage;
+    private transient DrawImageInfo beforeImage;
     private transient DrawImageInfo beforeDrawInfo;
     private transient TimeoutTimer checkCameraTimeout_ch1, checkCameraTimeout_ch2, checkCameraTimeout_ch3, checkCameraTimeout_ch4;
     private transient boolean connected;

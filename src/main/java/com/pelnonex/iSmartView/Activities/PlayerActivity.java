@@ -227,7 +227,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
          WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
          int ip = wm.getConnectionInfo().getIpAddress();
          dataManager.setMyIP(Formatter.formatIpAddress(ip));
-         dataManager.saveInstanceData(this.context);
+         dataManager.saveInstanceData(this);
 
          is_frame = false;
 
@@ -3811,8 +3811,11 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			} else {
 				if (dataManager.getManagerSocket() != null)
 					dataManager.getManagerSocket().disconnection();
-				if (dataManager.getStreamSocket() != null)
+				if (dataManager.getStreamSocket() != null) {
+					// The live thread is stopped too: it would spin on the closed socket.
+					dataManager.getStreamSocket().stop();
 					dataManager.getStreamSocket().disconnection();
+				}
 			}
 		}
 		if (timer != null) {
