@@ -1552,8 +1552,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 			DecoderThread decoderthread = new DecoderThread();
 			decoderthread.setDaemon(true);
-			decoderthread.start();
 			rundecoderthread = true;
+			decoderthread.start();
 
 			first_playstop = true;
 			first_frame = true;

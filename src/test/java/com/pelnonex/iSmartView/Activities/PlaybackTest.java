@@ -1,0 +1,407 @@
+package com.pelnonex.iSmartView.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnonex.iSmartView.AppRun;
+import com.pelnonex.iSmartView.DataManager;
+import com.pelnonex.iSmartView.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.LocalDate;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.dvr.StandInDvr;
+
+/** J11: playback with the calendar over the DVR's own protocol, run from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+	private static final int RED = 0xc02020, GREEN = 0x20a020, BLUE = 0x2040c0, YELLOW = 0xd0c020;
+
+	private final LocalDate today = LocalDate.now();
+	private StandInDvr dvr;
+	private ActivityController<PlayerActivity> player;
+	private ActivityController<PlayBackActivity> playback;
+	private SurfaceView liveView, playbackView;
+	private AppRun.Screen liveScreen, screen;
+
+	/** Leaves as Android would: playback back to live view, then live view closed; the DVR stopped. */
+	@After
+	public void cleanUp() {
+		try {
+			if (playback != null && !playback.get().isDestroyed())
+				backToLive();
+			if (player != null && !player.get().isDestroyed()) {
+				player.get().finish();
+				player.pause().stop();
+				surfaceGone(liveView, liveScreen);
+				player.destroy();
+			}
+		} finally {
+			if (dvr != null)
+				dvr.stop();
+		}
+	}
+
+	@Test
+	public void calendarMarksTheRecordedDaysAndMovesMonthByMonth() throws Exception {
+		LocalDate other = today.withDayOfMonth(today.getDayOfMonth() == 1 ? 2 : 1);
+		LocalDate next = today.plusMonths(1).withDayOfMonth(5);
+		Properties settings = settings();
+		settings.setProperty("rec." + today + ".0", "10:00-12:00");
+		settings.setProperty("rec." + other + ".1", "08:00-09:00");
+		settings.setProperty("rec." + next + ".2", "09:00-10:00");
+		openPlayback(settings);
+
+		Dialog calendar = calendar();
+		assertTrue(AppRun.waitFor(() -> marked(calendar).equals(days(today, other)), 10000));
+		assertFalse(DataManager.getInstance().getSearchDialog().isShowing());
+		assertShows(calendar, today);
+
+		calendar.findViewById(R.id.Button02).performClick();
+		assertShows(calendar, next);
+		assertTrue(AppRun.waitFor(() -> marked(calendar).equals(days(next)), 10000));
+		calendar.findViewById(R.id.Button01).performClick();
+		assertShows(calendar, today);
+		assertTrue(AppRun.waitFor(() -> marked(calendar).equals(days(today, other)), 10000));
+
+		// On to January, then back to December, across the year's end both ways.
+		LocalDate month = today;
+		do {
+			calendar.findViewById(R.id.Button02).performClick();
+			month = month.plusMonths(1);
+			assertShows(calendar, month);
+		} while (month.getMonthValue() != 1);
+		calendar.findViewById(R.id.Button01).performClick();
+		assertShows(calendar, month.minusMonths(1));
+		assertTrue(AppRun.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 10000));
+	}
+
+	@Test
+	public void pickingARecordedDayAndTimeShowsTheRecordingFromThere() throws Exception {
+		Properties settings = settings();
+		settings.setProperty("rec." + today + ".0", "10:00-12:00");
+		PlayBackActivity pb = openPlayback(settings);
+
+		play(10, 30);
+		assertTrue(waitClock(() -> near(screen.pixel(240, 180), RED) && title(pb).startsWith(titleAt(10, 30)), 15000));
+	}
+
+	@Test
+	public void pauseStopsTheRecordingAndPlayResumesIt() throws Exception {
+		Properties settings = settings();
+		settings.setProperty("rec." + today + ".0", "10:00-12:00");
+		PlayBackActivity pb = openPlayback(settings);
+		play(10, 30);
+		assertTrue(waitClock(() -> title(pb).startsWith(titleAt(10, 30)), 15000));
+		String started = title(pb);
+		assertTrue(waitClock(() -> !title(pb).equals(started), 10000));
+
+		pb.findViewById(R.id.PlayBack_Stop).performClick();
+		waitClock(() -> false, 1000);
+		String paused = title(pb);
+		Bitmap still = screen.picture();
+		waitClock(() -> false, 2500);
+		assertEquals(paused, title(pb));
+		assertTrue(screen.picture().sameAs(still));
+
+		pb.findViewById(R.id.PlayBack_Play).performClick();
+		assertTrue(waitClock(() -> !title(pb).equals(paused), 10000));
+	}
+
+	@Test
+	public void channelChangeMultiViewAndSnapshot() throws Exception {
+		Properties settings = settings();
+		for (int ch = 0; ch < 4; ch++)
+			settings.setProperty("rec." + today + "." + ch, "10:00-12:00");
+		PlayBackActivity pb = openPlayback(settings);
+		play(10, 30);
+		assertTrue(waitClock(() -> near(screen.pixel(240, 180), RED) && title(pb).startsWith(titleAt(10, 30)), 15000));
+
+		pb.findViewById(R.id.PlayBackImageButton_PTZ_Navi_Next).performClick();
+		TextView navi = pb.findViewById(R.id.PlayBackTextView_PTZ_Navi);
+		assertEquals("CAM2:Garden", navi.getText().toString());
+		tap(navi);
+		assertTrue(waitClock(() -> near(screen.pixel(240, 180), GREEN) && pb.findViewById(R.id.PlayBackImageButton_PTZ_Menu_Save).getVisibility() == View.VISIBLE, 15000));
+
+		pb.findViewById(R.id.PlayBackImageButton_PTZ_Menu_Save).performClick();
+		assertEquals(pb.getString(R.string.Message_Image_Saved), ShadowToast.getTextOfLatestToast());
+		String[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/iSmartView").list();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0], saved[0].startsWith("Home, C2 " + today + " 10.3") && saved[0].endsWith(".jpg"));
+
+		// 2x2: tiles of 240x180 with a 1 px gap, channels 0 to 3.
+		pb.findViewById(R.id.PlayBackImageButton_PTZ_Menu_Multi).performClick();
+		assertTrue(waitClock(() -> near(screen.pixel(120, 90), RED) && near(screen.pixel(360, 90), GREEN)
+				&& near(screen.pixel(120, 270), BLUE) && near(screen.pixel(360, 270), YELLOW), 15000));
+		assertEquals("CAM1~4", navi.getText().toString());
+
+		pb.findViewById(R.id.PlayBackImageButton_PTZ_Menu_Multi).performClick();
+		assertTrue(waitClock(() -> near(screen.pixel(240, 180), RED) && near(screen.pixel(240, 300), RED)
+				&& !near(screen.pixel(360, 90), GREEN), 15000));
+	}
+
+	@Test
+	public void backReturnsToLiveFrames() throws Exception {
+		Properties settings = settings();
+		settings.setProperty("rec." + today + ".0", "10:00-12:00");
+		PlayBackActivity pb = openPlayback(settings);
+		play(10, 30);
+		assertTrue(waitClock(() -> near(screen.pixel(240, 180), RED) && title(pb).startsWith(titleAt(10, 30)), 15000));
+
+		pb.findViewById(R.id.ImageButton_PlayBack_Back).performClick();
+		assertTrue(pb.isFinishing());
+		backToLive();
+		assertFalse(player.get().isFinishing());
+
+		// Live frames carry the stream's time stamp; playback frames are queued with 0.
+		DataManager dataManager = DataManager.getInstance();
+		assertTrue(AppRun.waitFor(() -> near(liveScreen.pixel(240, 180), RED) && dataManager.getBeforeImage() != null
+				&& dataManager.getBeforeImage().getTimeStamp() != 0, 15000));
+		Bitmap first = liveScreen.picture();
+		assertTrue(AppRun.waitFor(() -> !liveScreen.picture().sameAs(first), 10000));
+	}
+
+	@Test
+	public void withoutTheSearchRightThePlaybackButtonIsRefused() throws Exception {
+		Properties settings = settings();
+		settings.setProperty("search", "false");
+		PlayerActivity live = openLive(settings);
+
+		live.findViewById(R.id.ImageButton_PlayBack).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(live.getString(R.string.No_right), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/**
+	 * The search before playback (month list, then the day's minute table for the playing channel)
+	 * ends in No_result when the day has no recordings or the channel has none from that time on,
+	 * even when another channel has.
+	 */
+	@Test
+	public void nothingRecordedFromThereGivesNoResult() throws Exception {
+		LocalDate other = today.withDayOfMonth(today.getDayOfMonth() == 1 ? 2 : 1);
+		Properties settings = settings();
+		settings.setProperty("rec." + today + ".0", "10:00-12:00");
+		settings.setProperty("rec." + today + ".1", "14:00-15:00");
+		PlayBackActivity pb = openPlayback(settings);
+		String noResult = pb.getString(R.string.No_result);
+
+		play(other, 10, 30);
+		assertTrue(waitClock(() -> noResult.equals(ShadowToast.getTextOfLatestToast()), 15000));
+		assertFalse(DataManager.getInstance().is_playback_play());
+
+		ShadowToast.reset();
+		pb.findViewById(R.id.ImageButton_PlayBack_time_change).performClick();
+		play(today, 13, 0);
+		assertTrue(waitClock(() -> noResult.equals(ShadowToast.getTextOfLatestToast()), 15000));
+		assertFalse(DataManager.getInstance().is_playback_play());
+
+		pb.findViewById(R.id.ImageButton_PlayBack_time_change).performClick();
+		play(today, 11, 0);
+		assertTrue(waitClock(() -> near(screen.pixel(240, 180), RED) && title(pb).startsWith(titleAt(11, 0)), 15000));
+	}
+
+	// ---------------------------------------------------------------------------------------------
+
+	/** The stand-in DVR's settings without its example recordings. */
+	private static Properties settings() throws Exception {
+		Properties settings = AppRun.dvrSettings();
+		settings.stringPropertyNames().stream().filter(k -> k.startsWith("rec.")).forEach(settings::remove);
+		return settings;
+	}
+
+	/** From the app's start: the DVR entry tapped in the list tab, then live frames of channel 0. */
+	private PlayerActivity openLive(Properties settings) throws Exception {
+		dvr = AppRun.startDvr(settings);
+		MainFrameActivity main = AppRun.startApp();
+		AppRun.addDvr("Home", "127.0.0.1", String.valueOf(dvr.port()), settings.getProperty("user"), settings.getProperty("password"), 0);
+		Activity list = AppRun.tab(main, MainFrameActivity.PAGE_DVR_LIST);
+		((ListView) list.findViewById(R.id.ListView_DVRList)).performItemClick(null, 0, 0);
+		player = launchNext(PlayerActivity.class);
+		liveView = player.get().findViewById(R.id.SurfaceView_Player_Screen);
+		liveScreen = new AppRun.Screen(480, 800).attach(liveView);
+		assertTrue(AppRun.waitFor(() -> near(liveScreen.pixel(240, 180), RED), 15000));
+		return player.get();
+	}
+
+	/**
+	 * Live view, its playback button, then the playback screen, as Android runs them: the live view
+	 * pauses, the playback screen comes up with its surface, the live view stops and its surface goes.
+	 */
+	private PlayBackActivity openPlayback(Properties settings) throws Exception {
+		PlayerActivity live = openLive(settings);
+		live.findViewById(R.id.ImageButton_PlayBack).performClick();
+		player.pause();
+		playback = launchNext(PlayBackActivity.class);
+		playbackView = playback.get().findViewById(R.id.SurfaceView_PlayBack_Screen);
+		screen = new AppRun.Screen(480, 800).attach(playbackView);
+		player.stop();
+		surfaceGone(liveView, liveScreen);
+		return playback.get();
+	}
+
+	/**
+	 * The playback screen closes (its back button, or Back here) and the live view comes back as
+	 * Android runs it: the live view restarts with a new layout whose surface is made anew, then the
+	 * playback screen stops, its surface goes, and it is destroyed.
+	 */
+	private void backToLive() {
+		if (!playback.get().isFinishing())
+			playback.get().onBackPressed();
+		playback.pause();
+		player.restart().resume();
+		liveView = player.get().findViewById(R.id.SurfaceView_Player_Screen);
+		liveScreen = new AppRun.Screen(480, 800).attach(liveView);
+		playback.stop();
+		surfaceGone(playbackView, screen);
+		playback.destroy();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void surfaceGone(SurfaceView view, SurfaceHolder holder) {
+		((SurfaceHolder.Callback) view).surfaceDestroyed(holder);
+	}
+
+	/** Today on the calendar, then hh:mm in the time picker. */
+	private void play(int hour, int minute) throws Exception {
+		play(today, hour, minute);
+	}
+
+	/** A day of this month on the calendar, once its marks are in, then hh:mm in the time picker. */
+	private void play(LocalDate day, int hour, int minute) throws Exception {
+		ShadowLooper.idleMainLooper();
+		Dialog calendar = calendar();
+		assertTrue(AppRun.waitFor(() -> marked(calendar).contains(today.getDayOfMonth()), 10000));
+		dayCell(calendar, day.getDayOfMonth()).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(calendar.isShowing());
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private String titleAt(int hour, int minute) {
+		return String.format("%04d / %02d / %02d   %02d : %02d : ", today.getYear(), today.getMonthValue(), today.getDayOfMonth(), hour, minute);
+	}
+
+	private static String title(PlayBackActivity pb) {
+		return ((TextView) pb.findViewById(R.id.DateSelect)).getText().toString();
+	}
+
+	private static Dialog calendar() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof PlayBackActivity.CalendarDialog && d.isShowing())
+				return d;
+		throw new AssertionError("no calendar shown");
+	}
+
+	private static void assertShows(Dialog calendar, LocalDate month) {
+		assertEquals(String.valueOf(month.getYear()), ((TextView) calendar.findViewById(R.id.tv1)).getText().toString());
+		assertEquals(month.getMonth().getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH),
+				((TextView) calendar.findViewById(R.id.tv2)).getText().toString());
+	}
+
+	private static Set<Integer> days(LocalDate... dates) {
+		Set<Integer> days = new TreeSet<>();
+		for (LocalDate d : dates)
+			days.add(d.getDayOfMonth());
+		return days;
+	}
+
+	/** The day cells of the calendar's grid (row 0 is the weekday header). */
+	private static TextView dayCell(Dialog calendar, int day) {
+		LinearLayout grid = calendar.findViewById(R.id.calendar_lLayout);
+		for (int r = 1; r < grid.getChildCount(); r++) {
+			LinearLayout row = (LinearLayout) grid.getChildAt(r);
+			for (int c = 0; c < row.getChildCount(); c++) {
+				TextView cell = (TextView) row.getChildAt(c);
+				if (cell.getText().toString().equals(String.valueOf(day)))
+					return cell;
+			}
+		}
+		return null;
+	}
+
+	/** Days shown as recorded: white on the mark colour. */
+	private static Set<Integer> marked(Dialog calendar) {
+		Set<Integer> days = new TreeSet<>();
+		for (int d = 1; d <= 31; d++) {
+			TextView cell = dayCell(calendar, d);
+			if (cell != null && cell.getCurrentTextColor() == Color.WHITE)
+				days.add(d);
+		}
+		return days;
+	}
+
+	/** Waits while the app's clock runs along with the real one (Robolectric's stands still), so its timers fire. */
+	private static boolean waitClock(BooleanSupplier condition, long millis) throws InterruptedException {
+		long[] last = {System.currentTimeMillis()};
+		return AppRun.waitFor(() -> {
+			long now = System.currentTimeMillis();
+			ShadowLooper.idleMainLooper(now - last[0], TimeUnit.MILLISECONDS);
+			last[0] = now;
+			return condition.getAsBoolean();
+		}, millis);
+	}
+
+	/** A finger down and up on the view. */
+	private static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static <T extends Activity> ActivityController<T> launchNext(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+
+	private static boolean near(int pixel, int rgb) {
+		return Math.abs(Color.red(pixel) - (rgb >> 16 & 255)) < 40 && Math.abs(Color.green(pixel) - (rgb >> 8 & 255)) < 40
+				&& Math.abs(Color.blue(pixel) - (rgb & 255)) < 40;
+	}
+}
