@@ -224,6 +224,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
       // activity finishes one second later.
       if (cm.getActiveNetworkInfo() != null) {
          hikvision = dataManager.getUseHik();
+         use_p2p = dataManager.getUseP2p();
          WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
          int ip = wm.getConnectionInfo().getIpAddress();
          dataManager.setMyIP(Formatter.formatIpAddress(ip));
@@ -3904,11 +3905,10 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				case 4:
 					dataManager.setMultiCamera(false);
 					ptzMenu_Save.setVisibility(View.VISIBLE);
-					changeChannel(0, false);
-					setRequestedOrientation(4);
 					
-					// Only the stream path sends message 2. In the other modes the channel table
-					// is read here from the active source.
+					// Only the stream path sends message 2, and there it may come before the
+					// channel table exists. Otherwise the table is read here from the active
+					// source, before the first channel uses it.
 					if(cameraInfos==null) 
 					{
 						if (hikvision) 
@@ -3920,6 +3920,8 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 								cameraInfos = dataManager.getStreamSocket().getDVRPC().getCh_stat();
 						}
 					}
+					changeChannel(0, false);
+					setRequestedOrientation(4);
 					
 					thisChStat = cameraInfos[dataManager.getPlayChannel()];
 					if (naviChannelName != null && thisChStat != null) 
