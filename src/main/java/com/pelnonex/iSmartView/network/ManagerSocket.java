@@ -624,6 +624,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	 */
 	private int sendPTZCommand(int type, int channel, int speed) 
 	{
+		if (dataManager.getUseP2p())
+			return dataManager.getP2pSocket().sendPTZCommand(type, channel, speed);
 		synchronized(this) {
 			int cmdRet = 0;
 			String sendText = "";
@@ -681,6 +683,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	 */
 	private int sendPresetCommand(int type, int preset, int channel) 
 	{
+		if (dataManager.getUseP2p())
+			return dataManager.getP2pSocket().sendPresetCommand(type, preset, channel);
 		int cmdRet = 0;
 		String sendText;
 		int addCommandType = 0;

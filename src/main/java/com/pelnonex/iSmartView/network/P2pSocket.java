@@ -496,7 +496,7 @@ public class P2pSocket implements Protocol, Globals {
 		return sendPresetCommand(130, thisPreset, thisPresetChannel);
 	}
 
-	private int sendPTZCommand(int s, int ch, int speed) {
+	int sendPTZCommand(int s, int ch, int speed) {
 		synchronized (this){
 			if (dvrPC == null){
 				Log.e(CLASS_NAME, "sendPTZCommand return -1");
@@ -528,7 +528,7 @@ public class P2pSocket implements Protocol, Globals {
 		}
 	}
 
-	private int sendPresetCommand(int type, int preset, int ch) {
+	int sendPresetCommand(int type, int preset, int ch) {
 		int cmd;
 		
 		if (type == 128)
@@ -614,6 +614,7 @@ public class P2pSocket implements Protocol, Globals {
 
 	public int play_start(){
 		is_playback = 1;
+		login_state = 0;
 		if(p2pthread == null){
 			p2pthread = new P2pStreamThread(dvrPC);
 		}
@@ -1090,8 +1091,6 @@ public class P2pSocket implements Protocol, Globals {
 
 		@Override
 		public void run() {
-			login_state = 0;
-
 			encodeDataInfosP2P =  DataManager.getInstance().getEncodeDataP2P();
 			encodeDataInfosP2P.clear();
 			 
@@ -1099,8 +1098,8 @@ public class P2pSocket implements Protocol, Globals {
 			encodeDataInfosP2PPb.clear();
 
 			decoderthread.setDaemon(true);
-			decoderthread.start();
 			rundecoderthread = true;
+			decoderthread.start();
 			
 			first_playstop = true;
 			first_frame = true;
