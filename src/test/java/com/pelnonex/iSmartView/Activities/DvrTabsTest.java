@@ -1,5 +1,7 @@
 package com.pelnonex.iSmartView.Activities;
 
+import static com.pelnonex.iSmartView.AppRun.tap;
+import static com.pelnonex.iSmartView.AppRun.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +14,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -123,9 +123,7 @@ public class DvrTabsTest {
 
 	@Test
 	public void deleteTabDeletesTheCheckedEntry() throws Exception {
-		MainFrameActivity main = AppRun.startApp();
-		AppRun.addDvr("Shop", "10.0.0.5", "9091", "admin", "pw", 0);
-		AppRun.addDvr("Home", "10.0.0.9", "9091", "admin", "pw", 0);
+		MainFrameActivity main = startAppWithShopAndHome();
 		Activity del = AppRun.tab(main, MainFrameActivity.PAGE_DVR_DEL);
 		ListView listView = del.findViewById(R.id.ListView_DVRList_Del);
 		assertEquals(List.of("Shop", "Home"), rowNames(listView));
@@ -133,7 +131,7 @@ public class DvrTabsTest {
 		del.findViewById(R.id.ImageButton_DVRList_Del_Delete).performClick();
 		assertEquals(del.getString(R.string.AlertDialog_DVRList_Del_No_Selected), ShadowToast.getTextOfLatestToast());
 
-		tap(listView.getChildAt(1).findViewById(R.id.check));
+		tap(listView.getChildAt(1).findViewById(R.id.check), 1, 1);
 		assertTrue(((CheckBox) listView.getChildAt(1).findViewById(R.id.check)).isChecked());
 		del.findViewById(R.id.ImageButton_DVRList_Del_Delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -146,9 +144,7 @@ public class DvrTabsTest {
 
 	@Test
 	public void modifyTabRenamesAnEntryAndRefusesADuplicate() throws Exception {
-		MainFrameActivity main = AppRun.startApp();
-		AppRun.addDvr("Shop", "10.0.0.5", "9091", "admin", "pw", 0);
-		AppRun.addDvr("Home", "10.0.0.9", "9091", "admin", "pw", 0);
+		MainFrameActivity main = startAppWithShopAndHome();
 		Activity mod = AppRun.tab(main, MainFrameActivity.PAGE_DVR_MOD);
 		ListView listView = mod.findViewById(R.id.ListView_DVRModList);
 
@@ -172,6 +168,14 @@ public class DvrTabsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(mod.getString(R.string.DVRList_Add_Error_Duplicate_DVR_Name), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Office", "Home"), rowNames(listView));
+	}
+
+	/** The app from its start, with two saved entries: "Shop", then "Home". */
+	private static MainFrameActivity startAppWithShopAndHome() throws Exception {
+		MainFrameActivity main = AppRun.startApp();
+		AppRun.addDvr("Shop", "10.0.0.5", "9091", "admin", "pw", 0);
+		AppRun.addDvr("Home", "10.0.0.9", "9091", "admin", "pw", 0);
+		return main;
 	}
 
 	/** The DVR list as saved in setting.dat, read back by DataManager's own load. */
@@ -199,21 +203,5 @@ public class DvrTabsTest {
 		for (int i = 0; i < listView.getChildCount(); i++)
 			names.add(((TextView) listView.getChildAt(i).findViewById(R.id.TextView_DVRInfo_Name)).getText().toString());
 		return names;
-	}
-
-	private static void tapRow(ListView listView, int position) {
-		ShadowLooper.idleMainLooper();
-		listView.performItemClick(listView.getChildAt(position), position, listView.getItemIdAtPosition(position));
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** A finger down and up on the view, as a tap delivers it. */
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
-		view.dispatchTouchEvent(down);
-		view.dispatchTouchEvent(up);
-		ShadowLooper.idleMainLooper();
 	}
 }

@@ -1,5 +1,7 @@
 package com.pelnonex.iSmartView.Activities;
 
+import static com.pelnonex.iSmartView.AppRun.tapRow;
+import static com.pelnonex.iSmartView.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,16 +124,6 @@ public class ImageTabsTest {
 					+ " | " + ((TextView) row.findViewById(R.id.TextView_ImageInfo_Time)).getText().toString().trim());
 		}
 		return rows;
-	}
-
-	private static void tapRow(ListView listView, int position) {
-		ShadowLooper.idleMainLooper();
-		listView.performItemClick(listView.getChildAt(position), position, listView.getItemIdAtPosition(position));
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The colours match within what JPEG changes. */

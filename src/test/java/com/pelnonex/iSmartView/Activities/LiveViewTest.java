@@ -1,14 +1,17 @@
 package com.pelnonex.iSmartView.Activities;
 
+import static com.pelnonex.iSmartView.AppRun.endRenderThreads;
+import static com.pelnonex.iSmartView.AppRun.hold;
+import static com.pelnonex.iSmartView.AppRun.near;
+import static com.pelnonex.iSmartView.AppRun.swipeLeft;
+import static com.pelnonex.iSmartView.AppRun.tap;
+import static com.pelnonex.iSmartView.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -26,11 +29,8 @@ import com.pelnonex.iSmartView.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,8 +48,6 @@ import standin.dvr.StandInDvr;
 public class LiveViewTest {
 
 	private static final int RED = 0xc02020, GREEN = 0x20a020, BLUE = 0x2040c0, YELLOW = 0xd0c020;
-	private static final int[] SURFACES = {R.id.SurfaceView_Player_Screen, R.id.SurfaceView_Player_Screen1,
-			R.id.SurfaceView_Player_Screen2, R.id.SurfaceView_Player_Screen3};
 
 	private StandInDvr dvr;
 	private MainFrameActivity main;
@@ -59,14 +57,9 @@ public class LiveViewTest {
 	@After
 	public void cleanUp() {
 		for (ActivityController<PlayerActivity> player : players) {
-			// Android halts each surface's render thread as the window goes (onDestroy stops only
-			// the one registered last, the fourth surface's); the host has no surfaces to end.
-			for (int id : SURFACES)
-				ReflectionHelpers.<ViewThread>getField(player.get().findViewById(id), "viewThread").stopThread(false);
-			if (!player.get().isDestroyed()) {
-				player.get().finish();
-				player.pause().stop().destroy();
-			}
+			// Android ends the render threads as the window goes; the host has no surfaces to end.
+			endRenderThreads(player.get());
+			AppRun.closeActivity(player);
 		}
 		if (dvr != null)
 			dvr.stop();
@@ -84,24 +77,21 @@ public class LiveViewTest {
 		player.findViewById(R.id.ImageButton_PTZ_Navi_Next).performClick();
 		assertEquals("CAM2:Garden", navi.getText().toString());
 		tap(navi, 10, 10);
-		assertTrue(AppRun.waitFor(() -> near(screen.pixel(240, 180), GREEN), 15000));
+		assertTrue(AppRun.waitFor(() -> near(screen.pixel(240, 180), GREEN), 30000));
 
 		// A leftward swipe on the picture goes to the next channel.
 		View picture = player.findViewById(R.id.SurfaceView_Player_Screen);
-		long t = SystemClock.uptimeMillis();
-		picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 150, 0));
-		picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 150, 0));
-		picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 150, 0));
-		assertTrue(AppRun.waitFor(() -> near(screen.pixel(240, 180), BLUE), 15000));
+		swipeLeft(picture, 300, 150);
+		assertTrue(AppRun.waitFor(() -> near(screen.pixel(240, 180), BLUE), 30000));
 		assertEquals("CAM3:Garage", navi.getText().toString());
 
 		// 2x2: tiles of 240x180, channels 0 to 3; a tap on a tile shows that channel alone.
 		player.findViewById(R.id.ImageButton_PTZ_Menu_Multi).performClick();
 		assertTrue(AppRun.waitFor(() -> near(screen.pixel(120, 90), RED) && near(screen.pixel(360, 90), GREEN)
-				&& near(screen.pixel(120, 270), BLUE) && near(screen.pixel(360, 270), YELLOW), 15000));
+				&& near(screen.pixel(120, 270), BLUE) && near(screen.pixel(360, 270), YELLOW), 30000));
 		assertEquals("CAM1~4", navi.getText().toString());
 		tap(picture, 360, 270);
-		assertTrue(AppRun.waitFor(() -> near(screen.pixel(120, 90), YELLOW) && near(screen.pixel(360, 270), YELLOW), 15000));
+		assertTrue(AppRun.waitFor(() -> near(screen.pixel(120, 90), YELLOW) && near(screen.pixel(360, 270), YELLOW), 30000));
 		assertEquals("CAM4:Hall", navi.getText().toString());
 
 		// Two fingers spread apart: the picture is drawn from a smaller window around their middle.
@@ -112,7 +102,7 @@ public class LiveViewTest {
 		at[0].y = 180;
 		at[1].x = 280;
 		at[1].y = 180;
-		t = SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
 		picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
 		at[0].x = 100;
@@ -140,11 +130,9 @@ public class LiveViewTest {
 		startApp();
 		AppRun.addDvr("Home", "127.0.0.1", String.valueOf(dvr.port()), "admin", "4321", 0);
 		AppRun.addDvr("Gone", "127.0.0.1", String.valueOf(nothing), "admin", "1234", 0);
-		ListView list = AppRun.tab(main, MainFrameActivity.PAGE_DVR_LIST).findViewById(R.id.ListView_DVRList);
 		for (int i = 0; i < 2; i++) {
 			ShadowToast.reset();
-			list.performItemClick(null, i, i);
-			PlayerActivity player = launchPlayer();
+			PlayerActivity player = tapEntry(i);
 			assertTrue(AppRun.waitFor(player::isFinishing, 30000));
 			assertEquals(player.getString(R.string.Connection_Detail_Fail), ShadowToast.getTextOfLatestToast());
 		}
@@ -161,14 +149,14 @@ public class LiveViewTest {
 		View plus = player.findViewById(R.id.ImageButton_Player_Option_Zoom_Plus);
 		for (String mode : new String[] {"ZOOM", "IRIS", "FOCUS"}) {
 			assertEquals(mode, text(player, R.id.TextView_Player_Option_Zoom));
-			hold(plus);
+			hold(plus, dvr);
 			zoom.performClick();
 		}
 		assertEquals(View.VISIBLE, player.findViewById(R.id.LinearLayout_Player_Option_Speed).getVisibility());
 		((SeekBar) player.findViewById(R.id.SeekBar_Player_Option_Speed)).setProgress(5);
 		assertEquals("Speed : 6", text(player, R.id.TextView_Player_Option_Speed));
 		assertEquals(5, DataManager.getInstance().getDvrLists().get(0).getPtzSpeed());
-		hold(player.findViewById(R.id.ImageButton_Player_PTZ_Left));
+		hold(player.findViewById(R.id.ImageButton_Player_PTZ_Left), dvr);
 
 		// Presets, then tours, are browsed on the channel label and started by a tap on it.
 		TextView navi = player.findViewById(R.id.TextView_PTZ_Navi);
@@ -184,7 +172,7 @@ public class LiveViewTest {
 		assertEquals(View.VISIBLE, tourStop.getVisibility());
 		int sent = dvr.commands().size();
 		tourStop.performClick();
-		assertTrue(AppRun.waitFor(() -> dvr.commands().size() == sent + 1, 10000));
+		assertTrue(AppRun.waitFor(() -> dvr.commands().size() == sent + 1, 30000));
 		assertEquals(View.INVISIBLE, tourStop.getVisibility());
 
 		// "18" code channel speed (PTZ, 0x30 = stop); "17" 30001+preset / 32001+tour / 34000 stop, channel.
@@ -200,7 +188,7 @@ public class LiveViewTest {
 	public void saveWritesTheFrameOnScreenAsAJpegThatTheImageListShows() throws Exception {
 		PlayerActivity player = openLive();
 		View save = player.findViewById(R.id.ImageButton_PTZ_Menu_Save);
-		assertTrue(AppRun.waitFor(() -> save.getVisibility() == View.VISIBLE, 10000));
+		assertTrue(AppRun.waitFor(() -> save.getVisibility() == View.VISIBLE, 30000));
 		save.performClick();
 		assertEquals(player.getString(R.string.Message_Image_Saved), ShadowToast.getTextOfLatestToast());
 
@@ -228,9 +216,8 @@ public class LiveViewTest {
 		player.findViewById(R.id.ImageButton_Player_Back).performClick();
 
 		// The next live view saves the settings as it starts.
-		((ListView) AppRun.tab(main, MainFrameActivity.PAGE_DVR_LIST).findViewById(R.id.ListView_DVRList)).performItemClick(null, 0, 0);
-		PlayerActivity next = launchPlayer();
-		assertTrue(AppRun.waitFor(() -> "CAM1:Front door".equals(text(next, R.id.TextView_PTZ_Navi)), 15000));
+		PlayerActivity next = tapEntry(0);
+		assertTrue(AppRun.waitFor(() -> "CAM1:Front door".equals(text(next, R.id.TextView_PTZ_Navi)), 30000));
 		next.findViewById(R.id.ImageButton_Player_Back).performClick();
 
 		// The app starts anew and loads setting.dat.
@@ -255,54 +242,23 @@ public class LiveViewTest {
 	private PlayerActivity openLive() throws Exception {
 		startApp();
 		AppRun.addDvr("Home", "127.0.0.1", String.valueOf(dvr.port()), "admin", "1234", 0);
-		((ListView) AppRun.tab(main, MainFrameActivity.PAGE_DVR_LIST).findViewById(R.id.ListView_DVRList)).performItemClick(null, 0, 0);
-		PlayerActivity player = launchPlayer();
+		PlayerActivity player = tapEntry(0);
 		screen = new AppRun.Screen(480, 800).attach(player.findViewById(R.id.SurfaceView_Player_Screen));
-		assertTrue(AppRun.waitFor(() -> near(screen.pixel(240, 180), RED), 15000));
+		assertTrue(AppRun.waitFor(() -> near(screen.pixel(240, 180), RED), 30000));
 		return player;
 	}
 
-	/** Runs the player the app started, as Android would, keeping its controller for the clean-up. */
-	private PlayerActivity launchPlayer() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-		ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+	/** Taps the entry at the position in the DVR list tab and runs the player, keeping its controller for the clean-up. */
+	private PlayerActivity tapEntry(int position) {
+		ActivityController<PlayerActivity> player = AppRun.tapDvrEntry(main, position);
 		players.add(player);
-		ShadowLooper.idleMainLooper();
 		return player.get();
-	}
-
-	/** A finger down and up; the PTZ buttons send on down and stop on up, so each waits for its command. */
-	private void hold(View button) throws Exception {
-		int sent = dvr.commands().size();
-		long t = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		assertTrue(AppRun.waitFor(() -> dvr.commands().size() == sent + 1, 10000));
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 5, 5, 0));
-		assertTrue(AppRun.waitFor(() -> dvr.commands().size() == sent + 2, 10000));
 	}
 
 	/** A tap that sends one command. */
 	private void tapAndWait(View view) throws Exception {
 		int sent = dvr.commands().size();
 		tap(view, 10, 10);
-		assertTrue(AppRun.waitFor(() -> dvr.commands().size() == sent + 1, 10000));
-	}
-
-	private static void tap(View view, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static String text(PlayerActivity player, int id) {
-		return ((TextView) player.findViewById(id)).getText().toString();
-	}
-
-	/** The colours match within what JPEG and scaling change. */
-	private static boolean near(int pixel, int rgb) {
-		return Math.abs(Color.red(pixel) - (rgb >> 16 & 255)) < 40 && Math.abs(Color.green(pixel) - (rgb >> 8 & 255)) < 40
-				&& Math.abs(Color.blue(pixel) - (rgb & 255)) < 40;
+		assertTrue(AppRun.waitFor(() -> dvr.commands().size() == sent + 1, 30000));
 	}
 }

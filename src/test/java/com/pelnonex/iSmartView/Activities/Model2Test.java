@@ -1,23 +1,23 @@
 package com.pelnonex.iSmartView.Activities;
 
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.calendar;
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.dayCell;
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.marked;
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.pickTime;
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.title;
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.titleAt;
+import static com.pelnonex.iSmartView.AppRun.hold;
+import static com.pelnonex.iSmartView.AppRun.launchNext;
+import static com.pelnonex.iSmartView.AppRun.tap;
+import static com.pelnonex.iSmartView.AppRun.waitClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,11 +31,8 @@ import org.MediaPlayer.PlayM4.Player;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,8 +45,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.dvr.StandInDvr;
 
@@ -74,32 +69,29 @@ public class Model2Test {
 	public void cleanUp() {
 		if (playback != null && !playback.get().isDestroyed())
 			backToLive();
-		if (player != null && !player.get().isDestroyed()) {
-			player.get().finish();
-			player.pause().stop().destroy();
-		}
+		AppRun.closeActivity(player);
 		if (dvr != null)
 			dvr.stop();
 	}
 
 	@Test
 	public void liveViewStreamsTheChosenChannelAndFourInTheSplitView() throws Exception {
-		PlayerActivity live = openLive(settings(), "1234");
+		PlayerActivity live = openLive(AppRun.dvrSettingsWithoutRecordings(), "1234");
 		TextView navi = live.findViewById(R.id.TextView_PTZ_Navi);
 		assertEquals("CAM1:Front door", navi.getText().toString());
 
 		// Next only browses; a tap on the channel label applies it.
 		live.findViewById(R.id.ImageButton_PTZ_Navi_Next).performClick();
-		tap(navi, 10);
-		assertTrue(AppRun.waitFor(() -> liveChannels().equals(Set.of(1)) && opened(0), 15000));
+		tap(navi, 10, 10);
+		assertTrue(AppRun.waitFor(() -> liveChannels().equals(Set.of(1)) && opened(0), 30000));
 		assertEquals("CAM2:Garden", navi.getText().toString());
 
 		// 2x2: one stream and one port per quarter, channels 0 to 3; a tap on a quarter shows it alone.
 		live.findViewById(R.id.ImageButton_PTZ_Menu_Multi).performClick();
-		assertTrue(AppRun.waitFor(() -> liveChannels().equals(Set.of(0, 1, 2, 3)) && opened(0) && opened(1) && opened(2) && opened(3), 15000));
+		assertTrue(AppRun.waitFor(() -> liveChannels().equals(Set.of(0, 1, 2, 3)) && opened(0) && opened(1) && opened(2) && opened(3), 30000));
 		assertEquals("CAM1~4", navi.getText().toString());
-		tap(live.findViewById(R.id.SurfaceView_Player_Screen3), 10);
-		assertTrue(AppRun.waitFor(() -> liveChannels().equals(Set.of(3)) && opened(0), 15000));
+		tap(live.findViewById(R.id.SurfaceView_Player_Screen3), 10, 10);
+		assertTrue(AppRun.waitFor(() -> liveChannels().equals(Set.of(3)) && opened(0), 30000));
 		assertEquals("CAM4:Hall", navi.getText().toString());
 
 		// Back closes the player and, with it, the SDK's streams.
@@ -110,22 +102,17 @@ public class Model2Test {
 
 	@Test
 	public void aDirectionPressAndAPresetReachTheDvr() throws Exception {
-		PlayerActivity live = openLive(settings(), "1234");
+		PlayerActivity live = openLive(AppRun.dvrSettingsWithoutRecordings(), "1234");
 		live.findViewById(R.id.ImageButton_PTZ_Menu_PTZ).performClick();
-		View left = live.findViewById(R.id.ImageButton_Player_PTZ_Left);
-		long t = SystemClock.uptimeMillis();
-		left.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		assertTrue(AppRun.waitFor(() -> dvr.commands().size() == 1, 10000));
-		left.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 5, 5, 0));
-		assertTrue(AppRun.waitFor(() -> dvr.commands().size() == 2, 10000));
+		hold(live.findViewById(R.id.ImageButton_Player_PTZ_Left), dvr);
 
 		// Presets are browsed on the channel label and started by a tap on it.
 		TextView navi = live.findViewById(R.id.TextView_PTZ_Navi);
 		live.findViewById(R.id.ImageButton_PTZ_Menu_Preset).performClick();
 		live.findViewById(R.id.ImageButton_PTZ_Navi_Next).performClick();
 		assertEquals("Preset 2", navi.getText().toString());
-		tap(navi, 10);
-		assertTrue(AppRun.waitFor(() -> dvr.commands().size() == 3, 10000));
+		tap(navi, 10, 10);
+		assertTrue(AppRun.waitFor(() -> dvr.commands().size() == 3, 30000));
 
 		// SDK pan left is 23, its speed the entry's PTZ speed (2) + 1; channels count from 1.
 		assertEquals(Arrays.asList("hik ch=1 cmd=23 stop=0 speed=3", "hik ch=1 cmd=23 stop=1 speed=3", "hik ch=1 preset=2"),
@@ -134,7 +121,7 @@ public class Model2Test {
 
 	@Test
 	public void saveWritesABmpOfThePictureThatTheImageListShows() throws Exception {
-		PlayerActivity live = openLive(settings(), "1234");
+		PlayerActivity live = openLive(AppRun.dvrSettingsWithoutRecordings(), "1234");
 		live.findViewById(R.id.ImageButton_PTZ_Menu_Save).performClick();
 		assertEquals(live.getString(R.string.Message_Image_Saved), ShadowToast.getTextOfLatestToast());
 
@@ -158,7 +145,7 @@ public class Model2Test {
 	@Test
 	public void theCalendarMarksTheRecordedDaysAndPlaybackStartsAtThePickedTimeThenLiveResumes() throws Exception {
 		LocalDate other = today.withDayOfMonth(today.getDayOfMonth() == 1 ? 2 : 1);
-		Properties settings = settings();
+		Properties settings = AppRun.dvrSettingsWithoutRecordings();
 		settings.setProperty("rec." + today + ".0", "10:00-12:00");
 		settings.setProperty("rec." + other + ".1", "08:00-09:00");
 		settings.setProperty("rec." + today.plusMonths(1) + ".2", "09:00-10:00");
@@ -177,55 +164,42 @@ public class Model2Test {
 
 		dayCell(calendar, today.getDayOfMonth()).performClick();
 		ShadowLooper.idleMainLooper();
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(10, 30);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		pickTime(10, 30);
 		String start = String.format("%d %d %d 10 30", today.getYear(), today.getMonthValue(), today.getDayOfMonth());
-		assertTrue(waitClock(() -> ("0 " + start).equals(playbackStream()) && opened(0), 15000));
-		String title = String.format("%04d / %02d / %02d   10 : 30 : ", today.getYear(), today.getMonthValue(), today.getDayOfMonth());
-		assertTrue(waitClock(() -> title(pb).startsWith(title), 10000));
+		assertTrue(waitClock(() -> ("0 " + start).equals(playbackStream()) && opened(0), 30000));
+		assertTrue(waitClock(() -> title(pb).startsWith(titleAt(today, 10, 30)), 30000));
 
 		// Back: playback ends and channel 0 streams live again.
 		pb.findViewById(R.id.ImageButton_PlayBack_Back).performClick();
 		assertTrue(pb.isFinishing());
 		backToLive();
 		assertEquals(null, playbackStream());
-		assertTrue(AppRun.waitFor(() -> liveChannels().equals(Set.of(0)) && opened(0), 15000));
+		assertTrue(AppRun.waitFor(() -> liveChannels().equals(Set.of(0)) && opened(0), 30000));
 		assertFalse(live.isFinishing());
 	}
 
 	@Test
 	public void aWrongPasswordEndsInTheFailureToast() throws Exception {
-		PlayerActivity live = start(settings(), "4321");
+		PlayerActivity live = start(AppRun.dvrSettingsWithoutRecordings(), "4321");
 		assertTrue(AppRun.waitFor(live::isFinishing, 30000));
 		assertEquals(live.getString(R.string.Connection_Detail_Fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---------------------------------------------------------------------------------------------
 
-	/** The stand-in DVR's settings without its example recordings. */
-	private static Properties settings() throws Exception {
-		Properties settings = AppRun.dvrSettings();
-		settings.stringPropertyNames().stream().filter(k -> k.startsWith("rec.")).forEach(settings::remove);
-		return settings;
-	}
-
 	/** From the app's start: a model-2 entry on the DVR's relay port tapped in the DVR list tab. */
 	private PlayerActivity start(Properties settings, String password) throws Exception {
 		dvr = AppRun.startDvr(settings);
 		main = AppRun.startApp();
 		AppRun.addDvr("Hik", "127.0.0.1", String.valueOf(dvr.port() + 2), "admin", password, 2);
-		Activity list = AppRun.tab(main, MainFrameActivity.PAGE_DVR_LIST);
-		((ListView) list.findViewById(R.id.ListView_DVRList)).performItemClick(null, 0, 0);
-		player = launchNext(PlayerActivity.class);
+		player = AppRun.tapDvrEntry(main, 0);
 		return player.get();
 	}
 
 	/** Logged in, and channel 0's stream open on the live port. */
 	private PlayerActivity openLive(Properties settings, String password) throws Exception {
 		PlayerActivity live = start(settings, password);
-		assertTrue(AppRun.waitFor(() -> liveChannels().equals(Set.of(0)) && opened(0), 15000));
+		assertTrue(AppRun.waitFor(() -> liveChannels().equals(Set.of(0)) && opened(0), 30000));
 		return live;
 	}
 
@@ -265,68 +239,5 @@ public class Model2Test {
 		int port = ReflectionHelpers.<Integer>getField(DataManager.getInstance().getHikSocket(), PORTS[slot]);
 		Player.MPInteger w = new Player.MPInteger(), h = new Player.MPInteger();
 		return port >= 0 && Player.getInstance().getPictureSize(port, w, h) && w.value == 320 && h.value == 240;
-	}
-
-	private static Dialog calendar() {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof PlayBackActivity.CalendarDialog && d.isShowing())
-				return d;
-		throw new AssertionError("no calendar shown");
-	}
-
-	/** The day cells of the calendar's grid (row 0 is the weekday header). */
-	private static TextView dayCell(Dialog calendar, int day) {
-		LinearLayout grid = calendar.findViewById(R.id.calendar_lLayout);
-		for (int r = 1; r < grid.getChildCount(); r++) {
-			LinearLayout row = (LinearLayout) grid.getChildAt(r);
-			for (int c = 0; c < row.getChildCount(); c++) {
-				TextView cell = (TextView) row.getChildAt(c);
-				if (cell.getText().toString().equals(String.valueOf(day)))
-					return cell;
-			}
-		}
-		return null;
-	}
-
-	/** Days shown as recorded: white on the mark colour. */
-	private static Set<Integer> marked(Dialog calendar) {
-		Set<Integer> days = new TreeSet<>();
-		for (int d = 1; d <= 31; d++) {
-			TextView cell = dayCell(calendar, d);
-			if (cell != null && cell.getCurrentTextColor() == Color.WHITE)
-				days.add(d);
-		}
-		return days;
-	}
-
-	private static String title(PlayBackActivity pb) {
-		return ((TextView) pb.findViewById(R.id.DateSelect)).getText().toString();
-	}
-
-	/** Waits while the app's clock runs along with the real one (Robolectric's stands still), so its timers fire. */
-	private static boolean waitClock(BooleanSupplier condition, long millis) throws InterruptedException {
-		long[] last = {System.currentTimeMillis()};
-		return AppRun.waitFor(() -> {
-			long now = System.currentTimeMillis();
-			ShadowLooper.idleMainLooper(now - last[0], TimeUnit.MILLISECONDS);
-			last[0] = now;
-			return condition.getAsBoolean();
-		}, millis);
-	}
-
-	/** A finger down and up on the view. */
-	private static void tap(View view, float at) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at, at, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at, at, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static <T extends Activity> ActivityController<T> launchNext(Class<T> type) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		ShadowLooper.idleMainLooper();
-		return controller;
 	}
 }

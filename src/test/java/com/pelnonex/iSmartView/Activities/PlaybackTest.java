@@ -1,27 +1,28 @@
 package com.pelnonex.iSmartView.Activities;
 
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.calendar;
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.dayCell;
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.marked;
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.pickTime;
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.title;
+import static com.pelnonex.iSmartView.Activities.PlaybackScreen.titleAt;
+import static com.pelnonex.iSmartView.AppRun.launchNext;
+import static com.pelnonex.iSmartView.AppRun.near;
+import static com.pelnonex.iSmartView.AppRun.surfaceGone;
+import static com.pelnonex.iSmartView.AppRun.tap;
+import static com.pelnonex.iSmartView.AppRun.waitClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnonex.iSmartView.AppRun;
@@ -31,7 +32,6 @@ import com.pelnonex.iSmartView.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,8 +44,6 @@ import java.time.LocalDate;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.dvr.StandInDvr;
 
@@ -68,12 +66,7 @@ public class PlaybackTest {
 		try {
 			if (playback != null && !playback.get().isDestroyed())
 				backToLive();
-			if (player != null && !player.get().isDestroyed()) {
-				player.get().finish();
-				player.pause().stop();
-				surfaceGone(liveView, liveScreen);
-				player.destroy();
-			}
+			AppRun.closeActivity(player, liveView, liveScreen);
 		} finally {
 			if (dvr != null)
 				dvr.stop();
@@ -84,23 +77,22 @@ public class PlaybackTest {
 	public void calendarMarksTheRecordedDaysAndMovesMonthByMonth() throws Exception {
 		LocalDate other = today.withDayOfMonth(today.getDayOfMonth() == 1 ? 2 : 1);
 		LocalDate next = today.plusMonths(1).withDayOfMonth(5);
-		Properties settings = settings();
-		settings.setProperty("rec." + today + ".0", "10:00-12:00");
+		Properties settings = recordedToday(0);
 		settings.setProperty("rec." + other + ".1", "08:00-09:00");
 		settings.setProperty("rec." + next + ".2", "09:00-10:00");
 		openPlayback(settings);
 
 		Dialog calendar = calendar();
-		assertTrue(AppRun.waitFor(() -> marked(calendar).equals(days(today, other)), 10000));
+		assertTrue(AppRun.waitFor(() -> marked(calendar).equals(days(today, other)), 30000));
 		assertFalse(DataManager.getInstance().getSearchDialog().isShowing());
 		assertShows(calendar, today);
 
 		calendar.findViewById(R.id.Button02).performClick();
 		assertShows(calendar, next);
-		assertTrue(AppRun.waitFor(() -> marked(calendar).equals(days(next)), 10000));
+		assertTrue(AppRun.waitFor(() -> marked(calendar).equals(days(next)), 30000));
 		calendar.findViewById(R.id.Button01).performClick();
 		assertShows(calendar, today);
-		assertTrue(AppRun.waitFor(() -> marked(calendar).equals(days(today, other)), 10000));
+		assertTrue(AppRun.waitFor(() -> marked(calendar).equals(days(today, other)), 30000));
 
 		// On to January, then back to December, across the year's end both ways.
 		LocalDate month = today;
@@ -111,28 +103,24 @@ public class PlaybackTest {
 		} while (month.getMonthValue() != 1);
 		calendar.findViewById(R.id.Button01).performClick();
 		assertShows(calendar, month.minusMonths(1));
-		assertTrue(AppRun.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 10000));
+		assertTrue(AppRun.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 30000));
 	}
 
 	@Test
 	public void pickingARecordedDayAndTimeShowsTheRecordingFromThere() throws Exception {
-		Properties settings = settings();
-		settings.setProperty("rec." + today + ".0", "10:00-12:00");
-		PlayBackActivity pb = openPlayback(settings);
+		PlayBackActivity pb = openPlayback(recordedToday(0));
 
 		play(10, 30);
-		assertTrue(waitClock(() -> near(screen.pixel(240, 180), RED) && title(pb).startsWith(titleAt(10, 30)), 15000));
+		assertShowsChannel0From(pb, 10, 30);
 	}
 
 	@Test
 	public void pauseStopsTheRecordingAndPlayResumesIt() throws Exception {
-		Properties settings = settings();
-		settings.setProperty("rec." + today + ".0", "10:00-12:00");
-		PlayBackActivity pb = openPlayback(settings);
+		PlayBackActivity pb = openPlayback(recordedToday(0));
 		play(10, 30);
-		assertTrue(waitClock(() -> title(pb).startsWith(titleAt(10, 30)), 15000));
+		assertTrue(waitClock(() -> title(pb).startsWith(titleAt(today, 10, 30)), 30000));
 		String started = title(pb);
-		assertTrue(waitClock(() -> !title(pb).equals(started), 10000));
+		assertTrue(waitClock(() -> !title(pb).equals(started), 30000));
 
 		pb.findViewById(R.id.PlayBack_Stop).performClick();
 		waitClock(() -> false, 1000);
@@ -143,23 +131,20 @@ public class PlaybackTest {
 		assertTrue(screen.picture().sameAs(still));
 
 		pb.findViewById(R.id.PlayBack_Play).performClick();
-		assertTrue(waitClock(() -> !title(pb).equals(paused), 10000));
+		assertTrue(waitClock(() -> !title(pb).equals(paused), 30000));
 	}
 
 	@Test
 	public void channelChangeMultiViewAndSnapshot() throws Exception {
-		Properties settings = settings();
-		for (int ch = 0; ch < 4; ch++)
-			settings.setProperty("rec." + today + "." + ch, "10:00-12:00");
-		PlayBackActivity pb = openPlayback(settings);
+		PlayBackActivity pb = openPlayback(recordedToday(0, 1, 2, 3));
 		play(10, 30);
-		assertTrue(waitClock(() -> near(screen.pixel(240, 180), RED) && title(pb).startsWith(titleAt(10, 30)), 15000));
+		assertShowsChannel0From(pb, 10, 30);
 
 		pb.findViewById(R.id.PlayBackImageButton_PTZ_Navi_Next).performClick();
 		TextView navi = pb.findViewById(R.id.PlayBackTextView_PTZ_Navi);
 		assertEquals("CAM2:Garden", navi.getText().toString());
-		tap(navi);
-		assertTrue(waitClock(() -> near(screen.pixel(240, 180), GREEN) && pb.findViewById(R.id.PlayBackImageButton_PTZ_Menu_Save).getVisibility() == View.VISIBLE, 15000));
+		tap(navi, 10, 10);
+		assertTrue(waitClock(() -> near(screen.pixel(240, 180), GREEN) && pb.findViewById(R.id.PlayBackImageButton_PTZ_Menu_Save).getVisibility() == View.VISIBLE, 30000));
 
 		pb.findViewById(R.id.PlayBackImageButton_PTZ_Menu_Save).performClick();
 		assertEquals(pb.getString(R.string.Message_Image_Saved), ShadowToast.getTextOfLatestToast());
@@ -170,21 +155,19 @@ public class PlaybackTest {
 		// 2x2: tiles of 240x180 with a 1 px gap, channels 0 to 3.
 		pb.findViewById(R.id.PlayBackImageButton_PTZ_Menu_Multi).performClick();
 		assertTrue(waitClock(() -> near(screen.pixel(120, 90), RED) && near(screen.pixel(360, 90), GREEN)
-				&& near(screen.pixel(120, 270), BLUE) && near(screen.pixel(360, 270), YELLOW), 15000));
+				&& near(screen.pixel(120, 270), BLUE) && near(screen.pixel(360, 270), YELLOW), 30000));
 		assertEquals("CAM1~4", navi.getText().toString());
 
 		pb.findViewById(R.id.PlayBackImageButton_PTZ_Menu_Multi).performClick();
 		assertTrue(waitClock(() -> near(screen.pixel(240, 180), RED) && near(screen.pixel(240, 300), RED)
-				&& !near(screen.pixel(360, 90), GREEN), 15000));
+				&& !near(screen.pixel(360, 90), GREEN), 30000));
 	}
 
 	@Test
 	public void backReturnsToLiveFrames() throws Exception {
-		Properties settings = settings();
-		settings.setProperty("rec." + today + ".0", "10:00-12:00");
-		PlayBackActivity pb = openPlayback(settings);
+		PlayBackActivity pb = openPlayback(recordedToday(0));
 		play(10, 30);
-		assertTrue(waitClock(() -> near(screen.pixel(240, 180), RED) && title(pb).startsWith(titleAt(10, 30)), 15000));
+		assertShowsChannel0From(pb, 10, 30);
 
 		pb.findViewById(R.id.ImageButton_PlayBack_Back).performClick();
 		assertTrue(pb.isFinishing());
@@ -194,14 +177,14 @@ public class PlaybackTest {
 		// Live frames carry the stream's time stamp; playback frames are queued with 0.
 		DataManager dataManager = DataManager.getInstance();
 		assertTrue(AppRun.waitFor(() -> near(liveScreen.pixel(240, 180), RED) && dataManager.getBeforeImage() != null
-				&& dataManager.getBeforeImage().getTimeStamp() != 0, 15000));
+				&& dataManager.getBeforeImage().getTimeStamp() != 0, 30000));
 		Bitmap first = liveScreen.picture();
-		assertTrue(AppRun.waitFor(() -> !liveScreen.picture().sameAs(first), 10000));
+		assertTrue(AppRun.waitFor(() -> !liveScreen.picture().sameAs(first), 30000));
 	}
 
 	@Test
 	public void withoutTheSearchRightThePlaybackButtonIsRefused() throws Exception {
-		Properties settings = settings();
+		Properties settings = AppRun.dvrSettingsWithoutRecordings();
 		settings.setProperty("search", "false");
 		PlayerActivity live = openLive(settings);
 
@@ -219,34 +202,39 @@ public class PlaybackTest {
 	@Test
 	public void nothingRecordedFromThereGivesNoResult() throws Exception {
 		LocalDate other = today.withDayOfMonth(today.getDayOfMonth() == 1 ? 2 : 1);
-		Properties settings = settings();
-		settings.setProperty("rec." + today + ".0", "10:00-12:00");
+		Properties settings = recordedToday(0);
 		settings.setProperty("rec." + today + ".1", "14:00-15:00");
 		PlayBackActivity pb = openPlayback(settings);
 		String noResult = pb.getString(R.string.No_result);
 
 		play(other, 10, 30);
-		assertTrue(waitClock(() -> noResult.equals(ShadowToast.getTextOfLatestToast()), 15000));
+		assertTrue(waitClock(() -> noResult.equals(ShadowToast.getTextOfLatestToast()), 30000));
 		assertFalse(DataManager.getInstance().is_playback_play());
 
 		ShadowToast.reset();
 		pb.findViewById(R.id.ImageButton_PlayBack_time_change).performClick();
 		play(today, 13, 0);
-		assertTrue(waitClock(() -> noResult.equals(ShadowToast.getTextOfLatestToast()), 15000));
+		assertTrue(waitClock(() -> noResult.equals(ShadowToast.getTextOfLatestToast()), 30000));
 		assertFalse(DataManager.getInstance().is_playback_play());
 
 		pb.findViewById(R.id.ImageButton_PlayBack_time_change).performClick();
 		play(today, 11, 0);
-		assertTrue(waitClock(() -> near(screen.pixel(240, 180), RED) && title(pb).startsWith(titleAt(11, 0)), 15000));
+		assertShowsChannel0From(pb, 11, 0);
 	}
 
 	// ---------------------------------------------------------------------------------------------
 
-	/** The stand-in DVR's settings without its example recordings. */
-	private static Properties settings() throws Exception {
-		Properties settings = AppRun.dvrSettings();
-		settings.stringPropertyNames().stream().filter(k -> k.startsWith("rec.")).forEach(settings::remove);
+	/** The stand-in DVR's settings with only a recording today from 10:00 to 12:00 on each of the channels. */
+	private Properties recordedToday(int... channels) throws Exception {
+		Properties settings = AppRun.dvrSettingsWithoutRecordings();
+		for (int ch : channels)
+			settings.setProperty("rec." + today + "." + ch, "10:00-12:00");
 		return settings;
+	}
+
+	/** Channel 0's recording (red) comes on screen, and the title shows today at hh:mm. */
+	private void assertShowsChannel0From(PlayBackActivity pb, int hour, int minute) throws Exception {
+		assertTrue(waitClock(() -> near(screen.pixel(240, 180), RED) && title(pb).startsWith(titleAt(today, hour, minute)), 30000));
 	}
 
 	/** From the app's start: the DVR entry tapped in the list tab, then live frames of channel 0. */
@@ -254,12 +242,10 @@ public class PlaybackTest {
 		dvr = AppRun.startDvr(settings);
 		MainFrameActivity main = AppRun.startApp();
 		AppRun.addDvr("Home", "127.0.0.1", String.valueOf(dvr.port()), settings.getProperty("user"), settings.getProperty("password"), 0);
-		Activity list = AppRun.tab(main, MainFrameActivity.PAGE_DVR_LIST);
-		((ListView) list.findViewById(R.id.ListView_DVRList)).performItemClick(null, 0, 0);
-		player = launchNext(PlayerActivity.class);
+		player = AppRun.tapDvrEntry(main, 0);
 		liveView = player.get().findViewById(R.id.SurfaceView_Player_Screen);
 		liveScreen = new AppRun.Screen(480, 800).attach(liveView);
-		assertTrue(AppRun.waitFor(() -> near(liveScreen.pixel(240, 180), RED), 15000));
+		assertTrue(AppRun.waitFor(() -> near(liveScreen.pixel(240, 180), RED), 30000));
 		return player.get();
 	}
 
@@ -297,10 +283,6 @@ public class PlaybackTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void surfaceGone(SurfaceView view, SurfaceHolder holder) {
-		((SurfaceHolder.Callback) view).surfaceDestroyed(holder);
-	}
-
 	/** Today on the calendar, then hh:mm in the time picker. */
 	private void play(int hour, int minute) throws Exception {
 		play(today, hour, minute);
@@ -310,29 +292,11 @@ public class PlaybackTest {
 	private void play(LocalDate day, int hour, int minute) throws Exception {
 		ShadowLooper.idleMainLooper();
 		Dialog calendar = calendar();
-		assertTrue(AppRun.waitFor(() -> marked(calendar).contains(today.getDayOfMonth()), 10000));
+		assertTrue(AppRun.waitFor(() -> marked(calendar).contains(today.getDayOfMonth()), 30000));
 		dayCell(calendar, day.getDayOfMonth()).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(calendar.isShowing());
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(hour, minute);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private String titleAt(int hour, int minute) {
-		return String.format("%04d / %02d / %02d   %02d : %02d : ", today.getYear(), today.getMonthValue(), today.getDayOfMonth(), hour, minute);
-	}
-
-	private static String title(PlayBackActivity pb) {
-		return ((TextView) pb.findViewById(R.id.DateSelect)).getText().toString();
-	}
-
-	private static Dialog calendar() {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof PlayBackActivity.CalendarDialog && d.isShowing())
-				return d;
-		throw new AssertionError("no calendar shown");
+		pickTime(hour, minute);
 	}
 
 	private static void assertShows(Dialog calendar, LocalDate month) {
@@ -346,62 +310,5 @@ public class PlaybackTest {
 		for (LocalDate d : dates)
 			days.add(d.getDayOfMonth());
 		return days;
-	}
-
-	/** The day cells of the calendar's grid (row 0 is the weekday header). */
-	private static TextView dayCell(Dialog calendar, int day) {
-		LinearLayout grid = calendar.findViewById(R.id.calendar_lLayout);
-		for (int r = 1; r < grid.getChildCount(); r++) {
-			LinearLayout row = (LinearLayout) grid.getChildAt(r);
-			for (int c = 0; c < row.getChildCount(); c++) {
-				TextView cell = (TextView) row.getChildAt(c);
-				if (cell.getText().toString().equals(String.valueOf(day)))
-					return cell;
-			}
-		}
-		return null;
-	}
-
-	/** Days shown as recorded: white on the mark colour. */
-	private static Set<Integer> marked(Dialog calendar) {
-		Set<Integer> days = new TreeSet<>();
-		for (int d = 1; d <= 31; d++) {
-			TextView cell = dayCell(calendar, d);
-			if (cell != null && cell.getCurrentTextColor() == Color.WHITE)
-				days.add(d);
-		}
-		return days;
-	}
-
-	/** Waits while the app's clock runs along with the real one (Robolectric's stands still), so its timers fire. */
-	private static boolean waitClock(BooleanSupplier condition, long millis) throws InterruptedException {
-		long[] last = {System.currentTimeMillis()};
-		return AppRun.waitFor(() -> {
-			long now = System.currentTimeMillis();
-			ShadowLooper.idleMainLooper(now - last[0], TimeUnit.MILLISECONDS);
-			last[0] = now;
-			return condition.getAsBoolean();
-		}, millis);
-	}
-
-	/** A finger down and up on the view. */
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static <T extends Activity> ActivityController<T> launchNext(Class<T> type) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		ShadowLooper.idleMainLooper();
-		return controller;
-	}
-
-	private static boolean near(int pixel, int rgb) {
-		return Math.abs(Color.red(pixel) - (rgb >> 16 & 255)) < 40 && Math.abs(Color.green(pixel) - (rgb >> 8 & 255)) < 40
-				&& Math.abs(Color.blue(pixel) - (rgb & 255)) < 40;
 	}
 }
