@@ -1,6 +1,6 @@
 /*
  * Client of the relay port (P+2) of the stand-in for a DVR device, which can't be had here (see
- * StandInDvr and /work/design.md). Used by the P2P and vendor SDK stand-ins to reach the stand-in DVR.
+ * StandInDvr and RelayPort). Used by the P2P and vendor SDK stand-ins to reach the stand-in DVR.
  */
 package standin.dvr;
 

@@ -1,8 +1,13 @@
 /*
  * Stand-in for a DVR device, which can't be had here: one connection on the relay port P+2, the small
- * protocol of its own that the P2P and vendor SDK stand-ins use (see /work/design.md and RelayClient).
+ * protocol of its own that the P2P and vendor SDK stand-ins use (client: RelayClient).
  * Client -> DVR: text lines; DVR -> client: [int32 BE n][u8 tag][n bytes], tags R (reply),
  * L (VIDEO_FRAME_HDR + H.264), P (FRAME_INFO_2 + H.264), M (MONTHLY_DATA).
+ * Commands, each answered by one R: LOGIN user password (OK channels, or ERR and close); TABLE 0..3
+ * (the ch_status, ch_name, preset or tour text of port P+1); RIGHT (1 if search is allowed);
+ * LIVE mask (L frames of those channels, 0 stops); MONTH year month (an M record, then OK);
+ * FIND ch year month day (the channel's recorded ranges hh:mm-hh:mm); PLAY mask year month day hour
+ * minute (OK and P frames from there, or NONE); PAUSE; RESUME; PTZ text (recorded); STOP.
  */
 package standin.dvr;
 

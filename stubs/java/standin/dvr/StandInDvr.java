@@ -4,7 +4,7 @@
  *   port P   the manager protocol as network.ManagerSocket speaks it (ManagerPort),
  *   port P+1 the NSP stream protocol as network.StreamSocket speaks it (StreamPort),
  *   port P+2 a small relay protocol of its own for the P2P and vendor SDK stand-ins (RelayPort,
- *            client: RelayClient); see /work/design.md.
+ *            client: RelayClient).
  * Every frame shows the channel's picture (a file or a plain colour) with a small mark near the top
  * left corner that moves from frame to frame. H.264 is made with JCodec, JPEG with javax.imageio.
  * Settings: a java.util.Properties file, see stubs/dvr.properties.

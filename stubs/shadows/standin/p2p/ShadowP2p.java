@@ -2,7 +2,7 @@
  * Stand-in for the native P2P library (libp2p), which can't be had here.
  * A Robolectric shadow of com.pelnonex.iSmartView.network.p2p: the class loads without
  * System.loadLibrary, and each native method the app calls is done over the stand-in DVR's
- * relay protocol (design.md) at the address in the system property p2p.relay (host:port,
+ * relay protocol (standin.dvr.RelayPort) at the address in the system property p2p.relay (host:port,
  * the DVR's port P+2). The entry's address (connect's ipaddr) is the device id and is only logged.
  * Data reaches the app as from the native library: through P2pSocket's private static callbacks
  * jnistat, jnicallback, jnipbcallback and monthlycallback, called by reflection.
