@@ -69,7 +69,8 @@ public class AddDvrListActivity extends NoTitlePotraitActivity implements Global
     	
     	editText_DVRName.setText("");
         editText_IP.setText("");
-        editText_Port.setText(DEFAULT_DVR_PORT);
+        // The port follows the toggle and the model on screen, as their listeners set it.
+        editText_Port.setText(toggleButton.isChecked() ? "0" : spinner_Model.getSelectedItemPosition() == 2 ? "9000" : DEFAULT_DVR_PORT);
         editText_ID.setText("");
         editText_Password.setText("");
         editText_Timeout.setText(DEFAULT_DVR_TIMEOUT);

@@ -117,8 +117,18 @@ public class DvrTabsTest {
 		assertEquals(1, savedList().size());
 		assertEquals(List.of("Shop", "SHOP-P2P-ID", "0", "admin", "pw", "10", 0),
 				List.of(saved.getDvrName(), saved.getDvrIP(), saved.getDvrPort(), saved.getDvrUser(), saved.getDvrPasswd(), saved.getDvrTimeout(), saved.getDvrModel()));
+
+		// A second entry straight away, P2P still on as the screen shows: it is a P2P entry too.
+		type(add, R.id.EditText_DVRList_Add_DVRName, "Shop 2");
+		type(add, R.id.EditText_DVRList_Add_IP, "SHOP2-P2P-ID");
+		type(add, R.id.EditText_DVRList_Add_ID, "admin");
+		add.findViewById(R.id.ImageButton_DVRList_Add).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, savedList().size());
+		assertEquals("0", savedList().get(1).getDvrPort());
 		Activity list = AppRun.tab(main, MainFrameActivity.PAGE_DVR_LIST);
-		assertEquals(List.of("Shop"), rowNames(list.findViewById(R.id.ListView_DVRList)));
+		assertEquals(List.of("Shop", "Shop 2"), rowNames(list.findViewById(R.id.ListView_DVRList)));
 	}
 
 	@Test
@@ -168,13 +178,22 @@ public class DvrTabsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(mod.getString(R.string.DVRList_Add_Error_Duplicate_DVR_Name), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Office", "Home"), rowNames(listView));
+
+		// The P2P entry saved unchanged stays a P2P entry.
+		tapRow(listView, 1);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowLooper.idleMainLooper();
+		assertEquals("0", ((EditText) dialog.findViewById(R.id.EditText_DVRList_Mod_Port)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("0", savedList().get(1).getDvrPort());
 	}
 
-	/** The app from its start, with two saved entries: "Shop", then "Home". */
+	/** The app from its start, with two saved entries: "Shop", then "Home", a P2P entry. */
 	private static MainFrameActivity startAppWithShopAndHome() throws Exception {
 		MainFrameActivity main = AppRun.startApp();
 		AppRun.addDvr("Shop", "10.0.0.5", "9091", "admin", "pw", 0);
-		AppRun.addDvr("Home", "10.0.0.9", "9091", "admin", "pw", 0);
+		AppRun.addDvr("Home", "HOME-P2P-ID", "0", "admin", "pw", 0);
 		return main;
 	}
 
@@ -185,14 +204,10 @@ public class DvrTabsTest {
 		return loaded.getDvrLists();
 	}
 
-	/**
-	 * Focuses the field, as a tap on it does, and types the text. Robolectric's activity reports
-	 * only the focus it is told of, so it is told, as Android's window would track it.
-	 */
+	/** Focuses the field, as a tap on it does, and types the text. */
 	private static void type(Activity activity, int id, String text) {
 		EditText field = activity.findViewById(id);
 		field.requestFocus();
-		shadowOf(activity).setCurrentFocus(field);
 		field.setText(text);
 		ShadowLooper.idleMainLooper();
 	}
