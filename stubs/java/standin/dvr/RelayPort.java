@@ -3,7 +3,9 @@
  * protocol of its own that the P2P and vendor SDK stand-ins use (client: RelayClient).
  * Client -> DVR: text lines; DVR -> client: [int32 BE n][u8 tag][n bytes], tags R (reply),
  * L (VIDEO_FRAME_HDR + H.264), P (FRAME_INFO_2 + H.264), M (MONTHLY_DATA).
- * Commands, each answered by one R: LOGIN user password (OK channels, or ERR and close); TABLE 0..3
+ * Commands, each answered by one R: LOGIN device user password (OK channels, or ERR and close; device
+ * is the P2P device id, or - from a client that came by address; with p2p.direct set, a P2P login is
+ * answered TCP P, the manager port for a direct connection, and closed); TABLE 0..3
  * (the ch_status, ch_name, preset or tour text of port P+1); RIGHT (1 if search is allowed);
  * LIVE mask (L frames of those channels, 0 stops); MONTH year month (an M record, then OK);
  * FIND ch year month day (the channel's recorded ranges hh:mm-hh:mm); PLAY mask year month day hour
@@ -43,8 +45,16 @@ class RelayPort {
 				if (!cmd.equals("LOGIN") && !cmd.equals("PTZ")) StandInDvr.log(who + ": " + line);
 				try {
 					if (cmd.equals("LOGIN")) {
-						String[] a = line.split(" ", 3);
-						logged = dvr.login(who, a.length > 1 ? a[1] : "", a.length > 2 ? a[2] : "");
+						String[] a = line.split(" ", 4);
+						if (a.length < 2 || !a[1].equals("-") && !dvr.device(who, a[1])) {
+							reply("ERR");
+							return;
+						}
+						if (!a[1].equals("-") && dvr.direct) {
+							reply("TCP " + dvr.port());
+							return;
+						}
+						logged = dvr.login(who, a.length > 2 ? a[2] : "", a.length > 3 ? a[3] : "");
 						if (!logged) {
 							reply("ERR");
 							return;

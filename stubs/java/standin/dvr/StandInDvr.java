@@ -42,8 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 public class StandInDvr {
-	final String user, password;
-	final boolean search;
+	final String user, password, p2pId;
+	final boolean search, direct;
 	final int board, width, height, channels;
 	final String[] names;
 	final int[][] pictures;
@@ -111,6 +111,8 @@ public class StandInDvr {
 		user = p.getProperty("user", "admin").trim();
 		password = p.getProperty("password", "").trim();
 		search = Boolean.parseBoolean(p.getProperty("search", "true").trim());
+		p2pId = p.getProperty("p2p.id", "").trim();
+		direct = Boolean.parseBoolean(p.getProperty("p2p.direct", "false").trim());
 		board = Integer.parseInt(p.getProperty("board", "30").trim());
 		width = Integer.parseInt(p.getProperty("width", "320").trim());
 		height = Integer.parseInt(p.getProperty("height", "240").trim());
@@ -224,6 +226,13 @@ public class StandInDvr {
 	boolean login(String who, String id, String pw) {
 		boolean ok = user.equals(id) && password.equals(pw);
 		log(who + ": login " + id + (ok ? " accepted" : " refused, closing"));
+		return ok;
+	}
+
+	/** A P2P login names this DVR's device id. */
+	boolean device(String who, String id) {
+		boolean ok = p2pId.equals(id);
+		log(who + ": device " + id + (ok ? (direct ? " found, direct connection to port " + port() : " found") : " unknown, closing"));
 		return ok;
 	}
 

@@ -3,7 +3,9 @@
  * A Robolectric shadow of com.pelnonex.iSmartView.network.p2p: the class loads without
  * System.loadLibrary, and each native method the app calls is done over the stand-in DVR's
  * relay protocol (standin.dvr.RelayPort) at the address in the system property p2p.relay (host:port,
- * the DVR's port P+2). The entry's address (connect's ipaddr) is the device id and is only logged.
+ * the DVR's port P+2). The entry's address (connect's ipaddr) is the device id, which the relay's
+ * LOGIN carries. A relay that answers with a direct connection's port gives login status -200, and
+ * getTCPIP/getTCPPort then answer the relay's host and that port.
  * Data reaches the app as from the native library: through P2pSocket's private static callbacks
  * jnistat, jnicallback, jnipbcallback and monthlycallback, called by reflection.
  */
@@ -26,6 +28,9 @@ import standin.dvr.RelayClient;
 public class ShadowP2p {
 	private static final String TAG = "p2p";
 
+	// The direct connection's address, kept for the process as the native library keeps it.
+	private static volatile String tcpIp = "";
+	private static volatile int tcpPort;
 	private volatile RelayClient relay;
 	private volatile boolean alive;
 	private volatile int cameras;
@@ -74,10 +79,14 @@ public class ShadowP2p {
 					String[] hostPort = System.getProperty("p2p.relay").split(":");
 					alive = true;
 					relay = new RelayClient(hostPort[0], Integer.parseInt(hostPort[1]), listener);
-					String reply = relay.request("LOGIN " + id + " " + password);
+					String reply = relay.request("LOGIN " + ipaddr + " " + id + " " + password);
 					if (reply != null && reply.startsWith("OK ")) {
 						cameras = Integer.parseInt(reply.substring(3).trim());
 						stat = 1;
+					} else if (reply != null && reply.startsWith("TCP ")) {
+						tcpIp = hostPort[0];
+						tcpPort = Integer.parseInt(reply.substring(4).trim());
+						stat = -200;
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "relay " + System.getProperty("p2p.relay"), e);
@@ -99,13 +108,12 @@ public class ShadowP2p {
 
 	@Implementation
 	protected String getTCPIP() {
-		// the relay never redirects (no jnistat(-200))
-		return "";
+		return tcpIp;
 	}
 
 	@Implementation
 	protected int getTCPPort() {
-		return 0;
+		return tcpPort;
 	}
 
 	@Implementation

@@ -259,7 +259,7 @@ public class HCNetSDK
 			} catch (Exception e) {
 				return null;
 			}
-			String reply = c.request("LOGIN " + name + " " + pwd);
+			String reply = c.request("LOGIN - " + name + " " + pwd);
 			if (reply != null && reply.startsWith("OK ")) {
 				try {
 					channels = Integer.parseInt(reply.substring(3).trim());

@@ -54,6 +54,8 @@ import standin.dvr.StandInDvr;
 public class P2pTest {
 
 	private static final int RED = 0xc02020, GREEN = 0x20a020, BLUE = 0x2040c0, YELLOW = 0xd0c020;
+	/** The device id in the stand-in DVR's example settings. */
+	private static final String DEVICE = "DVR-P2P-0001";
 
 	private final LocalDate today = LocalDate.now();
 	private StandInDvr dvr;
@@ -139,11 +141,31 @@ public class P2pTest {
 	}
 
 	@Test
-	public void aWrongPasswordEndsInTheFailureToast() throws Exception {
+	public void aWrongPasswordOrDeviceIdEndsInTheFailureToast() throws Exception {
 		dvr = AppRun.startDvr(AppRun.dvrSettings());
-		PlayerActivity live = tapEntry("4321");
+		PlayerActivity live = tapEntry(DEVICE, "4321");
 		assertTrue(AppRun.waitFor(live::isFinishing, 30000));
 		assertEquals(live.getString(R.string.Connection_Detail_Fail), ShadowToast.getTextOfLatestToast());
+
+		AppRun.closeActivity(player);
+		endRenderThreads(live);
+		ShadowToast.reset();
+		live = tapEntry("DVR-P2P-0002", "1234");
+		assertTrue(AppRun.waitFor(live::isFinishing, 30000));
+		assertEquals(live.getString(R.string.Connection_Detail_Fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aDvrSetToTheDirectFallbackPlaysOverItsOwnProtocol() throws Exception {
+		Properties settings = AppRun.dvrSettings();
+		settings.setProperty("p2p.direct", "true");
+		dvr = AppRun.startDvr(settings);
+		PlayerActivity live = tapEntry(DEVICE, "1234");
+		screen = new AppRun.Screen(480, 800).attach(live.findViewById(R.id.SurfaceView_Player_Screen));
+		assertTrue(AppRun.waitFor(() -> near(screen.pixel(240, 180), RED), 30000));
+		assertFalse(DataManager.getInstance().getUseP2p());
+		assertTrue(ShadowToast.showedToast("TCP connec start ip = 127.0.0.1  port = " + dvr.port()));
+		assertEquals(String.valueOf(dvr.port()), DataManager.getInstance().getDvrPC().getParam().getPort());
 	}
 
 	@Test
@@ -175,7 +197,7 @@ public class P2pTest {
 	/** The stand-in DVR, the app from its start, the P2P entry tapped in the DVR list tab, then channel 0's live frames. */
 	private PlayerActivity openLive(Properties settings, String password) throws Exception {
 		dvr = AppRun.startDvr(settings);
-		PlayerActivity live = tapEntry(password);
+		PlayerActivity live = tapEntry(DEVICE, password);
 		// Android makes the surface a frame after the layout, when the login has begun.
 		assertTrue(AppRun.waitFor(DataManager.getInstance()::getUseP2p, 30000));
 		screen = new AppRun.Screen(480, 800).attach(live.findViewById(R.id.SurfaceView_Player_Screen));
@@ -183,11 +205,13 @@ public class P2pTest {
 		return live;
 	}
 
-	private PlayerActivity tapEntry(String password) throws Exception {
+	private PlayerActivity tapEntry(String device, String password) throws Exception {
 		System.setProperty("p2p.relay", "127.0.0.1:" + (dvr.port() + 2));
 		MainFrameActivity main = AppRun.startApp();
-		AppRun.addDvr("Home", "device-id", "0", "admin", password, 0);
-		player = AppRun.tapDvrEntry(main, 0);
+		// After the app's start in the same test, the list also holds the entry saved before.
+		int position = DataManager.getInstance().getDvrLists().size();
+		AppRun.addDvr("Home", device, "0", "admin", password, 0);
+		player = AppRun.tapDvrEntry(main, position);
 		return player.get();
 	}
 }
