@@ -46,11 +46,12 @@ class RelayPort {
 				try {
 					if (cmd.equals("LOGIN")) {
 						String[] a = line.split(" ", 4);
-						if (a.length < 2 || !a[1].equals("-") && !dvr.device(who, a[1])) {
+						boolean p2p = a.length > 1 && !a[1].equals("-");
+						if (a.length < 2 || p2p && !dvr.device(who, a[1])) {
 							reply("ERR");
 							return;
 						}
-						if (!a[1].equals("-") && dvr.direct) {
+						if (p2p && dvr.direct) {
 							reply("TCP " + dvr.port());
 							return;
 						}
