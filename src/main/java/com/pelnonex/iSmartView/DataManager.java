@@ -193,8 +193,7 @@ public class DataManager implements DataManagerStructure, Serializable {
     private static DataManager loadInstanceData(Context context) {
         DataManager returnData = null;
         
-        try {
-            FileInputStream fis = context.openFileInput(INSTANCE_SAVE_DATA_FILENAME);
+        try (FileInputStream fis = context.openFileInput(INSTANCE_SAVE_DATA_FILENAME)) {
             BufferedInputStream bis = new BufferedInputStream(fis);
             // An empty file would make the ObjectInputStream constructor throw, so it is skipped
             // and null is returned.

@@ -152,7 +152,7 @@ public class Utilities
 			if( resultCount == 4 )
 				break;			
 
-			if( flag == 0 )
+			if( ( ( flag >>> i ) >>> 1 ) == 0 )
 				break;
 			
 			i++;
@@ -176,7 +176,7 @@ public class Utilities
 			if( resultCount == 16 )
 				break;			
 
-			if( flag == 0 )
+			if( ( ( flag >>> i ) >>> 1 ) == 0 )
 				break;
 			
 			i++;

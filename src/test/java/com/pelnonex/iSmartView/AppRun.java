@@ -110,14 +110,12 @@ public final class AppRun {
 
 	/**
 	 * Ends each of the player's surfaces' render threads, as Android does when the window goes
-	 * (onDestroy stops only the one registered last, the fourth surface's); a thread its surface's
-	 * loss paused is woken so that it ends.
+	 * (onDestroy stops only the one registered last, the fourth surface's).
 	 */
 	public static void endRenderThreads(PlayerActivity player) {
 		for (int id : SURFACES) {
 			ViewThread thread = ReflectionHelpers.getField(player.findViewById(id), "viewThread");
 			thread.stopThread(false);
-			thread.resumeThread();
 		}
 	}
 

@@ -112,9 +112,9 @@ public class AddDvrListActivity extends NoTitlePotraitActivity implements Global
 					displayP2p(true);
 					editText_Port.setText("9000");
 				} else {
-					// The toggle is unlocked, but its checked state is left as is.
+					// The toggle is unlocked, but its checked state is left as is, and so is its port.
 					toggleButton.setEnabled(true);
-					editText_Port.setText("9091");
+					editText_Port.setText(toggleButton.isChecked() ? "0" : "9091");
 				}
 			}
 

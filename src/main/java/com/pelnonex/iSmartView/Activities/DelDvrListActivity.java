@@ -55,6 +55,9 @@ public class DelDvrListActivity extends Activity implements ArrayAdapters
 	{
 		// The adapter is rebuilt over the manager's list, so entries changed while paused show up.
 		setDVRListAdapter();		
+		// A search still in the bar narrows the new adapter as well.
+		if (editView_DVRSearchBar.length() > 0)
+			dvrListAdapter.getFilter().filter(editView_DVRSearchBar.getText());
 		showNoItems();
 		dvrListAdapter.notifyDataSetChanged();
 		

@@ -54,6 +54,9 @@ public class DvrListActivity extends Activity implements ArrayAdapters
 	{
 		// Rebuilt over the manager's list, so entries added or changed in the other tabs show up.
 		setDVRListAdapter();
+		// A search still in the bar narrows the new adapter as well.
+		if (editView_DVRSearchBar.length() > 0)
+			dvrListAdapter.getFilter().filter(editView_DVRSearchBar.getText());
 		showNoItems();
 		dvrListAdapter.notifyDataSetChanged();
 

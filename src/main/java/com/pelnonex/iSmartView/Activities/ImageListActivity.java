@@ -94,14 +94,14 @@ public class ImageListActivity extends NoTitlePotraitActivity implements Globals
 				
 				//이름순으로 정렬
 				sort();
-				
-				savedImageAdapter = new ArrayAdapters.SavedImageAdapter(this,R.layout.imagelist_imageinfo, dataManager.getSavedImageLists());
-				listView_ImageList.setAdapter(savedImageAdapter);
-				// A transparent cache colour hint lets the list background show through while
-				// scrolling.
-				listView_ImageList.setCacheColorHint(Color.argb(0, 0, 0, 0));
 			}
 		}
+		// Set even when nothing was loaded, so the search bar always has a list to filter.
+		savedImageAdapter = new ArrayAdapters.SavedImageAdapter(this,R.layout.imagelist_imageinfo, dataManager.getSavedImageLists());
+		listView_ImageList.setAdapter(savedImageAdapter);
+		// A transparent cache colour hint lets the list background show through while
+		// scrolling.
+		listView_ImageList.setCacheColorHint(Color.argb(0, 0, 0, 0));
 	}
 
 	//사용자 이벤트 리스너 설정
@@ -194,6 +194,9 @@ public class ImageListActivity extends NoTitlePotraitActivity implements Globals
 		// Reloads on every resume so files deleted in the detail screen drop out. showNoItems must
 		// come after, since it reads the reloaded list.
 		loadImages();
+		// A search still in the bar narrows the new adapter as well.
+		if (editText_ImageSearchBar.length() > 0)
+			savedImageAdapter.getFilter().filter(editText_ImageSearchBar.getText());
 		showNoItems();
 		super.onResume();
 	}

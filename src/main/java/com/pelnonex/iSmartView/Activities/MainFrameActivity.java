@@ -184,6 +184,7 @@ public class MainFrameActivity extends TabActivity implements TabHost.TabContent
 		// page is a tab index. PAGE_DVR_LIST to PAGE_DVR_MOD (0 to 4) match the order the tabs are
 		// added in onCreate.
 		tabHost.setCurrentTab(page);
+		setMenuIcon(page);
 	}
 	
 	public View createTabContent(String tag) {

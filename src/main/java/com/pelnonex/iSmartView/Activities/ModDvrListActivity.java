@@ -68,6 +68,9 @@ public class ModDvrListActivity extends Activity implements ArrayAdapters {
 		// Rebuilds the adapter from the current DataManager list on every resume. showNoItems must
 		// run after this so it checks the new adapter.
 		setDVRListAdapter();
+		// A search still in the bar narrows the new adapter as well.
+		if (editView_DVRSearchBar.length() > 0)
+			dvrListAdapter.getFilter().filter(editView_DVRSearchBar.getText());
 		showNoItems();
 		dvrListAdapter.notifyDataSetChanged();
 		super.onResume();
@@ -342,7 +345,7 @@ public class ModDvrListActivity extends Activity implements ArrayAdapters {
 			editText_IP.setText(thisDVRListInfo.getDvrIP());
 			
 			// port 값이 0 이면 p2p pushtoggle의 값이 on 상태이며 사용자는 p2p 부분을 수정할 수 없다.
-			if(Integer.parseInt(thisDVRListInfo.getDvrPort()) == 0) {
+			if(thisDVRListInfo.getDvrPort().length() > 0 && Integer.parseInt(thisDVRListInfo.getDvrPort()) == 0) {
 				toggleButton.setChecked(true);
 				displayP2p(false);
 			} else { 
@@ -356,8 +359,8 @@ public class ModDvrListActivity extends Activity implements ArrayAdapters {
 			editText_ID.setText(thisDVRListInfo.getDvrUser());
 			editText_Password.setText(thisDVRListInfo.getDvrPasswd());
 			
-			// timeout 값이 없를 때(null)
-			if(thisDVRListInfo.getDvrTimeout()== null) {
+			// timeout 값이 없를 때(null, or cleared and saved empty)
+			if(thisDVRListInfo.getDvrTimeout()== null || thisDVRListInfo.getDvrTimeout().length() == 0) {
 				editText_Timeout.setText(DEFAULT_DVR_TIMEOUT);
 			} else {
 				// timeout 값이 있지만 그 값이 0 이하일 경우.

@@ -477,6 +477,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 				@Override
 				public void run() {
 					finish();
+					timer.cancel();
 				}
 
 			}, 1000);
@@ -726,6 +727,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 
 			if (change_time) {
 				Calendar cal = new GregorianCalendar();
+				cal.add(Calendar.MINUTE, -1);
 				dataManager.getHikSocket().set_year(cal.get(Calendar.YEAR));
 				dataManager.getHikSocket()
 						.set_month(cal.get(Calendar.MONTH) + 1);
@@ -733,7 +735,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 				dataManager.getHikSocket().set_hour(
 						cal.get(Calendar.HOUR_OF_DAY));
 				dataManager.getHikSocket().set_minute(
-						cal.get(Calendar.MINUTE) - 1);
+						cal.get(Calendar.MINUTE));
 			}
 		} else if (use_p2p) {
 			val = dataManager.getP2pSocket().get_year();
@@ -754,6 +756,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 
 			if (change_time) {
 				Calendar cal = new GregorianCalendar();
+				cal.add(Calendar.MINUTE, -1);
 				dataManager.getP2pSocket().set_year(cal.get(Calendar.YEAR));
 				dataManager.getP2pSocket()
 						.set_month(cal.get(Calendar.MONTH) + 1);
@@ -761,7 +764,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 				dataManager.getP2pSocket().set_hour(
 						cal.get(Calendar.HOUR_OF_DAY));
 				dataManager.getP2pSocket().set_minute(
-						cal.get(Calendar.MINUTE) - 1);
+						cal.get(Calendar.MINUTE));
 			}
 
 		} else {
@@ -783,6 +786,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 
 			if (change_time) {
 				Calendar cal = new GregorianCalendar();
+				cal.add(Calendar.MINUTE, -1);
 				dataManager.getManagerSocket()
 						.set_year(cal.get(Calendar.YEAR));
 				dataManager.getManagerSocket().set_month(
@@ -791,7 +795,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 				dataManager.getManagerSocket().set_hour(
 						cal.get(Calendar.HOUR_OF_DAY));
 				dataManager.getManagerSocket().set_minute(
-						cal.get(Calendar.MINUTE) - 1);
+						cal.get(Calendar.MINUTE));
 			}
 		}
 	}
@@ -1392,7 +1396,9 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 										// s.
 										channel = channel - channel % 4
 												+ selectCameraPosition;
-										changeChannel(channel, false, noVideo);
+										// Tiles past the last camera are ignored.
+										if (channel < dataManager.getDvrPC().getHwspec().getMaxCameraInput())
+											changeChannel(channel, false, noVideo);
 									}
 								}
 							}
@@ -2602,7 +2608,9 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 															noVideo = dataManager.isNoVideoCh4();
 															break;
 													}
-													changeChannel(channel, false, noVideo);
+													// Tiles past the last camera are ignored.
+													if (channel < dataManager.getDvrPC().getHwspec().getMaxCameraInput())
+														changeChannel(channel, false, noVideo);
 												}
 											}
 										}

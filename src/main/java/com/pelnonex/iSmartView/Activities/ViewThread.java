@@ -209,8 +209,10 @@ public class ViewThread extends Thread implements Globals {
             dataManager.setBeforeImage(null);
         }
         dataManager.getDrawImages().clear();
-        // The loop exits after the iteration in progress, once its canvas is posted.
+        // The loop exits after the iteration in progress, once its canvas is posted; a paused
+        // thread is woken so that it ends.
         doThread = false;
+        resumeThread();
     }
 
     public void stopPlayBackThread(boolean is_force) {
@@ -227,6 +229,7 @@ public class ViewThread extends Thread implements Globals {
         }
         dataManager.getDrawImages().clear();
         doThread = false;
+        resumeThread();
     }
 
     //그리기

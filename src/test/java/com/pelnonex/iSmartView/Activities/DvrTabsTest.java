@@ -96,10 +96,12 @@ public class DvrTabsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("9000", port.getText().toString());
 		assertFalse(p2p.isEnabled());
-		// Back to model 0 and P2P on: the port becomes "0".
+		// Back to model 0 and P2P on: the port becomes "0", and stays so as model 1 is picked.
 		model.setSelection(0);
 		ShadowLooper.idleMainLooper();
 		p2p.performClick();
+		model.setSelection(1);
+		ShadowLooper.idleMainLooper();
 		assertEquals("0", port.getText().toString());
 		assertFalse(port.isEnabled());
 
@@ -115,7 +117,7 @@ public class DvrTabsTest {
 		assertEquals("", ((EditText) add.findViewById(R.id.EditText_DVRList_Add_DVRName)).getText().toString());
 		ArrayAdapters.DVRListInfo saved = savedList().get(0);
 		assertEquals(1, savedList().size());
-		assertEquals(List.of("Shop", "SHOP-P2P-ID", "0", "admin", "pw", "10", 0),
+		assertEquals(List.of("Shop", "SHOP-P2P-ID", "0", "admin", "pw", "10", 1),
 				List.of(saved.getDvrName(), saved.getDvrIP(), saved.getDvrPort(), saved.getDvrUser(), saved.getDvrPasswd(), saved.getDvrTimeout(), saved.getDvrModel()));
 
 		// A second entry straight away, P2P still on as the screen shows: it is a P2P entry too.
@@ -141,8 +143,13 @@ public class DvrTabsTest {
 		del.findViewById(R.id.ImageButton_DVRList_Del_Delete).performClick();
 		assertEquals(del.getString(R.string.AlertDialog_DVRList_Del_No_Selected), ShadowToast.getTextOfLatestToast());
 
-		tap(listView.getChildAt(1).findViewById(R.id.check), 1, 1);
-		assertTrue(((CheckBox) listView.getChildAt(1).findViewById(R.id.check)).isChecked());
+		// A search left in the bar still narrows the list when the tab is shown again.
+		type(del, R.id.EditText_DVRList_Del_DVRSearchBar, "ho");
+		AppRun.tab(main, MainFrameActivity.PAGE_DVR_LIST);
+		AppRun.tab(main, MainFrameActivity.PAGE_DVR_DEL);
+		assertTrue(AppRun.waitFor(() -> rowNames(listView).equals(List.of("Home")), 5000));
+		tap(listView.getChildAt(0).findViewById(R.id.check), 1, 1);
+		assertTrue(((CheckBox) listView.getChildAt(0).findViewById(R.id.check)).isChecked());
 		del.findViewById(R.id.ImageButton_DVRList_Del_Delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -187,6 +194,17 @@ public class DvrTabsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("0", savedList().get(1).getDvrPort());
+
+		// Port and timeout saved empty: the entry opens again, with the default timeout.
+		tapRow(listView, 0);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.EditText_DVRList_Mod_Port)).setText("");
+		((EditText) dialog.findViewById(R.id.EditText_DVRList_Mod_Timeout)).setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		tapRow(listView, 0);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("10", ((EditText) dialog.findViewById(R.id.EditText_DVRList_Mod_Timeout)).getText().toString());
 	}
 
 	/** The app from its start, with two saved entries: "Shop", then "Home", a P2P entry. */

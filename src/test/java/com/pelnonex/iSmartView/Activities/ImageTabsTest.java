@@ -41,6 +41,9 @@ public class ImageTabsTest {
 		MainFrameActivity main = AppRun.startApp();
 		Activity list = AppRun.tab(main, MainFrameActivity.PAGE_IMAGE_LIST);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.TextView_ImageList_NoItems).getVisibility());
+		// A search without the image folder yet finds nothing.
+		((EditText) list.findViewById(R.id.EditText_ImageSearchBar)).setText("ho");
+		((EditText) list.findViewById(R.id.EditText_ImageSearchBar)).setText("");
 
 		// Snapshots taken meanwhile show when the tab is shown again.
 		writeSnapshots();

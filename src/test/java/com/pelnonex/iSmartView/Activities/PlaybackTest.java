@@ -11,6 +11,7 @@ import static com.pelnonex.iSmartView.AppRun.near;
 import static com.pelnonex.iSmartView.AppRun.surfaceGone;
 import static com.pelnonex.iSmartView.AppRun.tap;
 import static com.pelnonex.iSmartView.AppRun.waitClock;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.pelnonex.iSmartView.AppRun;
 import com.pelnonex.iSmartView.DataManager;
 import com.pelnonex.iSmartView.R;
+import com.pelnonex.iSmartView.Utilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -164,6 +166,31 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aTileBeyondTheLastCameraLeavesTheFourWayView() throws Exception {
+		Properties settings = recordedToday(4, 5);
+		settings.setProperty("channels", "6");
+		PlayerActivity live = openLive(settings);
+		// Live 2x2 of the second group of a six-camera DVR; playback opens on it.
+		live.findViewById(R.id.ImageButton_PTZ_Menu_Multi).performClick();
+		AppRun.swipeLeft(liveView, 300, 150);
+		assertEquals("CAM5~6", AppRun.text(live, R.id.TextView_PTZ_Navi));
+		PlayBackActivity pb = toPlayback();
+		play(10, 30);
+		tap(playbackView, 360, 270);
+		assertTrue(DataManager.getInstance().isMultiCamera());
+		assertEquals("CAM5~6", AppRun.text(pb, R.id.PlayBackTextView_PTZ_Navi));
+	}
+
+	@Test
+	public void aPlayChannelFlagListsItsCamerasThenZeros() {
+		assertArrayEquals(new int[] {1, 0, 0, 0}, Utilities.convCameraFlagToNumber(0b10));
+		int[] cameras = new int[16];
+		cameras[0] = 4;
+		cameras[1] = 5;
+		assertArrayEquals(cameras, Utilities.convCameraFlagToNumber16(0b110000));
+	}
+
+	@Test
 	public void backReturnsToLiveFrames() throws Exception {
 		PlayBackActivity pb = openPlayback(recordedToday(0));
 		play(10, 30);
@@ -254,8 +281,13 @@ public class PlaybackTest {
 	 * pauses, the playback screen comes up with its surface, the live view stops and its surface goes.
 	 */
 	private PlayBackActivity openPlayback(Properties settings) throws Exception {
-		PlayerActivity live = openLive(settings);
-		live.findViewById(R.id.ImageButton_PlayBack).performClick();
+		openLive(settings);
+		return toPlayback();
+	}
+
+	/** The same from the live view on screen. */
+	private PlayBackActivity toPlayback() {
+		player.get().findViewById(R.id.ImageButton_PlayBack).performClick();
 		player.pause();
 		playback = launchNext(PlayBackActivity.class);
 		playbackView = playback.get().findViewById(R.id.SurfaceView_PlayBack_Screen);
