@@ -795,6 +795,10 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// onRestart takes a new lock, so the one held now is let go while the player is stopped.
+		if (wl != null && wl.isHeld()) {
+			wl.release();
+		}
 	}
 
 	private void updateTitle() {
@@ -2043,14 +2047,14 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
                 
                 int num=0;
                 AbsoultePath += "/"+filename;
-                
+                String BasePath = AbsoultePath;
                 
                 // Append a counter to the name until no file with that name exists
                 File newFile;
                 do {
                 	newFile = new File(AbsoultePath+".jpg");
                 	if(newFile.exists()) {
-                		AbsoultePath += String.valueOf(num);
+                		AbsoultePath = BasePath + String.valueOf(num);
                 		num++;
                 	} else {
                 		break;
@@ -4041,7 +4045,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					msg = connectionHandler.obtainMessage();
 					msg.arg1 = 99;
 					connectionHandler.sendMessage(msg);
-					Log.e("PlayerActivity.class", e.getMessage());
+					Log.e("PlayerActivity.class", e.toString());
 				}
 			}
 		}.start();
@@ -4227,7 +4231,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						msg1 = connectionHandler.obtainMessage();
 						msg1.arg1 = 99;
 						connectionHandler.sendMessage(msg1);
-						Log.e("PlayerActivity.class", ex.getMessage());
+						Log.e("PlayerActivity.class", ex.toString());
 					}
 					
 				} else if (stat == -1) {
@@ -4276,11 +4280,14 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 	 * channel. A negative result is only logged and is not retried.
 	 */
 	class SendCommand extends Thread {
+		// The action is taken when the thread is made, so a later press or release can't change it.
+		private final int action = PTZ_Action;
+
 		@Override
 		public void run() {
 			super.run();
 
-			switch (PTZ_Action) {
+			switch (action) {
 			case 0: { // pan left
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltLeft(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)

@@ -21,6 +21,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -168,11 +170,15 @@ public class PlaybackTest {
 		PlayBackActivity pb = openPlayback(recordedToday(0));
 		play(10, 30);
 		assertShowsChannel0From(pb, 10, 30);
+		PowerManager.WakeLock before = ReflectionHelpers.getField(player.get(), "wl");
 
 		pb.findViewById(R.id.ImageButton_PlayBack_Back).performClick();
 		assertTrue(pb.isFinishing());
 		backToLive();
 		assertFalse(player.get().isFinishing());
+		// The live view holds one wake lock: the one it took again, not the one from before playback.
+		assertFalse(before.isHeld());
+		assertTrue(ReflectionHelpers.<PowerManager.WakeLock>getField(player.get(), "wl").isHeld());
 
 		// Live frames carry the stream's time stamp; playback frames are queued with 0.
 		DataManager dataManager = DataManager.getInstance();
