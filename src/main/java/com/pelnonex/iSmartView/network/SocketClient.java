@@ -51,12 +51,10 @@ public class SocketClient implements Protocol, Globals {
         }
 
         if (connectionType == CONNECTION_MANAGER_SOCKET) {
-            connect(dvrPC.getParam().getIpaddr(), Integer.parseInt(dvrPC.getParam().getPort()), Integer.parseInt(dvrPC.getParam().getTimeout()));
+            return connect(dvrPC.getParam().getIpaddr(), Integer.parseInt(dvrPC.getParam().getPort()), Integer.parseInt(dvrPC.getParam().getTimeout()));
         } else {
-            connect(dvrPC.getParam().getIpaddr(), Integer.parseInt(dvrPC.getParam().getPort()) + 1, Integer.parseInt(dvrPC.getParam().getTimeout()));
+            return connect(dvrPC.getParam().getIpaddr(), Integer.parseInt(dvrPC.getParam().getPort()) + 1, Integer.parseInt(dvrPC.getParam().getTimeout()));
         }
-
-        return 0;
     }
 
     private int connect(String strIP, int strPort, int timeout) {
@@ -239,7 +237,8 @@ public class SocketClient implements Protocol, Globals {
 
     /**
      * Reads one byte at a time until '\0' and returns the text before it. Returns null when len
-     * bytes arrive without a terminator, at end of stream, or on an exception.
+     * bytes arrive without a terminator, when no byte arrives within the timeout, at end of stream,
+     * or on an exception.
      */
     protected String recvText(int len) {
         String ret = null;
@@ -261,6 +260,7 @@ public class SocketClient implements Protocol, Globals {
                     Thread.sleep(100);
                     ++loop;
                 }
+                if (loop >= timeout * 10) return ret;
             } catch (Exception e) {
                 e.printStackTrace();
                 return ret;
@@ -279,7 +279,8 @@ public class SocketClient implements Protocol, Globals {
 
     /**
      * May write target[len], so target needs at least len + 1 bytes. Returns the count before
-     * '\0', or len once len + 1 bytes are stored, -3 at end of stream, and -1 on an exception.
+     * '\0', or len once len + 1 bytes are stored, -9 when no byte arrives within the timeout, -3 at
+     * end of stream, and -1 on an exception.
      */
     protected int recvByte(byte[] target, int len) {
         int ch = 0;
@@ -297,6 +298,7 @@ public class SocketClient implements Protocol, Globals {
                     Thread.sleep(100);
                     ++loop;
                 }
+                if (loop >= timeout * 10) return -9;
                 if (cnt > len) return -2;
                 else if (ch == -1) return -3;
                 else if ((char) ch == '\0') break;

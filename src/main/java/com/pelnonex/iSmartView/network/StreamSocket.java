@@ -123,7 +123,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
                             videoChFlag = 1;
                         }
                     }
-                    if (cprocStreamingRealtime(videoChFlag, use_decoder) < 0) {
+                    if (cprocStreamingRealtime(videoChFlag, use_decoder) != 0) {
                         dvrPC.getNscpObj().setResetVideoChannelSel(false);
                         try {
                             sleep(1000);
@@ -180,6 +180,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
                 if (frame_type == 16 || frame_type == -112) {
                     Bitmap bitmap = null;
                     VIDEO_FRAME_HDR frameHdrVideo = new VIDEO_FRAME_HDR(byteRawData);
+                    thisImageTimeStamp = (int) frameHdrVideo.getMembers().getTimeStamp();
                     byte[] encImageRawData = Protocol.ByteUtil.divideByteArray(byteRawData, VIDEO_FRAME_HDR.getSize(), frameHdrVideo.getMembers().getLength());
 
 
@@ -219,7 +220,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
             if (str == null || str.length() <= 0) {
                 return -1;
             }
-            while (str.length() < 0 && splitKey()>= 0) {
+            while (str != null && str.length() > 0 && splitKey()>= 0) {
                 if (key.equalsIgnoreCase("errcode")) {
                     errcode = Integer.parseInt(cont);
                     cnt++;
@@ -335,8 +336,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
     private Protocol.DVRPC dvrPC;
 
     public int connect() {
-        connection(dvrPC ,1);
-        if (login() < 0) {
+        if (connection(dvrPC ,1) < 0 || login() < 0) {
             return -1;
 		}
         if (subsessionSetup() < 0) {
@@ -398,7 +398,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         }
         cnt = 0;
         String recv = recvText(512);
-        if (recv.length() <= 0) {
+        if (recv == null || recv.length() <= 0) {
             return null;
         }
         str = recv;
@@ -655,7 +655,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         else {
             String recv = recvText(512);
 
-            if(recv.length()<=0) {
+            if(recv == null || recv.length()<=0) {
                 return -3;
             }
             str = recv;
@@ -686,7 +686,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
 
     public int start() {
 
-        if (thread == null) {
+        if (thread == null || !thread.isAlive()) {
             thread = new VideoStreamThread(dvrPC);
         }
         dataManager.setStartCamera(0);
@@ -803,7 +803,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         }
 
         String recv = recvText(512);
-        if (recv.length() <= 0) {
+        if (recv == null || recv.length() <= 0) {
             return -1;
         }
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.pelnonex.iSmartView.AppRun;
 import com.pelnonex.iSmartView.DataManager;
 import com.pelnonex.iSmartView.R;
+import com.pelnonex.iSmartView.network.StreamSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,6 +120,14 @@ public class LiveViewTest {
 		assertTrue(player.isFinishing());
 		stream.join(10000);
 		assertFalse(stream.isAlive());
+
+		// The same stream socket, connected anew, streams again and reports it.
+		StreamSocket socket = DataManager.getInstance().getStreamSocket();
+		assertEquals(0, socket.connect());
+		socket.isConnected();
+		socket.start();
+		assertTrue(AppRun.waitFor(socket::isConnected, 30000));
+		socket.stop();
 	}
 
 	@Test
@@ -136,6 +145,7 @@ public class LiveViewTest {
 			assertTrue(AppRun.waitFor(player::isFinishing, 30000));
 			assertEquals(player.getString(R.string.Connection_Detail_Fail), ShadowToast.getTextOfLatestToast());
 		}
+		assertEquals(-1, DataManager.getInstance().getManagerSocket().connect());
 	}
 
 	@Test
