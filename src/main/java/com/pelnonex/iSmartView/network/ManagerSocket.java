@@ -884,8 +884,9 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	public void sendString(String name) {
 		try {
 
-			this.outputStream.write(ByteUtil.int2byte(name.length(), 0));
-			this.outputStream.write(name.getBytes());
+			byte[] bytes = name.getBytes();
+			this.outputStream.write(ByteUtil.int2byte(bytes.length, 0));
+			this.outputStream.write(bytes);
 			this.outputStream.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1323,7 +1324,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 			        e.printStackTrace();
 			}
 			if(count < 0)
-				break;
+				return -7;
 			count -- ;
 
 		}	
@@ -1572,6 +1573,10 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 			while(true) {
 				if(changeDateTime == true)
 					break;
+				if (!this.dvrPC.getNscpObj().isRunPbStream()) {
+					rundecoderthread = false;
+					return;
+				}
 				try {
 					sleep(300);
 

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -180,6 +181,15 @@ public class PlaybackTest {
 				&& dataManager.getBeforeImage().getTimeStamp() != 0, 30000));
 		Bitmap first = liveScreen.picture();
 		assertTrue(AppRun.waitFor(() -> !liveScreen.picture().sameAs(first), 30000));
+	}
+
+	@Test
+	public void backBeforeADayIsPickedEndsThePlaybackThread() throws Exception {
+		openPlayback(recordedToday(0));
+		Thread thread = ReflectionHelpers.getField(DataManager.getInstance().getManagerSocket(), "pbthread");
+		backToLive();
+		thread.join(10000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test
