@@ -669,19 +669,24 @@ public class P2pSocket implements Protocol, Globals {
 	}
 
 	public int sendCalendarData(int year, int month, int[] day) {
+		int count = 100;
 		calendar_recv = 0;
 		p2pConnection.getMonthlyData(year, month);
 
-		// wait until monthlycallback has delivered the data
+		// wait until monthlycallback has delivered the data, at most about 10 s
 		while (true) {
 			if (calendar_recv == 1) {
 				break;
+			}
+			if (count-- < 0) {
+				return -1;
 			}
 
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return -1;
 			}
 		}
 
@@ -1097,9 +1102,13 @@ public class P2pSocket implements Protocol, Globals {
 			encodeDataInfosP2PPb =  DataManager.getInstance().getEncodeDataP2PPb();
 			encodeDataInfosP2PPb.clear();
 
-			decoderthread.setDaemon(true);
 			rundecoderthread = true;
-			decoderthread.start();
+			// a decoder left running by an earlier session goes on; a finished one is made anew
+			if (!decoderthread.isAlive()) {
+				decoderthread = new DecoderThread();
+				decoderthread.setDaemon(true);
+				decoderthread.start();
+			}
 			
 			first_playstop = true;
 			first_frame = true;

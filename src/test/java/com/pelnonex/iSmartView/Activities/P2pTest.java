@@ -98,6 +98,15 @@ public class P2pTest {
 	}
 
 	@Test
+	public void aSessionStoppedAndStartedAgainLogsInAgain() throws Exception {
+		openLive(AppRun.dvrSettings(), "1234");
+		P2pSocket p2p = DataManager.getInstance().getP2pSocket();
+		p2p.play_stop();
+		p2p.play_start();
+		assertTrue(AppRun.waitFor(() -> p2p.getLoginStat() == P2pSocket.LOGIN_STAT_LOGIN, 30000));
+	}
+
+	@Test
 	public void aDirectionAndAPresetReachTheDvr() throws Exception {
 		PlayerActivity live = openLive(AppRun.dvrSettings(), "1234");
 		live.findViewById(R.id.ImageButton_PTZ_Menu_PTZ).performClick();
