@@ -302,8 +302,8 @@ public class HikSocket implements Protocol, Globals
 	 }
 	 
 	 /**
-	  * All four holders are stored. Each one takes effect when its slot's stream opens in
-	  * processRealData.
+	  * All four holders are stored. Each slot whose port is open moves to its holder at once; the
+	  * others take theirs when their stream opens in processRealData.
 	  */
 	 public void setHolder(SurfaceHolder holder, SurfaceHolder holder1, SurfaceHolder holder2, SurfaceHolder holder3) {
 		 m_holder = holder;
@@ -315,11 +315,14 @@ public class HikSocket implements Protocol, Globals
         {
             if (-1 != m_iPort) {
                 if (!m_oPlayerSDK.setVideoWindow(m_iPort, 0, holder)) Log.v("test", "Player setVideoWindow failed");
-            } else if (-1 != m_iPort1) {
+            }
+            if (-1 != m_iPort1) {
             	if (!m_oPlayerSDK.setVideoWindow(m_iPort1, 1, holder1)) Log.v("test", "Player setVideoWindow failed");
-            } else if (-1 != m_iPort2) {
+            }
+            if (-1 != m_iPort2) {
             	if (!m_oPlayerSDK.setVideoWindow(m_iPort2, 2, holder2)) Log.v("test", "Player setVideoWindow failed");
-            } else if (-1 != m_iPort3) {
+            }
+            if (-1 != m_iPort3) {
             	if (!m_oPlayerSDK.setVideoWindow(m_iPort3, 3, holder3)) Log.v("test", "Player setVideoWindow failed");
             }
         }
@@ -901,6 +904,11 @@ public class HikSocket implements Protocol, Globals
 	        	isMulti = false;
 			}
 		} else {
+			if (isMulti) {
+			    stopPlay1();
+	            stopPlay2();
+	            stopPlay3();
+			}
 			stopPlayPb();
 			startPlayPb(channel);
 			isMulti = false;
@@ -1107,11 +1115,11 @@ public class HikSocket implements Protocol, Globals
 					strTmp = new NET_DVR_COMPRESSIONCFG_V30();
 					
 					// Config channels are numbered from 1. Each channel's compression config is
-					// read and written back unchanged.
+					// read and, when the read succeeds, written back unchanged.
 					for(int i=0;i<max_channel;i++)
 					{
-						HCNetSDK.getInstance().NET_DVR_GetDVRConfig(iLogID, 1040, i+1, strTmp);
-						HCNetSDK.getInstance().NET_DVR_SetDVRConfig(iLogID, 1041, i+1, strTmp);
+						if (HCNetSDK.getInstance().NET_DVR_GetDVRConfig(iLogID, 1040, i+1, strTmp))
+							HCNetSDK.getInstance().NET_DVR_SetDVRConfig(iLogID, 1041, i+1, strTmp);
 					}	
 					
 				}
@@ -1144,8 +1152,8 @@ public class HikSocket implements Protocol, Globals
 		    	
 
 		        try {
-		            // run toggles the session. Without a login ID it logs in; with one it logs out
-		            // and reports FAILED.
+		            // Without a login ID run logs in; with one it logs that session out and logs in
+		            // anew.
 		            if (m_iLogID < 0)
 		            { 
 		                m_iLogID = loginDevice();
@@ -1179,8 +1187,8 @@ public class HikSocket implements Protocol, Globals
 		                	login_state = LOGIN_STAT_FAILED;
 		                	return;
 		                }
-		                m_iLogID = -1;
-		                login_state = LOGIN_STAT_FAILED;
+		                m_iLogID = loginDevice();
+		                login_state = (m_iLogID < 0) ? LOGIN_STAT_FAILED : LOGIN_STAT_LOGIN;
 		            }
 
 		        } catch (Exception err) {
@@ -1243,8 +1251,8 @@ public class HikSocket implements Protocol, Globals
 	                        return;
 	                    }
 	                    
-	                    // The holder is read only here, when the port opens, so setHolder has to
-	                    // run before the first header arrives.
+	                    // The holder is read here when the port opens; a later setHolder moves the
+	                    // open port to its new holder.
 	                    if (!m_oPlayerSDK.play(m_iPort, m_holder)) {                      	
 	                        return;
 	                    }
@@ -1499,9 +1507,10 @@ public class HikSocket implements Protocol, Globals
 	     * @brief 재생 정지
 	     */
 	    private void stopPlayPb() {   
-	        // This runs unconditionally and resets the port, playback and live handles even when
-	        // nothing was playing.
+	        // This runs unconditionally and stops and resets the port, playback and live handles
+	        // even when nothing was playing.
 	        HCNetSDK.getInstance().NET_DVR_StopPlayBack(m_iPlaybackID);
+	        HCNetSDK.getInstance().NET_DVR_StopRealPlay(m_iPlayID);
 	        m_oPlayerSDK.stop(m_iPort);
 	        m_oPlayerSDK.closeStream(m_iPort);
 	        m_oPlayerSDK.freePort(m_iPort);
@@ -1821,8 +1830,11 @@ public class HikSocket implements Protocol, Globals
 		        	file = new FileOutputStream(filename + ".bmp");
 		        }
 	         
-	        	file.write(picBuf, 0, stSize.value);
-	        	file.close();
+	        	try {
+	        		file.write(picBuf, 0, stSize.value);
+	        	} finally {
+	        		file.close();
+	        	}
 
 		    } catch (Exception err) {
 		        Log.e("test", "error: " + err.toString());
@@ -1952,7 +1964,7 @@ public class HikSocket implements Protocol, Globals
 					dvrPC.getCh_stat()[i] = new Protocol.CH_STAT();
 				}
 				stat = dvrPC.getCh_stat()[i];
-				String name = new String(PicCfg.sChanName);
+				String name = new String(PicCfg.sChanName).trim();
 				stat.setName(name);  	         
 		 	}
 			

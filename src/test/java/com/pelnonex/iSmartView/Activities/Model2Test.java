@@ -26,6 +26,7 @@ import com.hikvision.netsdk.HCNetSDK;
 import com.pelnonex.iSmartView.AppRun;
 import com.pelnonex.iSmartView.DataManager;
 import com.pelnonex.iSmartView.R;
+import com.pelnonex.iSmartView.network.HikSocket;
 
 import org.MediaPlayer.PlayM4.Player;
 import org.junit.After;
@@ -98,6 +99,27 @@ public class Model2Test {
 		live.findViewById(R.id.ImageButton_Player_Back).performClick();
 		assertTrue(live.isFinishing());
 		assertEquals(Set.of(), liveChannels());
+	}
+
+	@Test
+	public void theSplitViewSwitchedToPlaybackStopsEveryLiveStream() throws Exception {
+		openLive(AppRun.dvrSettingsWithoutRecordings(), "1234");
+		player.get().findViewById(R.id.ImageButton_PTZ_Menu_Multi).performClick();
+		assertTrue(AppRun.waitFor(() -> liveChannels().equals(Set.of(0, 1, 2, 3)), 30000));
+		DataManager.getInstance().getHikSocket().changeChannel(0, false, 1);
+		assertEquals(Set.of(), liveChannels());
+	}
+
+	@Test
+	public void aSessionStoppedAndStartedAgainLogsInAgain() throws Exception {
+		openLive(AppRun.dvrSettingsWithoutRecordings(), "1234");
+		HikSocket hik = DataManager.getInstance().getHikSocket();
+		Thread session = ReflectionHelpers.getField(hik, "hikthread");
+		hik.play_stop();
+		session.join(10000);
+		hik.play_start();
+		assertTrue(AppRun.waitFor(() -> hik.getLoginStat() != HikSocket.LOGIN_STAT_INITIAL, 30000));
+		assertEquals(HikSocket.LOGIN_STAT_LOGIN, hik.getLoginStat());
 	}
 
 	@Test
