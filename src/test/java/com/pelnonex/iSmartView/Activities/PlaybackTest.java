@@ -216,6 +216,15 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void backBeforeADayIsPickedEndsThePlaybackThread() throws Exception {
+		openPlayback(recordedToday(0));
+		Thread thread = ReflectionHelpers.getField(DataManager.getInstance().getManagerSocket(), "pbthread");
+		backToLive();
+		thread.join(10000);
+		assertFalse(thread.isAlive());
+	}
+
+	@Test
 	public void withoutTheSearchRightThePlaybackButtonIsRefused() throws Exception {
 		Properties settings = AppRun.dvrSettingsWithoutRecordings();
 		settings.setProperty("search", "false");
