@@ -1877,7 +1877,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
             if (str == null || str.length() <= 0) return -1;
 
-            while (str.length() < 0) {            
+            while (str != null && str.length() > 0) {            
                 if (splitKey() < 0) return errcode;
                 
                 if (key.equalsIgnoreCase("errcode")) {
