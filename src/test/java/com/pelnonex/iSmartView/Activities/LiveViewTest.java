@@ -124,6 +124,7 @@ public class LiveViewTest {
 		// The same stream socket, connected anew, streams again and reports it.
 		StreamSocket socket = DataManager.getInstance().getStreamSocket();
 		assertEquals(0, socket.connect());
+		// A first call takes in the last session's time stamp, so only new frames count after it.
 		socket.isConnected();
 		socket.start();
 		assertTrue(AppRun.waitFor(socket::isConnected, 30000));
