@@ -55,7 +55,7 @@ import standin.dvr.StandInDvr;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-	private static final int RED = 0xc02020, GREEN = 0x20a020, BLUE = 0x2040c0, YELLOW = 0xd0c020;
+	private static final int RED = 0xc02020, GREEN = 0x20a020, BLUE = 0x2040c0, YELLOW = 0xd0c020, GREY = 0x808080;
 
 	private final LocalDate today = LocalDate.now();
 	private StandInDvr dvr;
@@ -176,6 +176,8 @@ public class PlaybackTest {
 		live.findViewById(R.id.ImageButton_PTZ_Menu_Multi).performClick();
 		AppRun.swipeLeft(liveView, 300, 150);
 		assertEquals("CAM5~6", AppRun.text(live, R.id.TextView_PTZ_Navi));
+		// As a user would, playback is opened once CAM5 and CAM6 (grey) show in the top tiles.
+		assertTrue(AppRun.waitFor(() -> near(liveScreen.pixel(120, 90), GREY) && near(liveScreen.pixel(360, 90), GREY), 30000));
 		PlayBackActivity pb = toPlayback();
 		play(10, 30);
 		tap(playbackView, 360, 270);
