@@ -109,8 +109,7 @@ public class iSmartView extends NoTitlePotraitActivity {
         	
         } else{
         	if( nInfo.getTypeName().equalsIgnoreCase("MOBILE") ){
-        		// A duration of 1 is Toast.LENGTH_LONG.
-        		Toast.makeText(this.context, R.string.Network_Alert_3G, 1).show();        		
+        		Toast.makeText(this.context, R.string.Network_Alert_3G, Toast.LENGTH_LONG).show();        		
         	}
         	
         	dataManager.setConnectionType( nInfo.getTypeName() );
