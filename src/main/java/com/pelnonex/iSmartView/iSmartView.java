@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -55,9 +56,9 @@ public class iSmartView extends NoTitlePotraitActivity {
 		}
 		
 		
-		// getOrientation returns the rotation, where 1 and 3 are 90 and 270 degrees. The width and
+		// getOrientation returns the rotation. The width and
 		// height stored above are for that rotation.
-		if( orientation == 3 || orientation == 1 ){
+		if( orientation == Surface.ROTATION_270 || orientation == Surface.ROTATION_90 ){
 			dataManager.setlandscape_type(true);			
 		} else {
 			dataManager.setlandscape_type(false);
