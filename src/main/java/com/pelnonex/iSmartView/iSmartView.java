@@ -78,8 +78,7 @@ public class iSmartView extends NoTitlePotraitActivity {
 		// The ID is built only from the two hashes, so the same Android ID and MAC give the same
 		// ID on every launch.
 		UUID deviceUuid = new UUID(androidId.hashCode(), macAddr.hashCode());
-		String deviceUuidString = deviceUuid.toString();
-		return deviceUuidString;
+		return deviceUuid.toString();
 	}	
 	
 	private void start(){		
