@@ -141,7 +141,6 @@ public class Utilities
 		int[] result = new int[4];
 		int resultCount = 0 ;
 		
-		long flagLong = flag;
 		int i = 0 ;		
 		
 		while(true){
@@ -165,7 +164,6 @@ public class Utilities
 		int[] result = new int[16];
 		int resultCount = 0 ;
 		
-		long flagLong = flag;
 		int i = 0 ;		
 		
 		while(true){
