@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -55,9 +56,9 @@ public class iSmartView extends NoTitlePotraitActivity {
 		}
 		
 		
-		// getOrientation returns the rotation, where 1 and 3 are 90 and 270 degrees. The width and
+		// getOrientation returns the rotation. The width and
 		// height stored above are for that rotation.
-		if( orientation == 3 || orientation == 1 ){
+		if( orientation == Surface.ROTATION_270 || orientation == Surface.ROTATION_90 ){
 			dataManager.setlandscape_type(true);			
 		} else {
 			dataManager.setlandscape_type(false);
@@ -77,8 +78,7 @@ public class iSmartView extends NoTitlePotraitActivity {
 		// The ID is built only from the two hashes, so the same Android ID and MAC give the same
 		// ID on every launch.
 		UUID deviceUuid = new UUID(androidId.hashCode(), macAddr.hashCode());
-		String deviceUuidString = deviceUuid.toString();
-		return deviceUuidString;
+		return deviceUuid.toString();
 	}	
 	
 	private void start(){		
@@ -109,8 +109,7 @@ public class iSmartView extends NoTitlePotraitActivity {
         	
         } else{
         	if( nInfo.getTypeName().equalsIgnoreCase("MOBILE") ){
-        		// A duration of 1 is Toast.LENGTH_LONG.
-        		Toast.makeText(this.context, R.string.Network_Alert_3G, 1).show();        		
+        		Toast.makeText(this.context, R.string.Network_Alert_3G, Toast.LENGTH_LONG).show();        		
         	}
         	
         	dataManager.setConnectionType( nInfo.getTypeName() );
