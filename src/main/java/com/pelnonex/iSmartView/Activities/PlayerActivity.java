@@ -955,7 +955,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (hikvision) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						x = (float) event.getX();
+						x = event.getX();
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
 
@@ -998,7 +998,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 					if (dataManager.isMultiCamera()) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							x = (float) event.getX();
+							x = event.getX();
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
 							float afterX = event.getX();
 
@@ -1105,7 +1105,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 							// While zoomed, the swipe start is not updated and the UP handler
 							// skips channel changes, so a drag pans instead.
 							if (!is_zoom)
-								x = (float) event.getX();
+								x = event.getX();
 							posX1 = (int) event.getX();
 							posY1 = (int) event.getY();
 							mode = 1;
@@ -1216,7 +1216,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (hikvision) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						x = (float) event.getX();
+						x = event.getX();
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
 
@@ -1257,7 +1257,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (hikvision) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						x = (float) event.getX();
+						x = event.getX();
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
 
@@ -1298,7 +1298,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (hikvision) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						x = (float) event.getX();
+						x = event.getX();
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
 
@@ -1854,7 +1854,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			// = 400, 1600 <= 1600, so 800x600; 1080x1920: 1920 > 1440, so 1080x810.
 			int w = dataManager.getDeviceWidth()/3;
 			if( dataManager.getDeviceHeight() <= w * 4 )
-				deviceWidth = (int)dataManager.getDeviceWidth() - w;
+				deviceWidth = dataManager.getDeviceWidth() - w;
 			else deviceWidth = dataManager.getDeviceWidth();
 			deviceHeight = (int)(deviceWidth * 0.75f);
 		}
@@ -1907,7 +1907,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					newzoomMove = deviceWidth;
 				}
 				if(newzoomMove < deviceWidth/3) {
-					newzoomMove = (int)deviceWidth/3;
+					newzoomMove = deviceWidth/3;
 				}
 				
 				// Height follows the screen aspect ratio, e.g. width 600 on a 1200x900 screen
