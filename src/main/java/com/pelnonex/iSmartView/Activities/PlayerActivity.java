@@ -1375,8 +1375,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					// Only the unmounted state is rejected; other storage states go on to create
 					// the directories.
 					if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(context, R.string.ImageSave_Error_No_SDCARD, 0).show();
+						Toast.makeText(context, R.string.ImageSave_Error_No_SDCARD, Toast.LENGTH_SHORT).show();
 					} else {
 						File dir;
 						String savePath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -1404,16 +1403,16 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						
 						// A negative result from capturePic means no picture was written.
 						if (dataManager.getHikSocket().capturePic(savePath, 0) < 0)
-							Toast.makeText(context, R.string.Message_Image_No_Play_Image, 0).show();
+							Toast.makeText(context, R.string.Message_Image_No_Play_Image, Toast.LENGTH_SHORT).show();
 						else
-							Toast.makeText(context, R.string.Message_Image_Saved, 0).show();
+							Toast.makeText(context, R.string.Message_Image_Saved, Toast.LENGTH_SHORT).show();
 					}	
 				} else {
 					// A missing frame, or one with timestamp 0, means nothing has been played yet.
 					if (dataManager.getViewThread(true).getBeforeImage() == null
 							|| dataManager.getViewThread(true).getBeforeImage().getTimeStamp() == 0) {
 						Toast.makeText(context,
-								R.string.Message_Image_No_Play_Image, 0).show();
+								R.string.Message_Image_No_Play_Image, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					Bitmap saveImage = dataManager.getViewThread(true)
@@ -1423,7 +1422,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					String timeStamp = dataManager.getViewThread(true)
 							.getBeforeTime();
 
-					Toast.makeText(context, R.string.Message_Image_Saved, 0)
+					Toast.makeText(context, R.string.Message_Image_Saved, Toast.LENGTH_SHORT)
 							.show();
 					saveImage(saveImage, dvrName + ", " + "C" + cameraName
 							+ " " + timeStamp);
@@ -1502,7 +1501,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					String name = dataManager.getConnectedDVRName();
 					String num = String.valueOf(playChannelFlag + 1);
 					if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
-						Toast.makeText(context, R.string.ImageSave_Error_No_SDCARD, 0).show();
+						Toast.makeText(context, R.string.ImageSave_Error_No_SDCARD, Toast.LENGTH_SHORT).show();
 					} else {
 						String savePath = Environment.getExternalStorageDirectory()
 								.getAbsolutePath();
@@ -1532,9 +1531,9 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						// save.
 						if (dataManager.getHikSocket().capturePic(savePath, 0) < 0)
 							Toast.makeText(context,
-									R.string.Message_Image_No_Play_Image, 0).show();
+									R.string.Message_Image_No_Play_Image, Toast.LENGTH_SHORT).show();
 						else
-							Toast.makeText(context, R.string.Message_Image_Saved, 0)
+							Toast.makeText(context, R.string.Message_Image_Saved, Toast.LENGTH_SHORT)
 									.show();
 					}
 				} else {
@@ -1544,7 +1543,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 							|| dataManager.getViewThread(true).getBeforeImage()
 									.getTimeStamp() == 0) {
 						Toast.makeText(context, R.string.Message_Image_No_Play_Image,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						return;
 					}
 					Bitmap image = dataManager.getViewThread(true)
@@ -1552,7 +1551,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					String name = dataManager.getConnectedDVRName();
 					String num = String.valueOf(playChannelFlag + 1);
 					String date = dataManager.getViewThread(true).getBeforeTime();
-					Toast.makeText(context, R.string.Message_Image_Saved, 0).show();
+					Toast.makeText(context, R.string.Message_Image_Saved, Toast.LENGTH_SHORT).show();
 					saveImage(image, name + ", C" + num + " " + date);
 				}
 			}
@@ -3925,7 +3924,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						}
 					}
 					changeChannel(0, false);
-					setRequestedOrientation(4);
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					
 					thisChStat = cameraInfos[dataManager.getPlayChannel()];
 					if (naviChannelName != null && thisChStat != null) 
