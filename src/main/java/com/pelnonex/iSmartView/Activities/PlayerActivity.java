@@ -1729,10 +1729,10 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				// only while the button is held. PTZ_Action is set before each new SendCommand
 				// thread starts.
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-					PTZ_Action = 0;
+					PTZ_Action = PTZ_Action_Left;
 					new SendCommand().start();
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					PTZ_Action = 10;
+					PTZ_Action = PTZ_Action_Stop;
 					new SendCommand().start();
 				}
 				return false;
@@ -1743,10 +1743,10 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-					PTZ_Action = 1;
+					PTZ_Action = PTZ_Action_Up;
 					new SendCommand().start();
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					PTZ_Action = 10;
+					PTZ_Action = PTZ_Action_Stop;
 					new SendCommand().start();
 				}
 				return false;
@@ -1757,10 +1757,10 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-					PTZ_Action = 2;
+					PTZ_Action = PTZ_Action_Right;
 					new SendCommand().start();
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					PTZ_Action = 10;
+					PTZ_Action = PTZ_Action_Stop;
 					new SendCommand().start();
 				}
 				return false;
@@ -1771,10 +1771,10 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-					PTZ_Action = 3;
+					PTZ_Action = PTZ_Action_Down;
 					new SendCommand().start();
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					PTZ_Action = 10;
+					PTZ_Action = PTZ_Action_Stop;
 					new SendCommand().start();
 				}
 				return false;
@@ -1789,22 +1789,22 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					// for plus/minus. Modes 3 and -1 send nothing.
 					switch (zoomType) {
 					case 0:
-						PTZ_Action = 4;
+						PTZ_Action = PTZ_Action_ZoomPlus;
 						new SendCommand().start();
 						break;
 					case 1:
-						PTZ_Action = 6;
+						PTZ_Action = PTZ_Action_IRISPlus;
 						new SendCommand().start();
 						break;
 					case 2:
-						PTZ_Action = 8;
+						PTZ_Action = PTZ_Action_FOCUSPlus;
 						new SendCommand().start();
 						break;
 					}
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
 					// The release code 10 is sent only in the modes where a press sent a command.
 					if (zoomType != 3 && zoomType >= 0) {
-						PTZ_Action = 10;
+						PTZ_Action = PTZ_Action_Stop;
 						new SendCommand().start();
 					}
 				}
@@ -1818,21 +1818,21 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
 					switch (zoomType) {
 					case 0:
-						PTZ_Action = 5;
+						PTZ_Action = PTZ_Action_ZoomMinus;
 						new SendCommand().start();
 						break;
 					case 1:
-						PTZ_Action = 7;
+						PTZ_Action = PTZ_Action_IRISMinus;
 						new SendCommand().start();
 						break;
 					case 2:
-						PTZ_Action = 9;
+						PTZ_Action = PTZ_Action_FOCUSMinus;
 						new SendCommand().start();
 						break;
 					}
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
 					if (zoomType != 3 && zoomType >= 0) {
-						PTZ_Action = 10;
+						PTZ_Action = PTZ_Action_Stop;
 						new SendCommand().start();
 					}
 				}
@@ -4287,7 +4287,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			super.run();
 
 			switch (action) {
-			case 0: { // pan left
+			case PTZ_Action_Left: { // pan left
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltLeft(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4298,7 +4298,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 1: { // tilt up
+			case PTZ_Action_Up: { // tilt up
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltUp(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4309,7 +4309,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 2: { // pan right
+			case PTZ_Action_Right: { // pan right
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltRight(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4320,7 +4320,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 3: { // tilt down
+			case PTZ_Action_Down: { // tilt down
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltDown(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4331,7 +4331,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 4: { // zoom in
+			case PTZ_Action_ZoomPlus: { // zoom in
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltZoomIn(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4342,7 +4342,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 5: { // zoom out
+			case PTZ_Action_ZoomMinus: { // zoom out
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltZoomOut(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4353,7 +4353,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 6: { // iris in
+			case PTZ_Action_IRISPlus: { // iris in
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltIrisIn(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4364,7 +4364,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 7: { // iris out
+			case PTZ_Action_IRISMinus: { // iris out
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltIrisOut(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4375,7 +4375,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 8: { // focus in
+			case PTZ_Action_FOCUSPlus: { // focus in
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltFocusIn(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4386,7 +4386,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 9: { // focus out
+			case PTZ_Action_FOCUSMinus: { // focus out
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltFocusOut(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4397,7 +4397,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 10: { // stop
+			case PTZ_Action_Stop: { // stop
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltStop(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
