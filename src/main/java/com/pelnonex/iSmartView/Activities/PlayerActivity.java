@@ -85,7 +85,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
     */
    private int zoomType = -1;
    // 4: preset 5: tour 6: channel
-   private int presetType = 6;
+   private int presetType = PTZ_CONTROL_TYPE_CHANNEL;
 
    private ConnectivityManager cm;
    private BroadcastReceiver receiver;
@@ -961,15 +961,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 						// Preset types 4 and 5 are switched to 6 first, so this same touch is then
 						// handled as a channel swipe or tap.
-						if (presetType == 4 || presetType == 5) {
-							presetType = 6;
+						if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+							presetType = PTZ_CONTROL_TYPE_CHANNEL;
 							ptzMenu_Preset
 									.setBackgroundResource(R.drawable.ba_icon3);
 							ptzMenu_Channel
 									.setBackgroundResource(R.drawable.ba_icon1c);
 							updateChannel();
 						}
-						if (presetType == 6) {
+						if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 							// A horizontal move of at least 50 px counts as a swipe: leftward goes
 							// to the next channel, rightward to the previous. Anything shorter is
 							// treated as a tap.
@@ -1002,15 +1002,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
 							float afterX = event.getX();
 
-							if (presetType == 4 || presetType == 5) {
-								presetType = 6;
+							if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+								presetType = PTZ_CONTROL_TYPE_CHANNEL;
 								ptzMenu_Preset
 										.setBackgroundResource(R.drawable.ba_icon3);
 								ptzMenu_Channel
 										.setBackgroundResource(R.drawable.ba_icon1c);
 								updateChannel();
 							}
-							if (presetType == 6) {
+							if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 								if (x - 50 >= afterX) {
 									goNextChannelChange();
 								} else if (x + 50 <= afterX) {
@@ -1115,8 +1115,8 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 							if (!is_zoom) {
 								float afterX = event.getX();
 
-								if (presetType == 4 || presetType == 5) {
-									presetType = 6;
+								if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+									presetType = PTZ_CONTROL_TYPE_CHANNEL;
 									ptzMenu_Preset
 											.setBackgroundResource(R.drawable.ba_icon3);
 									ptzMenu_Channel
@@ -1125,7 +1125,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 								}
 								// After a pinch, double_touch stays set until the last finger
 								// lifts, so releasing a pinch is not read as a swipe.
-								if (!double_touch && presetType == 6) {
+								if (!double_touch && presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 									if (x - 50 >= afterX) {
 										goNextChannelChange();
 									} else if (x + 50 <= afterX) {
@@ -1220,15 +1220,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
 
-						if (presetType == 4 || presetType == 5) {
-							presetType = 6;
+						if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+							presetType = PTZ_CONTROL_TYPE_CHANNEL;
 							ptzMenu_Preset
 									.setBackgroundResource(R.drawable.ba_icon3);
 							ptzMenu_Channel
 									.setBackgroundResource(R.drawable.ba_icon1c);
 							updateChannel();
 						}
-						if (presetType == 6) {
+						if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 							if (x - 50 >= afterX) {
 								goNextChannelChange();
 							} else if (x + 50 <= afterX) {
@@ -1261,15 +1261,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
 
-						if (presetType == 4 || presetType == 5) {
-							presetType = 6;
+						if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+							presetType = PTZ_CONTROL_TYPE_CHANNEL;
 							ptzMenu_Preset
 									.setBackgroundResource(R.drawable.ba_icon3);
 							ptzMenu_Channel
 									.setBackgroundResource(R.drawable.ba_icon1c);
 							updateChannel();
 						}
-						if (presetType == 6) {
+						if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 							if (x - 50 >= afterX) {
 								goNextChannelChange();
 							} else if (x + 50 <= afterX) {
@@ -1302,15 +1302,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
 
-						if (presetType == 4 || presetType == 5) {
-							presetType = 6;
+						if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+							presetType = PTZ_CONTROL_TYPE_CHANNEL;
 							ptzMenu_Preset
 									.setBackgroundResource(R.drawable.ba_icon3);
 							ptzMenu_Channel
 									.setBackgroundResource(R.drawable.ba_icon1c);
 							updateChannel();
 						}
-						if (presetType == 6) {
+						if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 							if (x - 50 >= afterX) {
 								goNextChannelChange();
 							} else if (x + 50 <= afterX) {
@@ -1625,24 +1625,24 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public void onClick(View arg0) {
 				// preset type: 4 = preset, 5 = tour, 6 = channel
 				switch (presetType) {
-				case 4:
+				case PTZ_CONTROL_TYPE_PRESET:
 					if (!hikvision) {
-						presetType = 5;
+						presetType = PTZ_CONTROL_TYPE_TOUR;
 						selectedTourID = 0;
 						ptzMenu_Preset
 								.setBackgroundResource(R.drawable.ba_icon4c);
 					}
 					break;
-				case 5:
+				case PTZ_CONTROL_TYPE_TOUR:
 					if (!hikvision) {
-						presetType = 4;
+						presetType = PTZ_CONTROL_TYPE_PRESET;
 						selectedPresetID = 0;
 						ptzMenu_Preset
 								.setBackgroundResource(R.drawable.ba_icon3c);
 					}
 					break;
-				case 6:
-					presetType = 4;
+				case PTZ_CONTROL_TYPE_CHANNEL:
+					presetType = PTZ_CONTROL_TYPE_PRESET;
 					selectedPresetID = 0;
 					ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1);
 					ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3c);
@@ -1655,7 +1655,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 			@Override
 			public void onClick(View arg0) {
-				presetType = 6;
+				presetType = PTZ_CONTROL_TYPE_CHANNEL;
 				ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 				ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 				updateChannel();
@@ -2529,7 +2529,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 								} else if (event.getAction() == MotionEvent.ACTION_UP) {
 									float afterX = event.getX();
 
-									if (presetType == 6) {
+									if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 
 										// A leftward move of at least 50 px goes to the next
 										// channel and a rightward one goes to the previous
@@ -2604,9 +2604,9 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 											// Preset modes 4 and 5 fall back to channel mode 6 on
 											// lift. The swipe check below then runs in the same
 											// release.
-											if (presetType == 4
-													|| presetType == 5) {
-												presetType = 6;
+											if (presetType == PTZ_CONTROL_TYPE_PRESET
+													|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+												presetType = PTZ_CONTROL_TYPE_CHANNEL;
 												ptzMenu_Preset
 														.setBackgroundResource(R.drawable.ba_icon3);
 												ptzMenu_Channel
@@ -2614,7 +2614,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 												updateChannel();
 											}
 											if( !double_touch) {
-												if (presetType == 6) {
+												if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 													if (x - 50 >= afterX) {
 														goNextChannelChange();
 													} else if (x + 50 <= afterX) {
@@ -2705,7 +2705,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float afterX = event.getX();
 
-										if (presetType == 6) {
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 
 											if (x - 50 >= afterX) {
 												goNextChannelChange();
@@ -2809,7 +2809,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 								} else if (event.getAction() == MotionEvent.ACTION_UP) {
 									float afterX = event.getX();
 
-									if (presetType == 6) {
+									if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 
 										if (x - 50 >= afterX) {
 											goNextChannelChange();
@@ -2867,7 +2867,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 								} else if (event.getAction() == MotionEvent.ACTION_UP) {
 									float afterX = event.getX();
 
-									if (presetType == 6) {
+									if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 
 										if (x - 50 >= afterX) {
 											goNextChannelChange();
@@ -2925,7 +2925,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 								} else if (event.getAction() == MotionEvent.ACTION_UP) {
 									float afterX = event.getX();
 
-									if (presetType == 6) {
+									if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 
 										if (x - 50 >= afterX) {
 											goNextChannelChange();
@@ -3096,15 +3096,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 									float aX = event.getX();
 									// presetType 4 or 5 is forced back to 6 first, so the same
 									// release still acts as a swipe or click.
-									if (presetType == 4
-											|| presetType == 5) {
-										presetType = 6;
+									if (presetType == PTZ_CONTROL_TYPE_PRESET
+											|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+										presetType = PTZ_CONTROL_TYPE_CHANNEL;
 										ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 										ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 										updateChannel();
 									}
 
-									if (presetType == 6)
+									if (presetType == PTZ_CONTROL_TYPE_CHANNEL)
 									{
 										// A move of 50 px or more to the left goes to the next
 										// channel, and 50 px or more to the right goes to the
@@ -3141,15 +3141,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 										x = event.getX();
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float aX = event.getX();
-										if (presetType == 4
-												|| presetType == 5) {
-											presetType = 6;
+										if (presetType == PTZ_CONTROL_TYPE_PRESET
+												|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+											presetType = PTZ_CONTROL_TYPE_CHANNEL;
 											ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 											ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 											updateChannel();
 										}
 
-										if (presetType == 6)
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL)
 										{
 											if (x - 50 >= aX) {
 												goNextChannelChange();
@@ -3252,8 +3252,8 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 										if (is_zoom == false) {
 											float aX = event.getX();
-											if (presetType == 4 || presetType == 5) {
-												presetType = 6;
+											if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+												presetType = PTZ_CONTROL_TYPE_CHANNEL;
 												ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 												ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 												updateChannel();
@@ -3262,7 +3262,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 											// A gesture that included a second finger never counts
 											// as a swipe. double_touch is cleared on every
 											// ACTION_UP.
-											if (double_touch == false && presetType == 6) {
+											if (double_touch == false && presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 												if (x - 50 >= aX) {
 													goNextChannelChange();
 												} else if (x + 50 <= aX) {
@@ -3367,15 +3367,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 										x = event.getX();
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float aX = event.getX();
-										if (presetType == 4
-												|| presetType == 5) {
-											presetType = 6;
+										if (presetType == PTZ_CONTROL_TYPE_PRESET
+												|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+											presetType = PTZ_CONTROL_TYPE_CHANNEL;
 											ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 											ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 											updateChannel();
 										}
 
-										if (presetType == 6)
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL)
 										{
 											if (x - 50 >= aX) {
 												goNextChannelChange();
@@ -3410,15 +3410,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 										x = event.getX();
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float aX = event.getX();
-										if (presetType == 4
-												|| presetType == 5) {
-											presetType = 6;
+										if (presetType == PTZ_CONTROL_TYPE_PRESET
+												|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+											presetType = PTZ_CONTROL_TYPE_CHANNEL;
 											ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 											ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 											updateChannel();
 										}
 
-										if (presetType == 6)
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL)
 										{
 											if (x - 50 >= aX) {
 												goNextChannelChange();
@@ -3455,15 +3455,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float aX = event.getX();
 
-										if (presetType == 4
-												|| presetType == 5) {
-											presetType = 6;
+										if (presetType == PTZ_CONTROL_TYPE_PRESET
+												|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+											presetType = PTZ_CONTROL_TYPE_CHANNEL;
 											ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 											ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 											updateChannel();
 										}
 
-										if (presetType == 6)
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL)
 										{
 											if (x - 50 >= aX) {
 												goNextChannelChange();
@@ -3603,18 +3603,18 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 	private void goPrevChannel(int thisChannel) {
 		switch (presetType) {
-		case 4:
+		case PTZ_CONTROL_TYPE_PRESET:
 			// Wraps to the last entry, so browsing is circular.
 			selectedPresetID--;
 			if (selectedPresetID < 0)
 				selectedPresetID = presetIDs.length - 1;
 			break;
-		case 5:
+		case PTZ_CONTROL_TYPE_TOUR:
 			selectedTourID--;
 			if (selectedTourID < 0)
 				selectedTourID = tourIDs.length - 1;
 			break;
-		case 6:
+		case PTZ_CONTROL_TYPE_CHANNEL:
 			if (thisChannel >= 0)
 				naviChannel = thisChannel;
 			if (!dataManager.isMultiCamera()) {
@@ -3661,17 +3661,17 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 	private void goNextChannel(int thisChannel) {
 		switch (presetType) {
-		case 4:
+		case PTZ_CONTROL_TYPE_PRESET:
 			selectedPresetID++;
 			if (selectedPresetID >= presetIDs.length)
 				selectedPresetID = 0;
 			break;
-		case 5:
+		case PTZ_CONTROL_TYPE_TOUR:
 			selectedTourID++;
 			if (selectedTourID >= tourIDs.length)
 				selectedTourID = 0;
 			break;
-		case 6:
+		case PTZ_CONTROL_TYPE_CHANNEL:
 			if (thisChannel >= 0)
 				naviChannel = thisChannel;
 			if (!dataManager.isMultiCamera()) {
@@ -3708,14 +3708,14 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 		if (dataManager.isMultiCamera())
 			clearNoVideoDatas();
 		switch (presetType) {
-		case 4:
+		case PTZ_CONTROL_TYPE_PRESET:
 			if (hikvision)
 				dataManager.getHikSocket().setPresetStart(presetIDs[selectedPresetID].getId());
 			else
 				dataManager.getManagerSocket().setPresetStart(dataManager.getPlayChannel(),
 						presetIDs[selectedPresetID].getId());
 			break;
-		case 5:
+		case PTZ_CONTROL_TYPE_TOUR:
 			// Tours are started only over the manager socket; on Hikvision this choice does
 			// nothing.
 			if (!hikvision) {
@@ -3725,7 +3725,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				cameraInfos[playChannelFlag].setTourStopEnabled(true);
 			}
 			break;
-		case 6:
+		case PTZ_CONTROL_TYPE_CHANNEL:
 			if (dataManager.isMultiCamera()) {
 				// Realigns to the start of a group of four, so 6 plays as 4.
 				if (naviChannel % 4 != 0)
@@ -3744,15 +3744,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 	private void updateChannel() {
 		if (cameraInfos != null) {
 			switch (presetType) {
-			case 4:
+			case PTZ_CONTROL_TYPE_PRESET:
 				if (presetIDs != null && presetIDs[selectedPresetID] != null && naviChannelName != null)
 					naviChannelName.setText(presetIDs[selectedPresetID].getName());
 				break;
-			case 5:
+			case PTZ_CONTROL_TYPE_TOUR:
 				if (tourIDs != null && tourIDs[selectedTourID] != null && naviChannelName != null)
 					naviChannelName.setText(tourIDs[selectedTourID].getName());
 				break;
-			case 6:
+			case PTZ_CONTROL_TYPE_CHANNEL:
 				if (!dataManager.isMultiCamera()) {
 					CH_STAT thisChStat = cameraInfos[naviChannel];
 					if (thisChStat != null && naviChannelName != null) {
