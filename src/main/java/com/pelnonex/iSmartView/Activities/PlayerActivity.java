@@ -1370,7 +1370,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				if (hikvision) {
 					String dvrName = dataManager.getConnectedDVRName();
 					// The camera number in the file name is 1-based.
-					String cameraName = String.valueOf(playChannelFlag + 1);
+					String cameraNumber = String.valueOf(playChannelFlag + 1);
 
 					// Only the unmounted state is rejected; other storage states go on to create
 					// the directories.
@@ -1399,7 +1399,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 							}
 						}
 
-						savePath += "/" + dvrName + ", C" + cameraName;
+						savePath += "/" + dvrName + ", C" + cameraNumber;
 						
 						// A negative result from capturePic means no picture was written.
 						if (dataManager.getHikSocket().capturePic(savePath, 0) < 0)
@@ -1418,13 +1418,13 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					Bitmap saveImage = dataManager.getViewThread(true)
 							.getBeforeImage().getImage();
 					String dvrName = dataManager.getConnectedDVRName();
-					String cameraName = String.valueOf(playChannelFlag + 1);
+					String cameraNumber = String.valueOf(playChannelFlag + 1);
 					String timeStamp = dataManager.getViewThread(true)
 							.getBeforeTime();
 
 					Toast.makeText(context, R.string.Message_Image_Saved, Toast.LENGTH_SHORT)
 							.show();
-					saveImage(saveImage, dvrName + ", " + "C" + cameraName
+					saveImage(saveImage, dvrName + ", " + "C" + cameraNumber
 							+ " " + timeStamp);
 				}
 			}
@@ -2401,11 +2401,11 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 
 				if (speedControl_SeekBar != null && speedControl_SpeedTitle != null) {
-					int sSpd = dataManager.getConnectedDVRInfo().getPtzSpeed();
-					speedControl_SeekBar.setProgress(sSpd);
+					int ptzSpeed = dataManager.getConnectedDVRInfo().getPtzSpeed();
+					speedControl_SeekBar.setProgress(ptzSpeed);
 					// Progress is 0-based and the label is 1-based, so progress 0 shows "Speed :
 					// 1".
-					speedControl_SpeedTitle.setText("Speed : " + String.valueOf(sSpd + 1));
+					speedControl_SpeedTitle.setText("Speed : " + String.valueOf(ptzSpeed + 1));
 				}
 				if (frameLayout_PlayerPTZGuider != null) {
 					frameLayout_PlayerPTZGuider.setVisibility(View.VISIBLE);
@@ -3936,9 +3936,9 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						// The DVR name is left off when the rotation matches the layout's own
 						// orientation: landscape at 90/270 or portrait at 0/180. Otherwise it is
 						// prefixed.
-						int at = dataManager.getDevOrientation();
+						int rotation = dataManager.getDevOrientation();
 						if (dataManager.is_landscape_type()) {
-							if (at == Surface.ROTATION_90 || at == Surface.ROTATION_270){
+							if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270){
 								cameraName.setText("CAM"+(thisChStat.getChid()+1)+":"+thisChStat.getName());
 						    }
 					    	else {
@@ -3947,7 +3947,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						}
 						else{
 							//portrait
-							if (at == Surface.ROTATION_0 || at == Surface.ROTATION_180){
+							if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180){
 								cameraName.setText("CAM"+(thisChStat.getChid()+1)+":"+thisChStat.getName());
 						    }
 							else{
