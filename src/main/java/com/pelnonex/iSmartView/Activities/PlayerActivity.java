@@ -867,8 +867,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			// The frame is narrowed by w and kept at 4:3 with 320x240 as the base: width 720 gives
 			// w = 240, a 480 px wide frame, ratio 1.5 and height 360, centred.
 			float ratio = (dataManager.getDeviceWidth() - w) / 320.0f;
-			float dst_height_f = 240.0f * ratio;
-			int dst_height = (int) dst_height_f;
+			int dst_height = (int) (240.0f * ratio);
 			int dst_width = dataManager.getDeviceWidth() - w;
 			FrameLayout fl = (FrameLayout) findViewById(R.id.FrameLayout_Player_Player);
 			LinearLayout.LayoutParams flparam = (LinearLayout.LayoutParams)fl.getLayoutParams();
@@ -882,8 +881,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 		{
 			// On taller screens the frame fills the width at 4:3: 720 px wide gives 540 px tall.
 			float ratio = dataManager.getDeviceWidth() / 320.0f;
-			float dst_height_f = 240.0f * ratio;
-			int dst_height = (int) dst_height_f;
+			int dst_height = (int) (240.0f * ratio);
 	        
 	        LinearLayout.LayoutParams resolution = new LinearLayout.LayoutParams(
 	        		LinearLayout.LayoutParams.FILL_PARENT, 
@@ -1022,7 +1020,6 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 									int tmphight = 0;
 									int tmpwidth = 0;
-									int divide = 0;
 									int deviceMode = DataManager.getInstance().getDevOrientation();
 
 									
@@ -1045,8 +1042,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 											tmpwidth = dataManager
 													.getDeviceWidth() / 2;
-											divide = (int) (tmpwidth * 0.75f);
-											tmphight = divide;
+											tmphight = (int) (tmpwidth * 0.75f);
 										}
 									}
 									else
@@ -1063,8 +1059,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 											tmpwidth = dataManager
 													.getDeviceWidth() / 2;
-											divide = (int) (tmpwidth * 0.75f);
-											tmphight = divide;
+											tmphight = (int) (tmpwidth * 0.75f);
 										}
 									}
 									int selectCameraPosition = 0;
