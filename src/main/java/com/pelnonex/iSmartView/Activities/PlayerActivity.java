@@ -85,7 +85,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
     */
    private int zoomType = -1;
    // 4: preset 5: tour 6: channel
-   private int presetType = 6;
+   private int presetType = PTZ_CONTROL_TYPE_CHANNEL;
 
    private ConnectivityManager cm;
    private BroadcastReceiver receiver;
@@ -867,8 +867,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			// The frame is narrowed by w and kept at 4:3 with 320x240 as the base: width 720 gives
 			// w = 240, a 480 px wide frame, ratio 1.5 and height 360, centred.
 			float ratio = (dataManager.getDeviceWidth() - w) / 320.0f;
-			float dst_height_f = 240.0f * ratio;
-			int dst_height = (int) dst_height_f;
+			int dst_height = (int) (240.0f * ratio);
 			int dst_width = dataManager.getDeviceWidth() - w;
 			FrameLayout fl = (FrameLayout) findViewById(R.id.FrameLayout_Player_Player);
 			LinearLayout.LayoutParams flparam = (LinearLayout.LayoutParams)fl.getLayoutParams();
@@ -882,8 +881,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 		{
 			// On taller screens the frame fills the width at 4:3: 720 px wide gives 540 px tall.
 			float ratio = dataManager.getDeviceWidth() / 320.0f;
-			float dst_height_f = 240.0f * ratio;
-			int dst_height = (int) dst_height_f;
+			int dst_height = (int) (240.0f * ratio);
 	        
 	        LinearLayout.LayoutParams resolution = new LinearLayout.LayoutParams(
 	        		LinearLayout.LayoutParams.FILL_PARENT, 
@@ -955,21 +953,21 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (hikvision) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						x = (float) event.getX();
+						x = event.getX();
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
 
 						// Preset types 4 and 5 are switched to 6 first, so this same touch is then
 						// handled as a channel swipe or tap.
-						if (presetType == 4 || presetType == 5) {
-							presetType = 6;
+						if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+							presetType = PTZ_CONTROL_TYPE_CHANNEL;
 							ptzMenu_Preset
 									.setBackgroundResource(R.drawable.ba_icon3);
 							ptzMenu_Channel
 									.setBackgroundResource(R.drawable.ba_icon1c);
 							updateChannel();
 						}
-						if (presetType == 6) {
+						if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 							// A horizontal move of at least 50 px counts as a swipe: leftward goes
 							// to the next channel, rightward to the previous. Anything shorter is
 							// treated as a tap.
@@ -998,19 +996,19 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 					if (dataManager.isMultiCamera()) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							x = (float) event.getX();
+							x = event.getX();
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
 							float afterX = event.getX();
 
-							if (presetType == 4 || presetType == 5) {
-								presetType = 6;
+							if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+								presetType = PTZ_CONTROL_TYPE_CHANNEL;
 								ptzMenu_Preset
 										.setBackgroundResource(R.drawable.ba_icon3);
 								ptzMenu_Channel
 										.setBackgroundResource(R.drawable.ba_icon1c);
 								updateChannel();
 							}
-							if (presetType == 6) {
+							if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 								if (x - 50 >= afterX) {
 									goNextChannelChange();
 								} else if (x + 50 <= afterX) {
@@ -1022,7 +1020,6 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 									int tmphight = 0;
 									int tmpwidth = 0;
-									int divide = 0;
 									int deviceMode = DataManager.getInstance().getDevOrientation();
 
 									
@@ -1045,8 +1042,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 											tmpwidth = dataManager
 													.getDeviceWidth() / 2;
-											divide = (int) (tmpwidth * 0.75f);
-											tmphight = divide;
+											tmphight = (int) (tmpwidth * 0.75f);
 										}
 									}
 									else
@@ -1063,8 +1059,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 											tmpwidth = dataManager
 													.getDeviceWidth() / 2;
-											divide = (int) (tmpwidth * 0.75f);
-											tmphight = divide;
+											tmphight = (int) (tmpwidth * 0.75f);
 										}
 									}
 									int selectCameraPosition = 0;
@@ -1105,7 +1100,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 							// While zoomed, the swipe start is not updated and the UP handler
 							// skips channel changes, so a drag pans instead.
 							if (!is_zoom)
-								x = (float) event.getX();
+								x = event.getX();
 							posX1 = (int) event.getX();
 							posY1 = (int) event.getY();
 							mode = 1;
@@ -1115,8 +1110,8 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 							if (!is_zoom) {
 								float afterX = event.getX();
 
-								if (presetType == 4 || presetType == 5) {
-									presetType = 6;
+								if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+									presetType = PTZ_CONTROL_TYPE_CHANNEL;
 									ptzMenu_Preset
 											.setBackgroundResource(R.drawable.ba_icon3);
 									ptzMenu_Channel
@@ -1125,7 +1120,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 								}
 								// After a pinch, double_touch stays set until the last finger
 								// lifts, so releasing a pinch is not read as a swipe.
-								if (!double_touch && presetType == 6) {
+								if (!double_touch && presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 									if (x - 50 >= afterX) {
 										goNextChannelChange();
 									} else if (x + 50 <= afterX) {
@@ -1216,19 +1211,19 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (hikvision) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						x = (float) event.getX();
+						x = event.getX();
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
 
-						if (presetType == 4 || presetType == 5) {
-							presetType = 6;
+						if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+							presetType = PTZ_CONTROL_TYPE_CHANNEL;
 							ptzMenu_Preset
 									.setBackgroundResource(R.drawable.ba_icon3);
 							ptzMenu_Channel
 									.setBackgroundResource(R.drawable.ba_icon1c);
 							updateChannel();
 						}
-						if (presetType == 6) {
+						if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 							if (x - 50 >= afterX) {
 								goNextChannelChange();
 							} else if (x + 50 <= afterX) {
@@ -1257,19 +1252,19 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (hikvision) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						x = (float) event.getX();
+						x = event.getX();
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
 
-						if (presetType == 4 || presetType == 5) {
-							presetType = 6;
+						if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+							presetType = PTZ_CONTROL_TYPE_CHANNEL;
 							ptzMenu_Preset
 									.setBackgroundResource(R.drawable.ba_icon3);
 							ptzMenu_Channel
 									.setBackgroundResource(R.drawable.ba_icon1c);
 							updateChannel();
 						}
-						if (presetType == 6) {
+						if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 							if (x - 50 >= afterX) {
 								goNextChannelChange();
 							} else if (x + 50 <= afterX) {
@@ -1298,19 +1293,19 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (hikvision) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						x = (float) event.getX();
+						x = event.getX();
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
 
-						if (presetType == 4 || presetType == 5) {
-							presetType = 6;
+						if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+							presetType = PTZ_CONTROL_TYPE_CHANNEL;
 							ptzMenu_Preset
 									.setBackgroundResource(R.drawable.ba_icon3);
 							ptzMenu_Channel
 									.setBackgroundResource(R.drawable.ba_icon1c);
 							updateChannel();
 						}
-						if (presetType == 6) {
+						if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 							if (x - 50 >= afterX) {
 								goNextChannelChange();
 							} else if (x + 50 <= afterX) {
@@ -1370,13 +1365,12 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				if (hikvision) {
 					String dvrName = dataManager.getConnectedDVRName();
 					// The camera number in the file name is 1-based.
-					String cameraName = String.valueOf(playChannelFlag + 1);
+					String cameraNumber = String.valueOf(playChannelFlag + 1);
 
 					// Only the unmounted state is rejected; other storage states go on to create
 					// the directories.
 					if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(context, R.string.ImageSave_Error_No_SDCARD, 0).show();
+						Toast.makeText(context, R.string.ImageSave_Error_No_SDCARD, Toast.LENGTH_SHORT).show();
 					} else {
 						File dir;
 						String savePath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -1400,32 +1394,32 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 							}
 						}
 
-						savePath += "/" + dvrName + ", C" + cameraName;
+						savePath += "/" + dvrName + ", C" + cameraNumber;
 						
 						// A negative result from capturePic means no picture was written.
 						if (dataManager.getHikSocket().capturePic(savePath, 0) < 0)
-							Toast.makeText(context, R.string.Message_Image_No_Play_Image, 0).show();
+							Toast.makeText(context, R.string.Message_Image_No_Play_Image, Toast.LENGTH_SHORT).show();
 						else
-							Toast.makeText(context, R.string.Message_Image_Saved, 0).show();
+							Toast.makeText(context, R.string.Message_Image_Saved, Toast.LENGTH_SHORT).show();
 					}	
 				} else {
 					// A missing frame, or one with timestamp 0, means nothing has been played yet.
 					if (dataManager.getViewThread(true).getBeforeImage() == null
 							|| dataManager.getViewThread(true).getBeforeImage().getTimeStamp() == 0) {
 						Toast.makeText(context,
-								R.string.Message_Image_No_Play_Image, 0).show();
+								R.string.Message_Image_No_Play_Image, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					Bitmap saveImage = dataManager.getViewThread(true)
 							.getBeforeImage().getImage();
 					String dvrName = dataManager.getConnectedDVRName();
-					String cameraName = String.valueOf(playChannelFlag + 1);
+					String cameraNumber = String.valueOf(playChannelFlag + 1);
 					String timeStamp = dataManager.getViewThread(true)
 							.getBeforeTime();
 
-					Toast.makeText(context, R.string.Message_Image_Saved, 0)
+					Toast.makeText(context, R.string.Message_Image_Saved, Toast.LENGTH_SHORT)
 							.show();
-					saveImage(saveImage, dvrName + ", " + "C" + cameraName
+					saveImage(saveImage, dvrName + ", " + "C" + cameraNumber
 							+ " " + timeStamp);
 				}
 			}
@@ -1502,7 +1496,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					String name = dataManager.getConnectedDVRName();
 					String num = String.valueOf(playChannelFlag + 1);
 					if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
-						Toast.makeText(context, R.string.ImageSave_Error_No_SDCARD, 0).show();
+						Toast.makeText(context, R.string.ImageSave_Error_No_SDCARD, Toast.LENGTH_SHORT).show();
 					} else {
 						String savePath = Environment.getExternalStorageDirectory()
 								.getAbsolutePath();
@@ -1532,9 +1526,9 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						// save.
 						if (dataManager.getHikSocket().capturePic(savePath, 0) < 0)
 							Toast.makeText(context,
-									R.string.Message_Image_No_Play_Image, 0).show();
+									R.string.Message_Image_No_Play_Image, Toast.LENGTH_SHORT).show();
 						else
-							Toast.makeText(context, R.string.Message_Image_Saved, 0)
+							Toast.makeText(context, R.string.Message_Image_Saved, Toast.LENGTH_SHORT)
 									.show();
 					}
 				} else {
@@ -1544,7 +1538,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 							|| dataManager.getViewThread(true).getBeforeImage()
 									.getTimeStamp() == 0) {
 						Toast.makeText(context, R.string.Message_Image_No_Play_Image,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						return;
 					}
 					Bitmap image = dataManager.getViewThread(true)
@@ -1552,7 +1546,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					String name = dataManager.getConnectedDVRName();
 					String num = String.valueOf(playChannelFlag + 1);
 					String date = dataManager.getViewThread(true).getBeforeTime();
-					Toast.makeText(context, R.string.Message_Image_Saved, 0).show();
+					Toast.makeText(context, R.string.Message_Image_Saved, Toast.LENGTH_SHORT).show();
 					saveImage(image, name + ", C" + num + " " + date);
 				}
 			}
@@ -1626,24 +1620,24 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public void onClick(View arg0) {
 				// preset type: 4 = preset, 5 = tour, 6 = channel
 				switch (presetType) {
-				case 4:
+				case PTZ_CONTROL_TYPE_PRESET:
 					if (!hikvision) {
-						presetType = 5;
+						presetType = PTZ_CONTROL_TYPE_TOUR;
 						selectedTourID = 0;
 						ptzMenu_Preset
 								.setBackgroundResource(R.drawable.ba_icon4c);
 					}
 					break;
-				case 5:
+				case PTZ_CONTROL_TYPE_TOUR:
 					if (!hikvision) {
-						presetType = 4;
+						presetType = PTZ_CONTROL_TYPE_PRESET;
 						selectedPresetID = 0;
 						ptzMenu_Preset
 								.setBackgroundResource(R.drawable.ba_icon3c);
 					}
 					break;
-				case 6:
-					presetType = 4;
+				case PTZ_CONTROL_TYPE_CHANNEL:
+					presetType = PTZ_CONTROL_TYPE_PRESET;
 					selectedPresetID = 0;
 					ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1);
 					ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3c);
@@ -1656,7 +1650,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 			@Override
 			public void onClick(View arg0) {
-				presetType = 6;
+				presetType = PTZ_CONTROL_TYPE_CHANNEL;
 				ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 				ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 				updateChannel();
@@ -1730,10 +1724,10 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				// only while the button is held. PTZ_Action is set before each new SendCommand
 				// thread starts.
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-					PTZ_Action = 0;
+					PTZ_Action = PTZ_Action_Left;
 					new SendCommand().start();
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					PTZ_Action = 10;
+					PTZ_Action = PTZ_Action_Stop;
 					new SendCommand().start();
 				}
 				return false;
@@ -1744,10 +1738,10 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-					PTZ_Action = 1;
+					PTZ_Action = PTZ_Action_Up;
 					new SendCommand().start();
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					PTZ_Action = 10;
+					PTZ_Action = PTZ_Action_Stop;
 					new SendCommand().start();
 				}
 				return false;
@@ -1758,10 +1752,10 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-					PTZ_Action = 2;
+					PTZ_Action = PTZ_Action_Right;
 					new SendCommand().start();
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					PTZ_Action = 10;
+					PTZ_Action = PTZ_Action_Stop;
 					new SendCommand().start();
 				}
 				return false;
@@ -1772,10 +1766,10 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-					PTZ_Action = 3;
+					PTZ_Action = PTZ_Action_Down;
 					new SendCommand().start();
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					PTZ_Action = 10;
+					PTZ_Action = PTZ_Action_Stop;
 					new SendCommand().start();
 				}
 				return false;
@@ -1790,22 +1784,22 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					// for plus/minus. Modes 3 and -1 send nothing.
 					switch (zoomType) {
 					case 0:
-						PTZ_Action = 4;
+						PTZ_Action = PTZ_Action_ZoomPlus;
 						new SendCommand().start();
 						break;
 					case 1:
-						PTZ_Action = 6;
+						PTZ_Action = PTZ_Action_IRISPlus;
 						new SendCommand().start();
 						break;
 					case 2:
-						PTZ_Action = 8;
+						PTZ_Action = PTZ_Action_FOCUSPlus;
 						new SendCommand().start();
 						break;
 					}
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
 					// The release code 10 is sent only in the modes where a press sent a command.
 					if (zoomType != 3 && zoomType >= 0) {
-						PTZ_Action = 10;
+						PTZ_Action = PTZ_Action_Stop;
 						new SendCommand().start();
 					}
 				}
@@ -1819,21 +1813,21 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
 					switch (zoomType) {
 					case 0:
-						PTZ_Action = 5;
+						PTZ_Action = PTZ_Action_ZoomMinus;
 						new SendCommand().start();
 						break;
 					case 1:
-						PTZ_Action = 7;
+						PTZ_Action = PTZ_Action_IRISMinus;
 						new SendCommand().start();
 						break;
 					case 2:
-						PTZ_Action = 9;
+						PTZ_Action = PTZ_Action_FOCUSMinus;
 						new SendCommand().start();
 						break;
 					}
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
 					if (zoomType != 3 && zoomType >= 0) {
-						PTZ_Action = 10;
+						PTZ_Action = PTZ_Action_Stop;
 						new SendCommand().start();
 					}
 				}
@@ -1854,7 +1848,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			// = 400, 1600 <= 1600, so 800x600; 1080x1920: 1920 > 1440, so 1080x810.
 			int w = dataManager.getDeviceWidth()/3;
 			if( dataManager.getDeviceHeight() <= w * 4 )
-				deviceWidth = (int)dataManager.getDeviceWidth() - w;
+				deviceWidth = dataManager.getDeviceWidth() - w;
 			else deviceWidth = dataManager.getDeviceWidth();
 			deviceHeight = (int)(deviceWidth * 0.75f);
 		}
@@ -1907,7 +1901,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					newzoomMove = deviceWidth;
 				}
 				if(newzoomMove < deviceWidth/3) {
-					newzoomMove = (int)deviceWidth/3;
+					newzoomMove = deviceWidth/3;
 				}
 				
 				// Height follows the screen aspect ratio, e.g. width 600 on a 1200x900 screen
@@ -2402,11 +2396,11 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 
 				if (speedControl_SeekBar != null && speedControl_SpeedTitle != null) {
-					int sSpd = dataManager.getConnectedDVRInfo().getPtzSpeed();
-					speedControl_SeekBar.setProgress(sSpd);
+					int ptzSpeed = dataManager.getConnectedDVRInfo().getPtzSpeed();
+					speedControl_SeekBar.setProgress(ptzSpeed);
 					// Progress is 0-based and the label is 1-based, so progress 0 shows "Speed :
 					// 1".
-					speedControl_SpeedTitle.setText("Speed : " + String.valueOf(sSpd + 1));
+					speedControl_SpeedTitle.setText("Speed : " + String.valueOf(ptzSpeed + 1));
 				}
 				if (frameLayout_PlayerPTZGuider != null) {
 					frameLayout_PlayerPTZGuider.setVisibility(View.VISIBLE);
@@ -2530,7 +2524,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 								} else if (event.getAction() == MotionEvent.ACTION_UP) {
 									float afterX = event.getX();
 
-									if (presetType == 6) {
+									if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 
 										// A leftward move of at least 50 px goes to the next
 										// channel and a rightward one goes to the previous
@@ -2605,9 +2599,9 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 											// Preset modes 4 and 5 fall back to channel mode 6 on
 											// lift. The swipe check below then runs in the same
 											// release.
-											if (presetType == 4
-													|| presetType == 5) {
-												presetType = 6;
+											if (presetType == PTZ_CONTROL_TYPE_PRESET
+													|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+												presetType = PTZ_CONTROL_TYPE_CHANNEL;
 												ptzMenu_Preset
 														.setBackgroundResource(R.drawable.ba_icon3);
 												ptzMenu_Channel
@@ -2615,7 +2609,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 												updateChannel();
 											}
 											if( !double_touch) {
-												if (presetType == 6) {
+												if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 													if (x - 50 >= afterX) {
 														goNextChannelChange();
 													} else if (x + 50 <= afterX) {
@@ -2706,7 +2700,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float afterX = event.getX();
 
-										if (presetType == 6) {
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 
 											if (x - 50 >= afterX) {
 												goNextChannelChange();
@@ -2810,7 +2804,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 								} else if (event.getAction() == MotionEvent.ACTION_UP) {
 									float afterX = event.getX();
 
-									if (presetType == 6) {
+									if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 
 										if (x - 50 >= afterX) {
 											goNextChannelChange();
@@ -2868,7 +2862,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 								} else if (event.getAction() == MotionEvent.ACTION_UP) {
 									float afterX = event.getX();
 
-									if (presetType == 6) {
+									if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 
 										if (x - 50 >= afterX) {
 											goNextChannelChange();
@@ -2926,7 +2920,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 								} else if (event.getAction() == MotionEvent.ACTION_UP) {
 									float afterX = event.getX();
 
-									if (presetType == 6) {
+									if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 
 										if (x - 50 >= afterX) {
 											goNextChannelChange();
@@ -3097,15 +3091,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 									float aX = event.getX();
 									// presetType 4 or 5 is forced back to 6 first, so the same
 									// release still acts as a swipe or click.
-									if (presetType == 4
-											|| presetType == 5) {
-										presetType = 6;
+									if (presetType == PTZ_CONTROL_TYPE_PRESET
+											|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+										presetType = PTZ_CONTROL_TYPE_CHANNEL;
 										ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 										ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 										updateChannel();
 									}
 
-									if (presetType == 6)
+									if (presetType == PTZ_CONTROL_TYPE_CHANNEL)
 									{
 										// A move of 50 px or more to the left goes to the next
 										// channel, and 50 px or more to the right goes to the
@@ -3142,15 +3136,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 										x = event.getX();
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float aX = event.getX();
-										if (presetType == 4
-												|| presetType == 5) {
-											presetType = 6;
+										if (presetType == PTZ_CONTROL_TYPE_PRESET
+												|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+											presetType = PTZ_CONTROL_TYPE_CHANNEL;
 											ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 											ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 											updateChannel();
 										}
 
-										if (presetType == 6)
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL)
 										{
 											if (x - 50 >= aX) {
 												goNextChannelChange();
@@ -3253,8 +3247,8 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 										if (is_zoom == false) {
 											float aX = event.getX();
-											if (presetType == 4 || presetType == 5) {
-												presetType = 6;
+											if (presetType == PTZ_CONTROL_TYPE_PRESET || presetType == PTZ_CONTROL_TYPE_TOUR) {
+												presetType = PTZ_CONTROL_TYPE_CHANNEL;
 												ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 												ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 												updateChannel();
@@ -3263,7 +3257,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 											// A gesture that included a second finger never counts
 											// as a swipe. double_touch is cleared on every
 											// ACTION_UP.
-											if (double_touch == false && presetType == 6) {
+											if (double_touch == false && presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 												if (x - 50 >= aX) {
 													goNextChannelChange();
 												} else if (x + 50 <= aX) {
@@ -3368,15 +3362,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 										x = event.getX();
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float aX = event.getX();
-										if (presetType == 4
-												|| presetType == 5) {
-											presetType = 6;
+										if (presetType == PTZ_CONTROL_TYPE_PRESET
+												|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+											presetType = PTZ_CONTROL_TYPE_CHANNEL;
 											ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 											ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 											updateChannel();
 										}
 
-										if (presetType == 6)
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL)
 										{
 											if (x - 50 >= aX) {
 												goNextChannelChange();
@@ -3411,15 +3405,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 										x = event.getX();
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float aX = event.getX();
-										if (presetType == 4
-												|| presetType == 5) {
-											presetType = 6;
+										if (presetType == PTZ_CONTROL_TYPE_PRESET
+												|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+											presetType = PTZ_CONTROL_TYPE_CHANNEL;
 											ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 											ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 											updateChannel();
 										}
 
-										if (presetType == 6)
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL)
 										{
 											if (x - 50 >= aX) {
 												goNextChannelChange();
@@ -3456,15 +3450,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float aX = event.getX();
 
-										if (presetType == 4
-												|| presetType == 5) {
-											presetType = 6;
+										if (presetType == PTZ_CONTROL_TYPE_PRESET
+												|| presetType == PTZ_CONTROL_TYPE_TOUR) {
+											presetType = PTZ_CONTROL_TYPE_CHANNEL;
 											ptzMenu_Preset.setBackgroundResource(R.drawable.ba_icon3);
 											ptzMenu_Channel.setBackgroundResource(R.drawable.ba_icon1c);
 											updateChannel();
 										}
 
-										if (presetType == 6)
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL)
 										{
 											if (x - 50 >= aX) {
 												goNextChannelChange();
@@ -3604,18 +3598,18 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 	private void goPrevChannel(int thisChannel) {
 		switch (presetType) {
-		case 4:
+		case PTZ_CONTROL_TYPE_PRESET:
 			// Wraps to the last entry, so browsing is circular.
 			selectedPresetID--;
 			if (selectedPresetID < 0)
 				selectedPresetID = presetIDs.length - 1;
 			break;
-		case 5:
+		case PTZ_CONTROL_TYPE_TOUR:
 			selectedTourID--;
 			if (selectedTourID < 0)
 				selectedTourID = tourIDs.length - 1;
 			break;
-		case 6:
+		case PTZ_CONTROL_TYPE_CHANNEL:
 			if (thisChannel >= 0)
 				naviChannel = thisChannel;
 			if (!dataManager.isMultiCamera()) {
@@ -3662,17 +3656,17 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 	private void goNextChannel(int thisChannel) {
 		switch (presetType) {
-		case 4:
+		case PTZ_CONTROL_TYPE_PRESET:
 			selectedPresetID++;
 			if (selectedPresetID >= presetIDs.length)
 				selectedPresetID = 0;
 			break;
-		case 5:
+		case PTZ_CONTROL_TYPE_TOUR:
 			selectedTourID++;
 			if (selectedTourID >= tourIDs.length)
 				selectedTourID = 0;
 			break;
-		case 6:
+		case PTZ_CONTROL_TYPE_CHANNEL:
 			if (thisChannel >= 0)
 				naviChannel = thisChannel;
 			if (!dataManager.isMultiCamera()) {
@@ -3709,14 +3703,14 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 		if (dataManager.isMultiCamera())
 			clearNoVideoDatas();
 		switch (presetType) {
-		case 4:
+		case PTZ_CONTROL_TYPE_PRESET:
 			if (hikvision)
 				dataManager.getHikSocket().setPresetStart(presetIDs[selectedPresetID].getId());
 			else
 				dataManager.getManagerSocket().setPresetStart(dataManager.getPlayChannel(),
 						presetIDs[selectedPresetID].getId());
 			break;
-		case 5:
+		case PTZ_CONTROL_TYPE_TOUR:
 			// Tours are started only over the manager socket; on Hikvision this choice does
 			// nothing.
 			if (!hikvision) {
@@ -3726,7 +3720,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				cameraInfos[playChannelFlag].setTourStopEnabled(true);
 			}
 			break;
-		case 6:
+		case PTZ_CONTROL_TYPE_CHANNEL:
 			if (dataManager.isMultiCamera()) {
 				// Realigns to the start of a group of four, so 6 plays as 4.
 				if (naviChannel % 4 != 0)
@@ -3745,15 +3739,15 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 	private void updateChannel() {
 		if (cameraInfos != null) {
 			switch (presetType) {
-			case 4:
+			case PTZ_CONTROL_TYPE_PRESET:
 				if (presetIDs != null && presetIDs[selectedPresetID] != null && naviChannelName != null)
 					naviChannelName.setText(presetIDs[selectedPresetID].getName());
 				break;
-			case 5:
+			case PTZ_CONTROL_TYPE_TOUR:
 				if (tourIDs != null && tourIDs[selectedTourID] != null && naviChannelName != null)
 					naviChannelName.setText(tourIDs[selectedTourID].getName());
 				break;
-			case 6:
+			case PTZ_CONTROL_TYPE_CHANNEL:
 				if (!dataManager.isMultiCamera()) {
 					CH_STAT thisChStat = cameraInfos[naviChannel];
 					if (thisChStat != null && naviChannelName != null) {
@@ -3925,7 +3919,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						}
 					}
 					changeChannel(0, false);
-					setRequestedOrientation(4);
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					
 					thisChStat = cameraInfos[dataManager.getPlayChannel()];
 					if (naviChannelName != null && thisChStat != null) 
@@ -3937,9 +3931,9 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						// The DVR name is left off when the rotation matches the layout's own
 						// orientation: landscape at 90/270 or portrait at 0/180. Otherwise it is
 						// prefixed.
-						int at = dataManager.getDevOrientation();
+						int rotation = dataManager.getDevOrientation();
 						if (dataManager.is_landscape_type()) {
-							if (at == Surface.ROTATION_90 || at == Surface.ROTATION_270){
+							if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270){
 								cameraName.setText("CAM"+(thisChStat.getChid()+1)+":"+thisChStat.getName());
 						    }
 					    	else {
@@ -3948,7 +3942,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						}
 						else{
 							//portrait
-							if (at == Surface.ROTATION_0 || at == Surface.ROTATION_180){
+							if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180){
 								cameraName.setText("CAM"+(thisChStat.getChid()+1)+":"+thisChStat.getName());
 						    }
 							else{
@@ -4288,7 +4282,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			super.run();
 
 			switch (action) {
-			case 0: { // pan left
+			case PTZ_Action_Left: { // pan left
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltLeft(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4299,7 +4293,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 1: { // tilt up
+			case PTZ_Action_Up: { // tilt up
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltUp(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4310,7 +4304,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 2: { // pan right
+			case PTZ_Action_Right: { // pan right
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltRight(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4321,7 +4315,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 3: { // tilt down
+			case PTZ_Action_Down: { // tilt down
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltDown(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4332,7 +4326,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 4: { // zoom in
+			case PTZ_Action_ZoomPlus: { // zoom in
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltZoomIn(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4343,7 +4337,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 5: { // zoom out
+			case PTZ_Action_ZoomMinus: { // zoom out
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltZoomOut(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4354,7 +4348,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 6: { // iris in
+			case PTZ_Action_IRISPlus: { // iris in
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltIrisIn(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4365,7 +4359,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 7: { // iris out
+			case PTZ_Action_IRISMinus: { // iris out
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltIrisOut(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4376,7 +4370,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 8: { // focus in
+			case PTZ_Action_FOCUSPlus: { // focus in
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltFocusIn(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4387,7 +4381,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 9: { // focus out
+			case PTZ_Action_FOCUSMinus: { // focus out
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltFocusOut(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
@@ -4398,7 +4392,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				break;
 			}
-			case 10: { // stop
+			case PTZ_Action_Stop: { // stop
 				if (hikvision) {
 					if (dataManager.getHikSocket().setPanTiltStop(dataManager.getConnectedDVRInfo().getPtzSpeed()) < 0)
 						Log.e("PlayerActivity.class", "Manager Socket ERROR");
