@@ -1910,22 +1910,22 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 			// An existing name gets a counter appended, and the suffixes accumulate: name, name0,
 			// name01, name012.
 			int i = 0;
-			File quickerU = new File(path + ".jpg");
-			while (quickerU.exists()) {
+			File imageFile = new File(path + ".jpg");
+			while (imageFile.exists()) {
 				path += String.valueOf(i);
 				i++;
-				quickerU = new File(path + ".jpg");
+				imageFile = new File(path + ".jpg");
 			}
 
 			// The stream is closed in finally, even when compress fails.
 			FileOutputStream fout = null;
 
 			try {
-				if (!quickerU.createNewFile()) {
+				if (!imageFile.createNewFile()) {
 					Log.e(CLASS_NAME, "Can't make new file!!");
 					return;
 				}
-				fout = new FileOutputStream(quickerU);
+				fout = new FileOutputStream(imageFile);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 			} catch (Exception e) {
 				Log.e(CLASS_NAME, e.getMessage());
