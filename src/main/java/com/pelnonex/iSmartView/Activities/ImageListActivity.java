@@ -107,33 +107,33 @@ public class ImageListActivity extends NoTitlePotraitActivity implements Globals
 	//사용자 이벤트 리스너 설정
 	private void setListener(){
 		listView_ImageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
-				// arg2 is a position in the list as shown, possibly narrowed by the search. It
+				// position counts in the list as shown, possibly narrowed by the search. It
 				// becomes the index into the select list, so that list must hold the shown items
 				// in the same order. With search text, only the files the filtered list shows are
 				// copied.
 				if(editText_ImageSearchBar.getText().toString().length() > 0){
 					for(int i=0 ; i<dataManager.getSavedImageLists().size() ; i++){
-						if(savedImageAdapter.getPosition((ArrayAdapters.SavedImageInfo)dataManager.getSavedImageLists().get(i)) > -1){
-							ArrayAdapters.SelectImageInfo imsi = new ArrayAdapters.SelectImageInfo(((ArrayAdapters.SavedImageInfo)dataManager.getSavedImageLists().get(i)).getImage(),
-									((ArrayAdapters.SavedImageInfo)dataManager.getSavedImageLists().get(i)).getFileName());
-							dataManager.getSelectImageLists().add(imsi);
+						if(savedImageAdapter.getPosition(dataManager.getSavedImageLists().get(i)) > -1){
+							ArrayAdapters.SelectImageInfo selectImageInfo = new ArrayAdapters.SelectImageInfo(dataManager.getSavedImageLists().get(i).getImage(),
+									dataManager.getSavedImageLists().get(i).getFileName());
+							dataManager.getSelectImageLists().add(selectImageInfo);
 						}
 					}
 				}
 				else{
 					// With an empty search bar every image is copied, in saved order.
 					for(int i=0 ; i<dataManager.getSavedImageLists().size() ; i++){
-						ArrayAdapters.SelectImageInfo imsi = new ArrayAdapters.SelectImageInfo(((ArrayAdapters.SavedImageInfo)dataManager.getSavedImageLists().get(i)).getImage(),
-								((ArrayAdapters.SavedImageInfo)dataManager.getSavedImageLists().get(i)).getFileName());
-						dataManager.getSelectImageLists().add(imsi);
+						ArrayAdapters.SelectImageInfo selectImageInfo = new ArrayAdapters.SelectImageInfo(dataManager.getSavedImageLists().get(i).getImage(),
+								dataManager.getSavedImageLists().get(i).getFileName());
+						dataManager.getSelectImageLists().add(selectImageInfo);
 					}
 				}
 				
 				Intent intent = new Intent(context, ImageDetailActivity.class);
-				intent.putExtra("ACTIVITY_CUMMUNICATION_SELECTED_IMAGE", arg2);
+				intent.putExtra("ACTIVITY_CUMMUNICATION_SELECTED_IMAGE", position);
 				startActivity(intent);
 				
 				//Searchbar 초기화
