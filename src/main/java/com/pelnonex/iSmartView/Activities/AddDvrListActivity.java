@@ -216,7 +216,7 @@ public class AddDvrListActivity extends NoTitlePotraitActivity implements Global
 		
 			// check for duplicate.
 			if( checkDuplicateDVRName(dvrName) ){
-				Toast.makeText(getApplicationContext(), (CharSequence)this.getText(R.string.DVRList_Add_Error_Duplicate_DVR_Name), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), this.getText(R.string.DVRList_Add_Error_Duplicate_DVR_Name), Toast.LENGTH_SHORT).show();
 			
 			} else {
 
@@ -236,24 +236,24 @@ public class AddDvrListActivity extends NoTitlePotraitActivity implements Global
 							} else { /* dvrTimeout */
 								Toast.makeText(
 										getApplicationContext(),
-										(CharSequence) this.getText(R.string.DVRList_Add_Error_Timeout),
+										this.getText(R.string.DVRList_Add_Error_Timeout),
 										Toast.LENGTH_SHORT).show();
 							}
 						} else { /* dvrUser */
 							Toast.makeText(
 									getApplicationContext(),
-									(CharSequence) this.getText(R.string.DVRList_Add_Error_ID),
+									this.getText(R.string.DVRList_Add_Error_ID),
 									Toast.LENGTH_SHORT).show();
 						}
 						
 					} else { /* dvrPort */
 						Toast.makeText(getApplicationContext(),
-								(CharSequence) this.getText(R.string.DVRList_Add_Error_Port),
+								this.getText(R.string.DVRList_Add_Error_Port),
 								Toast.LENGTH_SHORT).show();
 					}
 				} else { /* dvrIP */
 					Toast.makeText(getApplicationContext(),
-							(CharSequence) this.getText(R.string.DVRList_Add_Error_IP),
+							this.getText(R.string.DVRList_Add_Error_IP),
 							Toast.LENGTH_SHORT).show();
 				}
 				
@@ -261,7 +261,7 @@ public class AddDvrListActivity extends NoTitlePotraitActivity implements Global
 			
 		} else { /* dvrName */
 			Toast.makeText(getApplicationContext(),
-					(CharSequence) this.getText(R.string.DVRList_Add_Error_Name),
+					this.getText(R.string.DVRList_Add_Error_Name),
 					Toast.LENGTH_SHORT).show();
 		}
 
@@ -277,7 +277,7 @@ public class AddDvrListActivity extends NoTitlePotraitActivity implements Global
 		int dvrCount = dataManager.getDvrLists().size();
 			
 		for(int i = 0; i < dvrCount; i ++){
-			if ( name.equals ( ((ArrayAdapters.DVRListInfo) dataManager.getDvrLists().get(i)).dvrName )){				
+			if ( name.equals ( dataManager.getDvrLists().get(i).dvrName )){				
 				returnValue = true;
 				break;
 			}

@@ -238,7 +238,7 @@ public class DelDvrListActivity extends Activity implements ArrayAdapters
 		{
 			// For width 800, ratio is 800/100 - 6 = 2, which gives a padding of 230 for KR and 300
 			// otherwise. At width 600 the padding is 170 or 200.
-			int ratio = (int) (dataManager.getDeviceWidth() / 100) - 6;
+			int ratio = (dataManager.getDeviceWidth() / 100) - 6;
 			
 			if(_Locale.getCountry().equals("KR"))
 			{

@@ -145,7 +145,7 @@ public class DvrListActivity extends Activity implements ArrayAdapters
 		// Search bar left padding depends on screen width and locale, as on the other tabs
 		if(dataManager.getDeviceWidth() >= 600)
 		{
-			int ratio = (int) (dataManager.getDeviceWidth() / 100) - 6;
+			int ratio = (dataManager.getDeviceWidth() / 100) - 6;
 
 			if(_Locale.getCountry().equals("KR"))
 			{

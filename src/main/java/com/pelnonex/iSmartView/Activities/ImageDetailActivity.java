@@ -71,7 +71,7 @@ public class ImageDetailActivity extends NoTitlePotraitActivity implements Globa
 	private void updateThisImage() {
 		// Reads whatever selectedImage holds now, so callers change the index first and then call
 		// this.
-		ArrayAdapters.SelectImageInfo thisImageInfo = (ArrayAdapters.SelectImageInfo)dataManager.getSelectImageLists().get(selectedImage);
+		ArrayAdapters.SelectImageInfo thisImageInfo = dataManager.getSelectImageLists().get(selectedImage);
 		imageView_Image.setImageBitmap(thisImageInfo.getImage());
 		// Drops the extension and turns dots into colons, e.g. "10.20.30.jpg" is shown as
 		// "10:20:30".
@@ -115,7 +115,7 @@ public class ImageDetailActivity extends NoTitlePotraitActivity implements Globa
 						// that entry is removed.
 						String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 						path = path + "/DCIM/iSmartView/";
-						path = path + ((ArrayAdapters.SelectImageInfo)dataManager.getSelectImageLists().get(selectedImage)).getFileName();
+						path = path + dataManager.getSelectImageLists().get(selectedImage).getFileName();
 						File deleteFile = new File(path);
 						if(deleteFile.exists()){
 							deleteFile.delete();
