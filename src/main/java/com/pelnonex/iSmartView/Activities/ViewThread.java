@@ -42,7 +42,8 @@ public class ViewThread extends Thread implements Globals {
 
     private boolean clear_surfaceCanvas;
 
-    private int test;
+    // 1 when started by startThread, 2 when started by startPlayBackThread.
+    private int startMode;
 
     private Queue<DataManagerStructure.DrawImageInfo> drawImageQueue;
 
@@ -88,7 +89,7 @@ public class ViewThread extends Thread implements Globals {
                         // draws nothing and the finally block skips posting.
                         surfaceCanvas = holder.lockCanvas();
 
-                        sleep(50);
+                        sleep(VIEW_THREAD_DRAW_SLEEP);
                         drawCanvas();
                     } catch (Exception e) {
                         if (e.getMessage() != null) {
@@ -105,7 +106,7 @@ public class ViewThread extends Thread implements Globals {
                     // Together with the 50 ms sleep inside the lock, each cycle takes at least 100
                     // ms, so at most about 10 frames per second.
                     try {
-                        sleep(50);
+                        sleep(VIEW_THREAD_DRAW_SLEEP);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -137,7 +138,7 @@ public class ViewThread extends Thread implements Globals {
                         dataManager.getManagerSocket().sendPingCommand();
                     }
                 }
-            }, 30 * 1000, 30 * 1000);
+            }, NETWORK_PING_TIME, NETWORK_PING_TIME);
 
             // ID 로 연결시 stream socket 을 따로 시작한다.
             if (!dataManager.getUseP2p() && !dataManager.getStreamSocket().isStarted()) {
@@ -147,7 +148,7 @@ public class ViewThread extends Thread implements Globals {
             // Thread.start may be called only once per instance. setConnected(true) below keeps a
             // second call from reaching here while connected.
             doThread = true;
-            test = 1;
+            startMode = 1;
             this.start();
 
             // 연결완료 상태 저장.
@@ -165,7 +166,7 @@ public class ViewThread extends Thread implements Globals {
         // Each instance can be started only once; a second call throws
         // IllegalThreadStateException.
         doThread = true;
-        test = 2;
+        startMode = 2;
         this.start();
     }
 
@@ -494,7 +495,7 @@ public class ViewThread extends Thread implements Globals {
             nowTime += "0";
         nowTime += String.valueOf(sec);
 
-        return nowTime.toString();
+        return nowTime;
     }
 
 
