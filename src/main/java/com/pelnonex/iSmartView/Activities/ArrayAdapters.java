@@ -323,11 +323,11 @@ public interface ArrayAdapters
 
 		private int position;
 
-		public OnDelDVRListTouchListener(DelDvrListActivity parent, DVRListAdapterBehavior parent2, DVRListInfo dvrInfo, int position)
+		public OnDelDVRListTouchListener(DelDvrListActivity delParent, DVRListAdapterBehavior parent, DVRListInfo dvrInfo, int position)
 		{
-			this.parent = parent2;
+			this.parent = parent;
 			this.thisDVRListInfo = dvrInfo;
-			this.delParent = parent;
+			this.delParent = delParent;
 			this.position = position;
 		}
 
