@@ -508,62 +508,62 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	}
 	
 	public int setPanTiltLeft(int channel, int speed) {
-		return this.sendPTZCommand(36, channel, speed);
+		return this.sendPTZCommand(PTZ_LEFT, channel, speed);
 	}
 
 
 	public int setPanTiltRight(int channel, int speed) {
-		return this.sendPTZCommand(35, channel, speed);
+		return this.sendPTZCommand(PTZ_RIGHT, channel, speed);
 	}
 	
 	
 	public int setPanTiltUp(int channel, int speed) {
-		return this.sendPTZCommand(33, channel, speed);
+		return this.sendPTZCommand(PTZ_UP, channel, speed);
 	}
 	
 	
 	public int setPanTiltDown(int channel, int speed) {
-		return this.sendPTZCommand(34, channel, speed);
+		return this.sendPTZCommand(PTZ_DOWN, channel, speed);
 	}
 	
 	
 	public int setPanTiltLeftUp(int channel, int speed) {
-		return this.sendPTZCommand(41, channel, speed);
+		return this.sendPTZCommand(PTZ_LEFT_UP, channel, speed);
 	}
 	
 	
 	public int setPanTiltLeftDown(int channel, int speed) {
-		return this.sendPTZCommand(43, channel, speed);
+		return this.sendPTZCommand(PTZ_LEFT_DOWN, channel, speed);
 	}
 	
 	
 	public int setPanTiltRightUp(int channel, int speed) {
-		return this.sendPTZCommand(42, channel, speed);
+		return this.sendPTZCommand(PTZ_RIGHT_UP, channel, speed);
 	}
 	
 	
 	public int setPanTiltRightDown(int channel, int speed) {
-		return this.sendPTZCommand(44, channel, speed);
+		return this.sendPTZCommand(PTZ_RIGHT_DOWN, channel, speed);
 	}
 	
 	
 	public int setPanTiltZoomIn(int channel, int speed) {
-		return this.sendPTZCommand(38, channel, speed);
+		return this.sendPTZCommand(PTZ_ZOOM_IN, channel, speed);
 	}
 	
 	
 	public int setPanTiltZoomOut(int channel, int speed) {
-		return this.sendPTZCommand(37, channel, speed);
+		return this.sendPTZCommand(PTZ_ZOOM_OUT, channel, speed);
 	}
 	
 	
 	public int setPanTiltIrisIn(int channel, int speed) {
-		return this.sendPTZCommand(66, channel, speed);
+		return this.sendPTZCommand(PTZ_IRIS_IN, channel, speed);
 	}
 	
 	
 	public int setPanTiltIrisOut(int channel, int speed) {
-		return this.sendPTZCommand(65, channel, speed);
+		return this.sendPTZCommand(PTZ_IRIS_OUT, channel, speed);
 	}
 	
 	
@@ -578,17 +578,17 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	
 	
 	public int setPanTiltAutoOn(int channel, int speed) {
-		return this.sendPTZCommand(51, channel, speed);
+		return this.sendPTZCommand(PTZ_AUTO_ON, channel, speed);
 	}
 	
 	
 	public int setPanTiltAutoOff(int channel, int speed) {
-		return this.sendPTZCommand(83, channel, speed);
+		return this.sendPTZCommand(PTZ_AUTO_OFF, channel, speed);
 	}
 	
 	
 	public int setPanTiltStop(int channel, int speed) {
-		return this.sendPTZCommand(48, channel, speed);
+		return this.sendPTZCommand(PTZ_STOP, channel, speed);
 	}
 	
 	private int thisPreset = 0;
@@ -597,19 +597,19 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	public int setPresetStart(int channel, int preset) {
 		thisPreset = preset;
 		thisPresetChannel = channel;
-		return this.sendPresetCommand(128, preset, channel);
+		return this.sendPresetCommand(PTZ_PRESET, preset, channel);
 	}
 	
 	
 	public int setTourStart(int channel, int preset) {
 		thisPreset = preset;
 		thisPresetChannel = channel;
-		return this.sendPresetCommand(129, preset, channel);
+		return this.sendPresetCommand(PTZ_TOUR, preset, channel);
 	}
 	
 	
 	public int setTourStop() {
-		return this.sendPresetCommand(130, this.thisPreset, this.thisPresetChannel);
+		return this.sendPresetCommand(PTZ_TOUR_STOP, this.thisPreset, this.thisPresetChannel);
 	}
 
 	
@@ -689,9 +689,9 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 		String sendText;
 		int addCommandType = 0;
 		
-		if (type == 128) addCommandType = 30001;
-		else if (type == 129) addCommandType = 32001;
-		else if (type == 130) addCommandType = 34000;
+		if (type == PTZ_PRESET) addCommandType = 30001;
+		else if (type == PTZ_TOUR) addCommandType = 32001;
+		else if (type == PTZ_TOUR_STOP) addCommandType = 34000;
 		
 		if (dvrPC == null) {
 			Log.e(CLASS_NAME, "sendPresetCommand return -1");

@@ -13,7 +13,7 @@ import java.util.NoSuchElementException;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 
-public class P2pSocket implements Protocol, Globals {
+public class P2pSocket implements Protocol, ProtocolDefine, Globals {
 	private DataManager dataManager = DataManager.getInstance();
 
 	private final static String CLASS_NAME = "P2pSocket.class";
@@ -407,50 +407,50 @@ public class P2pSocket implements Protocol, Globals {
 	}
 
 	public int setPanTiltLeft(int ch, int speed) {
-		return sendPTZCommand(36, ch, speed);
+		return sendPTZCommand(PTZ_LEFT, ch, speed);
 	}
 
 	public int setPanTiltRight(int ch, int speed) {
-		return sendPTZCommand(35, ch, speed);
+		return sendPTZCommand(PTZ_RIGHT, ch, speed);
 	}
 
 	public int setPanTiltUp(int ch, int speed) {
-		return sendPTZCommand(33, ch, speed);
+		return sendPTZCommand(PTZ_UP, ch, speed);
 	}
 
 	public int setPanTiltDown(int ch, int speed) {
-		return sendPTZCommand(34, ch, speed);
+		return sendPTZCommand(PTZ_DOWN, ch, speed);
 	}
 	
 	public int setPanTiltLeftUp(int ch, int speed) {
-		return sendPTZCommand(41, ch, speed);
+		return sendPTZCommand(PTZ_LEFT_UP, ch, speed);
 	}
 
 	public int setPanTiltLeftDown(int ch, int speed) {
-		return sendPTZCommand(43, ch, speed);
+		return sendPTZCommand(PTZ_LEFT_DOWN, ch, speed);
 	}
 	public int setPanTiltRightUp(int ch, int speed) {
-		return sendPTZCommand(42, ch, speed);
+		return sendPTZCommand(PTZ_RIGHT_UP, ch, speed);
 	}
 
 	public int setPanTiltRightDown(int ch, int speed) {
-		return sendPTZCommand(44, ch, speed);
+		return sendPTZCommand(PTZ_RIGHT_DOWN, ch, speed);
 	}
 
 	public int setPanTiltZoomIn(int ch, int speed) {
-		return sendPTZCommand(38, ch, speed);
+		return sendPTZCommand(PTZ_ZOOM_IN, ch, speed);
 	}
 
 	public int setPanTiltZoomOut(int ch, int speed) {
-		return sendPTZCommand(37, ch, speed);
+		return sendPTZCommand(PTZ_ZOOM_OUT, ch, speed);
 	}
 
 	public int setPanTiltIrisIn(int ch, int speed) {
-		return sendPTZCommand(66, ch, speed);
+		return sendPTZCommand(PTZ_IRIS_IN, ch, speed);
 	}
 
 	public int setPanTiltIrisOut(int ch, int speed) {
-		return sendPTZCommand(65, ch, speed);
+		return sendPTZCommand(PTZ_IRIS_OUT, ch, speed);
 	}
 
 	public int setPanTiltFocusIn(int ch, int speed) {
@@ -462,15 +462,15 @@ public class P2pSocket implements Protocol, Globals {
 	}
 
 	public int setPanTiltAutoOn(int ch, int speed) {
-		return sendPTZCommand(51, ch, speed);
+		return sendPTZCommand(PTZ_AUTO_ON, ch, speed);
 	}
 
 	public int setPanTiltAutoOff(int ch, int speed) {
-		return sendPTZCommand(83, ch, speed);
+		return sendPTZCommand(PTZ_AUTO_OFF, ch, speed);
 	}
 
 	public int setPanTiltStop(int ch, int speed) {
-		return sendPTZCommand(48, ch, speed);
+		return sendPTZCommand(PTZ_STOP, ch, speed);
 	}
 	
 	public int getLoginStat() {
@@ -480,20 +480,20 @@ public class P2pSocket implements Protocol, Globals {
 	public int setPresetStart(int ch, int preset) {
 		thisPreset = preset;
 		thisPresetChannel = ch;
-		return sendPresetCommand(128, preset, ch);
+		return sendPresetCommand(PTZ_PRESET, preset, ch);
 	}
 	
 	public int setTourStart(int ch, int preset) {
 		thisPreset = preset;
 		thisPresetChannel = ch;
-		return sendPresetCommand(129, preset, ch);
+		return sendPresetCommand(PTZ_TOUR, preset, ch);
 	}
 	
 	private int thisPreset = 0;
 	private int thisPresetChannel = 0;
 
 	public int setTourStop() {
-		return sendPresetCommand(130, thisPreset, thisPresetChannel);
+		return sendPresetCommand(PTZ_TOUR_STOP, thisPreset, thisPresetChannel);
 	}
 
 	int sendPTZCommand(int s, int ch, int speed) {
@@ -531,11 +531,11 @@ public class P2pSocket implements Protocol, Globals {
 	int sendPresetCommand(int type, int preset, int ch) {
 		int cmd;
 		
-		if (type == 128)
+		if (type == PTZ_PRESET)
 			cmd = 30001;
-		else if (type == 129)
+		else if (type == PTZ_TOUR)
 			cmd = 32001;
-		else if (type == 130)
+		else if (type == PTZ_TOUR_STOP)
 			cmd = 34000;
 		else
 			cmd = 0;

@@ -16,7 +16,7 @@ import java.net.SocketException;
  * Receives by polling available() every 100 ms rather than blocking on reads. The timeout field is
  * in seconds.
  */
-public class SocketClient implements Protocol, Globals {
+public class SocketClient implements Protocol, ProtocolDefine, Globals {
     /**
      * The stream socket connects to the configured port plus one, e.g. 8000 and 8001.
      */
