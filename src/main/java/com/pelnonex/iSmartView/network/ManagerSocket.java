@@ -748,7 +748,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 				Log.e(CLASS_NAME, "sendPingCommand return -1");
 				cmdRet = -1;
 			}			
-			else if (sendRequest(269, 0) < 0) {
+			else if (sendRequest(DVRP_PING, 0) < 0) {
 				Log.e(CLASS_NAME, "sendPingCommand return -2");
 				cmdRet = -2;
 			}
@@ -775,7 +775,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	{
 		int cmdRet = 0;
 		
-		int param = sendRequest(267, 0);
+		int param = sendRequest(DVRP_USERPROC, 0);
 		if (param < 0) {
 			Log.e(CLASS_NAME, "dvrPCRequest return -1");
 			cmdRet = -1;
@@ -1167,7 +1167,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 
 		int ret =0;
-		ret = sendRequest(259, 0);
+		ret = sendRequest(DVRP_MONTHLYDATA, 0);
 		if (ret < 0) {			
 			return -1;
 		}
@@ -1222,7 +1222,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 
 
-				ret = sendRequest(260, 0);
+				ret = sendRequest(DVRP_DAILYDATA, 0);
 				if (ret < 0) {			
 					return -7;
 				}
@@ -1280,7 +1280,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 							return -16;				
 						}						
 
-						ret = sendRequest(261, 0);
+						ret = sendRequest(DVRP_TDF_MOVETOINDEX, 0);
 						if (ret < 0) {			
 							return -14;
 						}                  
@@ -1330,7 +1330,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 		}	
 
 		int ret =0;   
-		ret = sendRequest(259, 0);
+		ret = sendRequest(DVRP_MONTHLYDATA, 0);
 		if (ret < 0) {			
 			return -1;
 		}
@@ -1400,7 +1400,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	public int move_index(int hour, int minute)
 	{
 		String sendData; 
-		if (sendRequest(261, 0) < 0) {
+		if (sendRequest(DVRP_TDF_MOVETOINDEX, 0) < 0) {
 
 			return -1;         
 		}
@@ -1419,7 +1419,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 		String sendData;
 		int channel;
 
-		if (sendRequest(262, 0) < 0) {
+		if (sendRequest(DVRP_TDF_NEXTFRAME, 0) < 0) {
 			return -14;   
 		}							
 
@@ -1446,7 +1446,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 		byte[] recvLength = new byte[4];
 		String sendData = "0b000003e500000000";
 
-		if (sendRequest(267, 0) < 0) {
+		if (sendRequest(DVRP_USERPROC, 0) < 0) {
 			return -1;
 		}
 
