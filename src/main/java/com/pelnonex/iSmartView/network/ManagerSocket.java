@@ -211,7 +211,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 				else dvrPC.set_serch_mode(false);
 			}
 			
-			dvrPC.getNscpObj().setStat(2);
+			dvrPC.getNscpObj().setStat(DVRPC_STAT_LOGINED);
 		}
 		return cmdRet;
 	}
@@ -634,7 +634,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 				Log.e(CLASS_NAME, "sendPTZCommand return -1");
 				cmdRet = -1;
 			}
-			else if (dvrPC.getNscpObj().getStat() != 5) {
+			else if (dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
 				Log.e(CLASS_NAME, "sendPTZCommand return -2");
 				cmdRet = -2;
 			}
@@ -697,7 +697,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 			Log.e(CLASS_NAME, "sendPresetCommand return -1");
 			cmdRet = -1;
 		}
-		else if (dvrPC.getNscpObj().getStat() != 5) {
+		else if (dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
 			Log.e(CLASS_NAME, "sendPresetCommand return -2");
 			cmdRet = -2;
 		}

@@ -211,7 +211,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
 
             } catch (Exception e) {
             }
-            dvrPC.setStat(6);
+            dvrPC.setStat(DVRPC_STAT_NSPC_ON_DISCONNECT);
         }
         private int recvErrcode() {
             int cnt = 0;
@@ -342,7 +342,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         if (subsessionSetup() < 0) {
             return -2;
 		}
-        dvrPC.getNscpObj().setStat(5);
+        dvrPC.getNscpObj().setStat(DVRPC_STAT_NSPC_CONNECTED);
 
         return 0;
 	}
@@ -373,7 +373,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         if (dvrPC==null) {
             return -1;
         }
-        else if (dvrPC.getNscpObj().getStat() != 5) {
+        else if (dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
             return -2;
             
         }
@@ -426,7 +426,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         if (dvrPC==null) {
             return -1;
         }
-        else if (dvrPC.getNscpObj().getStat() != 5) {
+        else if (dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
             return -2;
         }
 
@@ -722,7 +722,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
     }
 
     public int stop() {
-        if (dvrPC.getNscpObj()!=null&&dvrPC.getNscpObj().getStat() != 5) {
+        if (dvrPC.getNscpObj()!=null&&dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
             return -1;
         }
         else if (thread==null) {
