@@ -646,8 +646,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 				CH_STAT thisState = dvrPC.getCh_stat()[channel];
 				
 				// 채널 연결 상태 및 PTZ 지원 여부 확인
-				if ((thisState.getFlags() & 0x1000000) == 0x1000000 &&
-					(thisState.getFlags() & 0x2) == 0x2) {					
+				if ((thisState.getFlags() & CS_VIDEO_ENABLED) == CS_VIDEO_ENABLED &&
+					(thisState.getFlags() & CS_PTZ_ENABLED) == CS_PTZ_ENABLED) {					
 					
 					sendText = new StringBuilder(Integer.toHexString(24))
 												.append(Utilities.String2PadString(Integer.toHexString(type), '0', 8, 0))
@@ -709,9 +709,9 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 			CH_STAT thisState = dvrPC.getCh_stat()[channel];
 			
 			// 채널 연결 상태, PTZ 및 프리셋 지원 여부 확인
-			if ((thisState.getFlags() & 0x1000000) == 0x1000000  &&
-				(thisState.getFlags() & 0x2) == 0x2 &&
-				(thisState.getFlags() & 0x10) == 0x10) {
+			if ((thisState.getFlags() & CS_VIDEO_ENABLED) == CS_VIDEO_ENABLED  &&
+				(thisState.getFlags() & CS_PTZ_ENABLED) == CS_PTZ_ENABLED &&
+				(thisState.getFlags() & CS_PTZ_PRESET) == CS_PTZ_PRESET) {
 			
 				
 				sendText = new StringBuilder(Integer.toHexString(23))

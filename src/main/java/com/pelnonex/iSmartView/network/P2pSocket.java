@@ -509,7 +509,7 @@ public class P2pSocket implements Protocol, ProtocolDefine, Globals {
 			}
 	
 			CH_STAT thisState = dvrPC.getCh_stat()[ch];
-			if ((thisState.getFlags() & 0x1000000) == 0 || (thisState.getFlags() & 2) == 0){
+			if ((thisState.getFlags() & CS_VIDEO_ENABLED) == 0 || (thisState.getFlags() & CS_PTZ_ENABLED) == 0){
 				Log.e(CLASS_NAME, "sendPTZCommand return -4");
 				return -4;
 			}
@@ -551,9 +551,9 @@ public class P2pSocket implements Protocol, ProtocolDefine, Globals {
 		}
 
 		CH_STAT thisState = dvrPC.getCh_stat()[ch];
-		if ((thisState.getFlags() & 0x1000000) == 0
-				|| (thisState.getFlags() & 2) == 0
-				|| (thisState.getFlags() & 0x10) == 0) {
+		if ((thisState.getFlags() & CS_VIDEO_ENABLED) == 0
+				|| (thisState.getFlags() & CS_PTZ_ENABLED) == 0
+				|| (thisState.getFlags() & CS_PTZ_PRESET) == 0) {
 			Log.e(CLASS_NAME, "sendPresetCommand return -4");
 			return -4;
 		}
@@ -850,17 +850,17 @@ public class P2pSocket implements Protocol, ProtocolDefine, Globals {
 				ch_stat.setChid(chid);
 
 				if (recvData[pos++] == 'I')
-					ch_stat.setFlags(ch_stat.getFlags() | 0x1000000);
+					ch_stat.setFlags(ch_stat.getFlags() | CS_VIDEO_ENABLED);
 				if (recvData[pos++] == 'I')
-					ch_stat.setFlags(ch_stat.getFlags() | 2);
+					ch_stat.setFlags(ch_stat.getFlags() | CS_PTZ_ENABLED);
 				if (recvData[pos++] == 'I')
-					ch_stat.setFlags(ch_stat.getFlags() | 0x10);
+					ch_stat.setFlags(ch_stat.getFlags() | CS_PTZ_PRESET);
 				if (recvData[pos++] == 'I')
-					ch_stat.setFlags(ch_stat.getFlags() | 0x20);
+					ch_stat.setFlags(ch_stat.getFlags() | CS_PTZ_TOUR);
 				if (recvData[pos++] == 'I')
-					ch_stat.setFlags(ch_stat.getFlags() | 8);
+					ch_stat.setFlags(ch_stat.getFlags() | CS_PTZ_AUTO);
 				if (recvData[pos++] == 'I')
-					ch_stat.setFlags(ch_stat.getFlags() | 4);
+					ch_stat.setFlags(ch_stat.getFlags() | CS_PTZ_DIAGONAL);
 			}
 		} 
 		else if (table == 1) {

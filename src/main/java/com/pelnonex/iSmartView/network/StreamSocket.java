@@ -118,7 +118,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
 
                     drawImageInfos.clear();
                     videoChFlag = dvrPC.getNscpObj().getVideoChFlags();
-                    if (dvrPC.getHwspec().getBoardId() == 50) {
+                    if (dvrPC.getHwspec().getBoardId() == BID_SNOOPY) {
                         if (videoChFlag != 0) {
                             videoChFlag = 1;
                         }
@@ -460,12 +460,12 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
                 recvData = cont.getBytes();
                 chSat.setChid(chid);
                 // each 'I' in the status string sets one channel flag
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x1000000);
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x2);
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x10);
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x20);
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x8);
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x4);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_VIDEO_ENABLED);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_ENABLED);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_PRESET);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_TOUR);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_AUTO);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_DIAGONAL);
 			}
         } else if(data==1) {
             String sendText = "ch_name=all\0";
