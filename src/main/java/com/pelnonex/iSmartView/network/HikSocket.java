@@ -39,7 +39,7 @@ public class HikSocket implements Protocol, Globals
 	
 	private DataManager dataManager = DataManager.getInstance();
 
-	private byte[] recvData = new byte[8012];
+	private byte[] recvData = new byte[SOCKET_BUFFER_SIZE];
 	private HikStreamThread hikthread;
 	private DVRPC dvrPC;
 	private int max_channel;

@@ -18,7 +18,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 	private DataManager dataManager = DataManager.getInstance();
 
-	private byte[] recvData = new byte[8012];
+	private byte[] recvData = new byte[SOCKET_BUFFER_SIZE];
 
 	
 	private int mYear;
@@ -1202,7 +1202,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 				length        = ByteUtil.byte2int(recvLength, 0);
 			}
 			else if (recvData[0] == 1) {
-				byte monthlydata[] = new byte[36];
+				byte monthlydata[] = new byte[MONTH_BUF_SIZE];
 
 
 				if (recvBinary(monthlydata, monthlydata.length, true) < 0) { 						
@@ -1255,7 +1255,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 						DAYT_2 day_data;
 						if (versionCmp(dvrPC.getVer_kernel(), "<", 5, 0) && versionCmp(dvrPC.getVer_kernel(), "!=", 4, 3)) 						
 						{
-							daydata = new byte[48960];
+							daydata = new byte[DAY_BUF_SIZE];
 							if (recvBinary(daydata, daydata.length, true) < 0) { 													
 								return -11;
 							}
@@ -1263,7 +1263,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 						}
 						else
 						{
-							daydata = new byte[103680];
+							daydata = new byte[DAY2_BUF_SIZE];
 							if (recvBinary(daydata, daydata.length, true) < 0) { 													
 								return -12;
 							}
@@ -1367,7 +1367,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 	        }
 			else if (recvData[0] == 1) { 
-				byte monthlydata[] = new byte[36];     
+				byte monthlydata[] = new byte[MONTH_BUF_SIZE];     
 
 
 
@@ -1692,7 +1692,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 					case 0 : 					
 					{
-						byte[] recvData = new byte[36];
+						byte[] recvData = new byte[FRAME_INFO_2_SIZE];
 						FrameHeader.FRAME_INFO_2 fh;
 						DataManagerStructure.EncodeDataInfo encodedata;
 						

@@ -19,7 +19,7 @@ public class P2pSocket implements Protocol, ProtocolDefine, Globals {
 	private final static String CLASS_NAME = "P2pSocket.class";
 
 	private String MyIP;
-	private byte[] recvData = new byte[8012];
+	private byte[] recvData = new byte[SOCKET_BUFFER_SIZE];
 
 	private int is_playback = 0;
 

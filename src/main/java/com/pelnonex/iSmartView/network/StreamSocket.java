@@ -366,7 +366,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         return flag;
     }
 
-    private byte[] recvData = new byte[8012];
+    private byte[] recvData = new byte[SOCKET_BUFFER_SIZE];
 
     public int getCameraInfo() {
 
