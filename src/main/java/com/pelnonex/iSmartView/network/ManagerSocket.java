@@ -1674,7 +1674,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 					}
 
 					recvData = ByteUtil.divideByteArray(recvData, 0, 4);
-					stat = (int)ByteUtil.byte2int(recvData, 0); 
+					stat = ByteUtil.byte2int(recvData, 0); 
 				}
 
 				switch(stat){
@@ -1714,7 +1714,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 									encodedata = new DataManagerStructure.EncodeDataInfo(fh, recvData);
 
 									encodeDataInfos.offer(encodedata); 
-									check_playback_time( (int)fh.getyear(),  (int)fh.getmonth(), (int)fh.getday(), (int)fh.gethour(), (int)fh.getminute());
+									check_playback_time( fh.getyear(),  fh.getmonth(), fh.getday(), fh.gethour(), fh.getminute());
 								}							
 							} 								
 						}						
@@ -1993,7 +1993,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 								continue;
 
 						} else {
-							if ((int) fh.getframechannel() != dataManager.getPlayChannel())
+							if (fh.getframechannel() != dataManager.getPlayChannel())
 								continue;
 
 							if (before_channel != fh.getframechannel()) {
@@ -2021,12 +2021,12 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 						last_tick = get_tick_count();
 						last_msec = fh.getmsec();
 
-						int test = fh.getframeframeid() - 0x40;
+						int frameType = fh.getframeframeid() - 0x40;
 
-						final Bitmap mBitmap = Bitmap.createBitmap((int) fh.getframewidth(), (int) fh.getframeheight(), Bitmap.Config.RGB_565);
-						df.decodeFrame(frameData, mBitmap, (int) fh.getframewidth(), (int) fh.getframeheight(), (int) fh.getframewidth(), (int) fh.getframeheight(), (int) (fh.getframechannel() % 4), fh.get_codec_id(), test);
+						final Bitmap mBitmap = Bitmap.createBitmap(fh.getframewidth(), fh.getframeheight(), Bitmap.Config.RGB_565);
+						df.decodeFrame(frameData, mBitmap, fh.getframewidth(), fh.getframeheight(), fh.getframewidth(), fh.getframeheight(), fh.getframechannel() % 4, fh.get_codec_id(), frameType);
 
-						playback_playtime((int) fh.getyear(), (int) fh.getmonth(), (int) fh.getday(), (int) fh.gethour(), (int) fh.getminute(), (int) fh.getmsec());
+						playback_playtime(fh.getyear(), fh.getmonth(), fh.getday(), fh.gethour(), fh.getminute(), fh.getmsec());
 
 						if (drawImageInfos.size() <= 5)
 							drawImageInfos.offer(new DataManagerStructure.DrawImageInfo(mBitmap, 0L, fh.getframechannel()));
