@@ -496,7 +496,7 @@ public class P2pSocket implements Protocol, ProtocolDefine, Globals {
 		return sendPresetCommand(PTZ_TOUR_STOP, thisPreset, thisPresetChannel);
 	}
 
-	int sendPTZCommand(int s, int ch, int speed) {
+	int sendPTZCommand(int type, int ch, int speed) {
 		synchronized (this){
 			if (dvrPC == null){
 				Log.e(CLASS_NAME, "sendPTZCommand return -1");
@@ -515,7 +515,7 @@ public class P2pSocket implements Protocol, ProtocolDefine, Globals {
 			}
 	
 			String sendText = Integer.toHexString(24)
-					+ Utilities.String2PadString(Integer.toHexString(s), '0', 8, 0)
+					+ Utilities.String2PadString(Integer.toHexString(type), '0', 8, 0)
 					+ Utilities.String2PadString(Integer.toHexString(ch), '0', 8, 0)
 					+ Utilities.String2PadString(Integer.toHexString(speed), '0', 8, 0)
 					+ (char)0;
