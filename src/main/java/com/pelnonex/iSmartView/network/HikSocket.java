@@ -779,11 +779,11 @@ public class HikSocket implements Protocol, Globals
     }
 
     // 프리셋 이동(128)만 장치로 전달된다
-    private int sendPresetCommand(int ps, int param)
+    private int sendPresetCommand(int type, int preset)
     {
-    	if (ps == 128) {
+    	if (type == 128) {
 			
-			HCNetSDK.getInstance().NET_DVR_PTZPreset(m_iPlayID, 39, param);
+			HCNetSDK.getInstance().NET_DVR_PTZPreset(m_iPlayID, 39, preset);
 			
     	}
     	
