@@ -422,7 +422,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         readData = recvData;
         return readData;
     }
-    public int getAllChannelConfigData(int data) {
+    public int getAllChannelConfigData(int mode) {
         if (dvrPC==null) {
             return -1;
         }
@@ -430,7 +430,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
             return -2;
         }
 
-        if(data ==0) {
+        if(mode ==0) {
             String sendText = "ch_status=all\0";
             Protocol.CH_STAT chSat;
             int index=0;
@@ -467,7 +467,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
                 if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_AUTO);
                 if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_DIAGONAL);
 			}
-        } else if(data==1) {
+        } else if(mode==1) {
             String sendText = "ch_name=all\0";
             Protocol.CH_STAT chSat;
             byte[] readData = nspcAppsData(sendText);
@@ -499,7 +499,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
 
             }
 
-        } else if(data==2) {
+        } else if(mode==2) {
             String sendText = "preset=all\0";
             Protocol.CH_STAT chSat=dvrPC.getCh_stat()[0];
             Protocol.PRESET_ID[] presetID = null;
@@ -570,7 +570,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
             }
 
         }
-        else if(data==3) {
+        else if(mode==3) {
             String sendText = "tour=all\0";
             Protocol.CH_STAT chSat=dvrPC.getCh_stat()[0];
             Protocol.PRESET_ID[] presetID = null;
