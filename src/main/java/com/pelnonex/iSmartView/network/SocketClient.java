@@ -57,13 +57,13 @@ public class SocketClient implements Protocol, ProtocolDefine, Globals {
         }
     }
 
-    private int connect(String strIP, int strPort, int timeout) {
+    private int connect(String strIP, int port, int timeout) {
         try {
 
             this.timeout = timeout;
             socket = new Socket();
 
-            SocketAddress socketAddress = new InetSocketAddress(strIP, strPort);
+            SocketAddress socketAddress = new InetSocketAddress(strIP, port);
 
             // Seconds to milliseconds: 10 becomes 10000.
             socket.connect(socketAddress, this.timeout * 1000);
