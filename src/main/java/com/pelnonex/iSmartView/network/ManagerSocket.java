@@ -1417,7 +1417,6 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	public int nextframestart(int videochflag)
 	{
 		String sendData;
-		int channel;
 
 		if (sendRequest(DVRP_TDF_NEXTFRAME, 0) < 0) {
 			return -14;   
@@ -1429,8 +1428,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 		if (recvBinary(sendData2, sendData2.length, true) < 0) {						
 			return -15;
 		}
-		channel = Protocol.ByteUtil.byte2int(sendData2, 0);						
-		return channel;
+		return Protocol.ByteUtil.byte2int(sendData2, 0);
 	}
 
 
@@ -1548,8 +1546,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 		public long get_tick_count()
 		{
-			long uptimeMillis = SystemClock.elapsedRealtime();
-    		return uptimeMillis;
+    		return SystemClock.elapsedRealtime();
 		}
 
 
