@@ -388,7 +388,6 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
     private byte[] nspcAppsData(String sendText) {
         byte[] sendData = ("config_data\nlength=" + Integer.toString(sendText.length()-1) + '\0').getBytes();
         int len=0;
-        byte[] readData;
         int cnt;
         if (sendBinary(sendData)<0) {
             return null;
@@ -419,8 +418,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         if (recvBinary(recvData, len,true)<0) {
             return null;
         }
-        readData = recvData;
-        return readData;
+        return recvData;
     }
     public int getAllChannelConfigData(int mode) {
         if (dvrPC==null) {
