@@ -267,9 +267,7 @@ public class SocketClient implements Protocol, ProtocolDefine, Globals {
             }
             if (cnt >= len || b == -1) break;
             if ((char) b == '\0') {
-                byte[] ret2 = ByteUtil.divideByteArray(page, 0, cnt);
-                ret = new String(ret2);
-                return ret;
+                return new String(ByteUtil.divideByteArray(page, 0, cnt));
             } else
                 page[cnt] = (byte) b;
             ++cnt;
