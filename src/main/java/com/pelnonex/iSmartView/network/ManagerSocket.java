@@ -1406,8 +1406,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 		}
 		sendData = new StringBuilder(String.valueOf(hour)).append(",").append(minute).append(",0").toString();
 		this.sendString(sendData);	
-		byte[] snd= new byte[4];
-		if (recvBinary(snd, snd.length, true) < 0) {				
+		byte[] reply= new byte[4];
+		if (recvBinary(reply, reply.length, true) < 0) {				
 			return -2;	
 		}
 
@@ -1424,11 +1424,11 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 		sendData = new StringBuilder(String.valueOf(Integer.toHexString(videochflag))).append(",0,0,0").toString();					
 		this.sendString(sendData);	
-		byte[] sendData2 = new byte[4];
-		if (recvBinary(sendData2, sendData2.length, true) < 0) {						
+		byte[] reply = new byte[4];
+		if (recvBinary(reply, reply.length, true) < 0) {						
 			return -15;
 		}
-		return Protocol.ByteUtil.byte2int(sendData2, 0);
+		return Protocol.ByteUtil.byte2int(reply, 0);
 	}
 
 
