@@ -736,7 +736,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
 	private int login() {
 		String recv;
 		String sig;
-		int sig_len1, sig_len2;
+		int verMajor, verMinor;
 		int cnt;
 		
 		if ((recv = recvText(512)) == null) {
@@ -748,15 +748,15 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
 		sig = recv.substring(0, istr);
 		istr++;
 		int dot = recv.indexOf('.');
-		sig_len1 = Integer.parseInt(recv.substring(istr, dot));
+		verMajor = Integer.parseInt(recv.substring(istr, dot));
 		istr = dot + 1;
 		dot = recv.length();
-		sig_len2 = Integer.parseInt(recv.substring(istr, dot));
+		verMinor = Integer.parseInt(recv.substring(istr, dot));
 
 		if (!sig.equalsIgnoreCase("NSP")) {
 			return -3;
 		}
-		if (sig_len1 != 1 || sig_len2 != 0) {
+		if (verMajor != 1 || verMinor != 0) {
 			return -4;
 		}
 
