@@ -18,7 +18,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 	private DataManager dataManager = DataManager.getInstance();
 
-	private byte[] recvData = new byte[8012];
+	private byte[] recvData = new byte[SOCKET_BUFFER_SIZE];
 
 	
 	private int mYear;
@@ -211,7 +211,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 				else dvrPC.set_serch_mode(false);
 			}
 			
-			dvrPC.getNscpObj().setStat(2);
+			dvrPC.getNscpObj().setStat(DVRPC_STAT_LOGINED);
 		}
 		return cmdRet;
 	}
@@ -508,62 +508,62 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	}
 	
 	public int setPanTiltLeft(int channel, int speed) {
-		return this.sendPTZCommand(36, channel, speed);
+		return this.sendPTZCommand(PTZ_LEFT, channel, speed);
 	}
 
 
 	public int setPanTiltRight(int channel, int speed) {
-		return this.sendPTZCommand(35, channel, speed);
+		return this.sendPTZCommand(PTZ_RIGHT, channel, speed);
 	}
 	
 	
 	public int setPanTiltUp(int channel, int speed) {
-		return this.sendPTZCommand(33, channel, speed);
+		return this.sendPTZCommand(PTZ_UP, channel, speed);
 	}
 	
 	
 	public int setPanTiltDown(int channel, int speed) {
-		return this.sendPTZCommand(34, channel, speed);
+		return this.sendPTZCommand(PTZ_DOWN, channel, speed);
 	}
 	
 	
 	public int setPanTiltLeftUp(int channel, int speed) {
-		return this.sendPTZCommand(41, channel, speed);
+		return this.sendPTZCommand(PTZ_LEFT_UP, channel, speed);
 	}
 	
 	
 	public int setPanTiltLeftDown(int channel, int speed) {
-		return this.sendPTZCommand(43, channel, speed);
+		return this.sendPTZCommand(PTZ_LEFT_DOWN, channel, speed);
 	}
 	
 	
 	public int setPanTiltRightUp(int channel, int speed) {
-		return this.sendPTZCommand(42, channel, speed);
+		return this.sendPTZCommand(PTZ_RIGHT_UP, channel, speed);
 	}
 	
 	
 	public int setPanTiltRightDown(int channel, int speed) {
-		return this.sendPTZCommand(44, channel, speed);
+		return this.sendPTZCommand(PTZ_RIGHT_DOWN, channel, speed);
 	}
 	
 	
 	public int setPanTiltZoomIn(int channel, int speed) {
-		return this.sendPTZCommand(38, channel, speed);
+		return this.sendPTZCommand(PTZ_ZOOM_IN, channel, speed);
 	}
 	
 	
 	public int setPanTiltZoomOut(int channel, int speed) {
-		return this.sendPTZCommand(37, channel, speed);
+		return this.sendPTZCommand(PTZ_ZOOM_OUT, channel, speed);
 	}
 	
 	
 	public int setPanTiltIrisIn(int channel, int speed) {
-		return this.sendPTZCommand(66, channel, speed);
+		return this.sendPTZCommand(PTZ_IRIS_IN, channel, speed);
 	}
 	
 	
 	public int setPanTiltIrisOut(int channel, int speed) {
-		return this.sendPTZCommand(65, channel, speed);
+		return this.sendPTZCommand(PTZ_IRIS_OUT, channel, speed);
 	}
 	
 	
@@ -578,17 +578,17 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	
 	
 	public int setPanTiltAutoOn(int channel, int speed) {
-		return this.sendPTZCommand(51, channel, speed);
+		return this.sendPTZCommand(PTZ_AUTO_ON, channel, speed);
 	}
 	
 	
 	public int setPanTiltAutoOff(int channel, int speed) {
-		return this.sendPTZCommand(83, channel, speed);
+		return this.sendPTZCommand(PTZ_AUTO_OFF, channel, speed);
 	}
 	
 	
 	public int setPanTiltStop(int channel, int speed) {
-		return this.sendPTZCommand(48, channel, speed);
+		return this.sendPTZCommand(PTZ_STOP, channel, speed);
 	}
 	
 	private int thisPreset = 0;
@@ -597,19 +597,19 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	public int setPresetStart(int channel, int preset) {
 		thisPreset = preset;
 		thisPresetChannel = channel;
-		return this.sendPresetCommand(128, preset, channel);
+		return this.sendPresetCommand(PTZ_PRESET, preset, channel);
 	}
 	
 	
 	public int setTourStart(int channel, int preset) {
 		thisPreset = preset;
 		thisPresetChannel = channel;
-		return this.sendPresetCommand(129, preset, channel);
+		return this.sendPresetCommand(PTZ_TOUR, preset, channel);
 	}
 	
 	
 	public int setTourStop() {
-		return this.sendPresetCommand(130, this.thisPreset, this.thisPresetChannel);
+		return this.sendPresetCommand(PTZ_TOUR_STOP, this.thisPreset, this.thisPresetChannel);
 	}
 
 	
@@ -634,7 +634,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 				Log.e(CLASS_NAME, "sendPTZCommand return -1");
 				cmdRet = -1;
 			}
-			else if (dvrPC.getNscpObj().getStat() != 5) {
+			else if (dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
 				Log.e(CLASS_NAME, "sendPTZCommand return -2");
 				cmdRet = -2;
 			}
@@ -646,8 +646,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 				CH_STAT thisState = dvrPC.getCh_stat()[channel];
 				
 				// 채널 연결 상태 및 PTZ 지원 여부 확인
-				if ((thisState.getFlags() & 0x1000000) == 0x1000000 &&
-					(thisState.getFlags() & 0x2) == 0x2) {					
+				if ((thisState.getFlags() & CS_VIDEO_ENABLED) == CS_VIDEO_ENABLED &&
+					(thisState.getFlags() & CS_PTZ_ENABLED) == CS_PTZ_ENABLED) {					
 					
 					sendText = new StringBuilder(Integer.toHexString(24))
 												.append(Utilities.String2PadString(Integer.toHexString(type), '0', 8, 0))
@@ -689,15 +689,15 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 		String sendText;
 		int addCommandType = 0;
 		
-		if (type == 128) addCommandType = 30001;
-		else if (type == 129) addCommandType = 32001;
-		else if (type == 130) addCommandType = 34000;
+		if (type == PTZ_PRESET) addCommandType = 30001;
+		else if (type == PTZ_TOUR) addCommandType = 32001;
+		else if (type == PTZ_TOUR_STOP) addCommandType = 34000;
 		
 		if (dvrPC == null) {
 			Log.e(CLASS_NAME, "sendPresetCommand return -1");
 			cmdRet = -1;
 		}
-		else if (dvrPC.getNscpObj().getStat() != 5) {
+		else if (dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
 			Log.e(CLASS_NAME, "sendPresetCommand return -2");
 			cmdRet = -2;
 		}
@@ -709,9 +709,9 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 			CH_STAT thisState = dvrPC.getCh_stat()[channel];
 			
 			// 채널 연결 상태, PTZ 및 프리셋 지원 여부 확인
-			if ((thisState.getFlags() & 0x1000000) == 0x1000000  &&
-				(thisState.getFlags() & 0x2) == 0x2 &&
-				(thisState.getFlags() & 0x10) == 0x10) {
+			if ((thisState.getFlags() & CS_VIDEO_ENABLED) == CS_VIDEO_ENABLED  &&
+				(thisState.getFlags() & CS_PTZ_ENABLED) == CS_PTZ_ENABLED &&
+				(thisState.getFlags() & CS_PTZ_PRESET) == CS_PTZ_PRESET) {
 			
 				
 				sendText = new StringBuilder(Integer.toHexString(23))
@@ -748,7 +748,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 				Log.e(CLASS_NAME, "sendPingCommand return -1");
 				cmdRet = -1;
 			}			
-			else if (sendRequest(269, 0) < 0) {
+			else if (sendRequest(DVRP_PING, 0) < 0) {
 				Log.e(CLASS_NAME, "sendPingCommand return -2");
 				cmdRet = -2;
 			}
@@ -775,7 +775,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	{
 		int cmdRet = 0;
 		
-		int param = sendRequest(267, 0);
+		int param = sendRequest(DVRP_USERPROC, 0);
 		if (param < 0) {
 			Log.e(CLASS_NAME, "dvrPCRequest return -1");
 			cmdRet = -1;
@@ -1167,7 +1167,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 
 		int ret =0;
-		ret = sendRequest(259, 0);
+		ret = sendRequest(DVRP_MONTHLYDATA, 0);
 		if (ret < 0) {			
 			return -1;
 		}
@@ -1202,7 +1202,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 				length        = ByteUtil.byte2int(recvLength, 0);
 			}
 			else if (recvData[0] == 1) {
-				byte monthlydata[] = new byte[36];
+				byte monthlydata[] = new byte[MONTH_BUF_SIZE];
 
 
 				if (recvBinary(monthlydata, monthlydata.length, true) < 0) { 						
@@ -1222,7 +1222,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 
 
-				ret = sendRequest(260, 0);
+				ret = sendRequest(DVRP_DAILYDATA, 0);
 				if (ret < 0) {			
 					return -7;
 				}
@@ -1255,7 +1255,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 						DAYT_2 day_data;
 						if (versionCmp(dvrPC.getVer_kernel(), "<", 5, 0) && versionCmp(dvrPC.getVer_kernel(), "!=", 4, 3)) 						
 						{
-							daydata = new byte[48960];
+							daydata = new byte[DAY_BUF_SIZE];
 							if (recvBinary(daydata, daydata.length, true) < 0) { 													
 								return -11;
 							}
@@ -1263,7 +1263,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 						}
 						else
 						{
-							daydata = new byte[103680];
+							daydata = new byte[DAY2_BUF_SIZE];
 							if (recvBinary(daydata, daydata.length, true) < 0) { 													
 								return -12;
 							}
@@ -1280,7 +1280,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 							return -16;				
 						}						
 
-						ret = sendRequest(261, 0);
+						ret = sendRequest(DVRP_TDF_MOVETOINDEX, 0);
 						if (ret < 0) {			
 							return -14;
 						}                  
@@ -1330,7 +1330,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 		}	
 
 		int ret =0;   
-		ret = sendRequest(259, 0);
+		ret = sendRequest(DVRP_MONTHLYDATA, 0);
 		if (ret < 0) {			
 			return -1;
 		}
@@ -1367,7 +1367,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 	        }
 			else if (recvData[0] == 1) { 
-				byte monthlydata[] = new byte[36];     
+				byte monthlydata[] = new byte[MONTH_BUF_SIZE];     
 
 
 
@@ -1400,14 +1400,14 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	public int move_index(int hour, int minute)
 	{
 		String sendData; 
-		if (sendRequest(261, 0) < 0) {
+		if (sendRequest(DVRP_TDF_MOVETOINDEX, 0) < 0) {
 
 			return -1;         
 		}
 		sendData = new StringBuilder(String.valueOf(hour)).append(",").append(minute).append(",0").toString();
 		this.sendString(sendData);	
-		byte[] snd= new byte[4];
-		if (recvBinary(snd, snd.length, true) < 0) {				
+		byte[] reply= new byte[4];
+		if (recvBinary(reply, reply.length, true) < 0) {				
 			return -2;	
 		}
 
@@ -1417,20 +1417,18 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 	public int nextframestart(int videochflag)
 	{
 		String sendData;
-		int channel;
 
-		if (sendRequest(262, 0) < 0) {
+		if (sendRequest(DVRP_TDF_NEXTFRAME, 0) < 0) {
 			return -14;   
 		}							
 
 		sendData = new StringBuilder(String.valueOf(Integer.toHexString(videochflag))).append(",0,0,0").toString();					
 		this.sendString(sendData);	
-		byte[] sendData2 = new byte[4];
-		if (recvBinary(sendData2, sendData2.length, true) < 0) {						
+		byte[] reply = new byte[4];
+		if (recvBinary(reply, reply.length, true) < 0) {						
 			return -15;
 		}
-		channel = Protocol.ByteUtil.byte2int(sendData2, 0);						
-		return channel;
+		return Protocol.ByteUtil.byte2int(reply, 0);
 	}
 
 
@@ -1446,7 +1444,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 		byte[] recvLength = new byte[4];
 		String sendData = "0b000003e500000000";
 
-		if (sendRequest(267, 0) < 0) {
+		if (sendRequest(DVRP_USERPROC, 0) < 0) {
 			return -1;
 		}
 
@@ -1548,8 +1546,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 		public long get_tick_count()
 		{
-			long uptimeMillis = SystemClock.elapsedRealtime();
-    		return uptimeMillis;
+    		return SystemClock.elapsedRealtime();
 		}
 
 
@@ -1674,7 +1671,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 					}
 
 					recvData = ByteUtil.divideByteArray(recvData, 0, 4);
-					stat = (int)ByteUtil.byte2int(recvData, 0); 
+					stat = ByteUtil.byte2int(recvData, 0); 
 				}
 
 				switch(stat){
@@ -1692,7 +1689,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 
 					case 0 : 					
 					{
-						byte[] recvData = new byte[36];
+						byte[] recvData = new byte[FRAME_INFO_2_SIZE];
 						FrameHeader.FRAME_INFO_2 fh;
 						DataManagerStructure.EncodeDataInfo encodedata;
 						
@@ -1714,7 +1711,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 									encodedata = new DataManagerStructure.EncodeDataInfo(fh, recvData);
 
 									encodeDataInfos.offer(encodedata); 
-									check_playback_time( (int)fh.getyear(),  (int)fh.getmonth(), (int)fh.getday(), (int)fh.gethour(), (int)fh.getminute());
+									check_playback_time( fh.getyear(),  fh.getmonth(), fh.getday(), fh.gethour(), fh.getminute());
 								}							
 							} 								
 						}						
@@ -1993,7 +1990,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 								continue;
 
 						} else {
-							if ((int) fh.getframechannel() != dataManager.getPlayChannel())
+							if (fh.getframechannel() != dataManager.getPlayChannel())
 								continue;
 
 							if (before_channel != fh.getframechannel()) {
@@ -2021,12 +2018,12 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals {
 						last_tick = get_tick_count();
 						last_msec = fh.getmsec();
 
-						int test = fh.getframeframeid() - 0x40;
+						int frameType = fh.getframeframeid() - 0x40;
 
-						final Bitmap mBitmap = Bitmap.createBitmap((int) fh.getframewidth(), (int) fh.getframeheight(), Bitmap.Config.RGB_565);
-						df.decodeFrame(frameData, mBitmap, (int) fh.getframewidth(), (int) fh.getframeheight(), (int) fh.getframewidth(), (int) fh.getframeheight(), (int) (fh.getframechannel() % 4), fh.get_codec_id(), test);
+						final Bitmap mBitmap = Bitmap.createBitmap(fh.getframewidth(), fh.getframeheight(), Bitmap.Config.RGB_565);
+						df.decodeFrame(frameData, mBitmap, fh.getframewidth(), fh.getframeheight(), fh.getframewidth(), fh.getframeheight(), fh.getframechannel() % 4, fh.get_codec_id(), frameType);
 
-						playback_playtime((int) fh.getyear(), (int) fh.getmonth(), (int) fh.getday(), (int) fh.gethour(), (int) fh.getminute(), (int) fh.getmsec());
+						playback_playtime(fh.getyear(), fh.getmonth(), fh.getday(), fh.gethour(), fh.getminute(), fh.getmsec());
 
 						if (drawImageInfos.size() <= 5)
 							drawImageInfos.offer(new DataManagerStructure.DrawImageInfo(mBitmap, 0L, fh.getframechannel()));

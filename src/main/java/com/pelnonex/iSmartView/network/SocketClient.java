@@ -16,7 +16,7 @@ import java.net.SocketException;
  * Receives by polling available() every 100 ms rather than blocking on reads. The timeout field is
  * in seconds.
  */
-public class SocketClient implements Protocol, Globals {
+public class SocketClient implements Protocol, ProtocolDefine, Globals {
     /**
      * The stream socket connects to the configured port plus one, e.g. 8000 and 8001.
      */
@@ -57,13 +57,13 @@ public class SocketClient implements Protocol, Globals {
         }
     }
 
-    private int connect(String strIP, int strPort, int timeout) {
+    private int connect(String strIP, int port, int timeout) {
         try {
 
             this.timeout = timeout;
             socket = new Socket();
 
-            SocketAddress socketAddress = new InetSocketAddress(strIP, strPort);
+            SocketAddress socketAddress = new InetSocketAddress(strIP, port);
 
             // Seconds to milliseconds: 10 becomes 10000.
             socket.connect(socketAddress, this.timeout * 1000);
@@ -267,9 +267,7 @@ public class SocketClient implements Protocol, Globals {
             }
             if (cnt >= len || b == -1) break;
             if ((char) b == '\0') {
-                byte[] ret2 = ByteUtil.divideByteArray(page, 0, cnt);
-                ret = new String(ret2);
-                return ret;
+                return new String(ByteUtil.divideByteArray(page, 0, cnt));
             } else
                 page[cnt] = (byte) b;
             ++cnt;

@@ -118,7 +118,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
 
                     drawImageInfos.clear();
                     videoChFlag = dvrPC.getNscpObj().getVideoChFlags();
-                    if (dvrPC.getHwspec().getBoardId() == 50) {
+                    if (dvrPC.getHwspec().getBoardId() == BID_SNOOPY) {
                         if (videoChFlag != 0) {
                             videoChFlag = 1;
                         }
@@ -211,7 +211,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
 
             } catch (Exception e) {
             }
-            dvrPC.setStat(6);
+            dvrPC.setStat(DVRPC_STAT_NSPC_ON_DISCONNECT);
         }
         private int recvErrcode() {
             int cnt = 0;
@@ -342,7 +342,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         if (subsessionSetup() < 0) {
             return -2;
 		}
-        dvrPC.getNscpObj().setStat(5);
+        dvrPC.getNscpObj().setStat(DVRPC_STAT_NSPC_CONNECTED);
 
         return 0;
 	}
@@ -366,14 +366,14 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         return flag;
     }
 
-    private byte[] recvData = new byte[8012];
+    private byte[] recvData = new byte[SOCKET_BUFFER_SIZE];
 
     public int getCameraInfo() {
 
         if (dvrPC==null) {
             return -1;
         }
-        else if (dvrPC.getNscpObj().getStat() != 5) {
+        else if (dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
             return -2;
             
         }
@@ -388,7 +388,6 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
     private byte[] nspcAppsData(String sendText) {
         byte[] sendData = ("config_data\nlength=" + Integer.toString(sendText.length()-1) + '\0').getBytes();
         int len=0;
-        byte[] readData;
         int cnt;
         if (sendBinary(sendData)<0) {
             return null;
@@ -419,18 +418,17 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
         if (recvBinary(recvData, len,true)<0) {
             return null;
         }
-        readData = recvData;
-        return readData;
+        return recvData;
     }
-    public int getAllChannelConfigData(int data) {
+    public int getAllChannelConfigData(int mode) {
         if (dvrPC==null) {
             return -1;
         }
-        else if (dvrPC.getNscpObj().getStat() != 5) {
+        else if (dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
             return -2;
         }
 
-        if(data ==0) {
+        if(mode ==0) {
             String sendText = "ch_status=all\0";
             Protocol.CH_STAT chSat;
             int index=0;
@@ -460,14 +458,14 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
                 recvData = cont.getBytes();
                 chSat.setChid(chid);
                 // each 'I' in the status string sets one channel flag
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x1000000);
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x2);
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x10);
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x20);
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x8);
-                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | 0x4);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_VIDEO_ENABLED);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_ENABLED);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_PRESET);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_TOUR);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_AUTO);
+                if (recvData[index++] == 'I') chSat.setFlags(chSat.getFlags() | CS_PTZ_DIAGONAL);
 			}
-        } else if(data==1) {
+        } else if(mode==1) {
             String sendText = "ch_name=all\0";
             Protocol.CH_STAT chSat;
             byte[] readData = nspcAppsData(sendText);
@@ -499,7 +497,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
 
             }
 
-        } else if(data==2) {
+        } else if(mode==2) {
             String sendText = "preset=all\0";
             Protocol.CH_STAT chSat=dvrPC.getCh_stat()[0];
             Protocol.PRESET_ID[] presetID = null;
@@ -570,7 +568,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
             }
 
         }
-        else if(data==3) {
+        else if(mode==3) {
             String sendText = "tour=all\0";
             Protocol.CH_STAT chSat=dvrPC.getCh_stat()[0];
             Protocol.PRESET_ID[] presetID = null;
@@ -722,7 +720,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
     }
 
     public int stop() {
-        if (dvrPC.getNscpObj()!=null&&dvrPC.getNscpObj().getStat() != 5) {
+        if (dvrPC.getNscpObj()!=null&&dvrPC.getNscpObj().getStat() != DVRPC_STAT_NSPC_CONNECTED) {
             return -1;
         }
         else if (thread==null) {
@@ -738,7 +736,7 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
 	private int login() {
 		String recv;
 		String sig;
-		int sig_len1, sig_len2;
+		int verMajor, verMinor;
 		int cnt;
 		
 		if ((recv = recvText(512)) == null) {
@@ -750,15 +748,15 @@ public class StreamSocket extends SocketClient implements FrameHeader,Globals {
 		sig = recv.substring(0, istr);
 		istr++;
 		int dot = recv.indexOf('.');
-		sig_len1 = Integer.parseInt(recv.substring(istr, dot));
+		verMajor = Integer.parseInt(recv.substring(istr, dot));
 		istr = dot + 1;
 		dot = recv.length();
-		sig_len2 = Integer.parseInt(recv.substring(istr, dot));
+		verMinor = Integer.parseInt(recv.substring(istr, dot));
 
 		if (!sig.equalsIgnoreCase("NSP")) {
 			return -3;
 		}
-		if (sig_len1 != 1 || sig_len2 != 0) {
+		if (verMajor != 1 || verMinor != 0) {
 			return -4;
 		}
 
