@@ -82,7 +82,7 @@ public class MainFrameActivity extends TabActivity implements TabHost.TabContent
         viewMenu1.setBackgroundResource(R.drawable.down_icon5);
         viewMenu1.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				setMenuIcon(0);
+				setMenuIcon(PAGE_DVR_LIST);
 				// Returning false leaves the touch unconsumed, so the tab widget still switches
 				// tabs.
 				return false;
@@ -96,7 +96,7 @@ public class MainFrameActivity extends TabActivity implements TabHost.TabContent
 	    viewMenu2.setBackgroundResource(R.drawable.down_icon6);
 	    viewMenu2.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				setMenuIcon(1);
+				setMenuIcon(PAGE_IMAGE_LIST);
 				return false;
 			}
 		});
@@ -108,7 +108,7 @@ public class MainFrameActivity extends TabActivity implements TabHost.TabContent
 	    viewMenu3.setBackgroundResource(R.drawable.down_icon2);
 	    viewMenu3.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				setMenuIcon(2);
+				setMenuIcon(PAGE_DVR_ADD);
 				return false;
 			}
 		});
@@ -120,7 +120,7 @@ public class MainFrameActivity extends TabActivity implements TabHost.TabContent
 	    viewMenu4.setBackgroundResource(R.drawable.down_icon3);
 	    viewMenu4.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				setMenuIcon(3);
+				setMenuIcon(PAGE_DVR_DEL);
 				return false;
 			}
 		});
@@ -132,7 +132,7 @@ public class MainFrameActivity extends TabActivity implements TabHost.TabContent
 	    viewMenu5.setBackgroundResource(R.drawable.down_icon4);
 	    viewMenu5.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				setMenuIcon(4);
+				setMenuIcon(PAGE_DVR_MOD);
 				return false;
 			}
 		});
@@ -141,7 +141,7 @@ public class MainFrameActivity extends TabActivity implements TabHost.TabContent
 	    tabHost.addTab(spec);
 	    
 	    // The first tab is current after setup, so its icon starts highlighted.
-	    setMenuIcon(0);
+	    setMenuIcon(PAGE_DVR_LIST);
 
 
 	}
@@ -152,19 +152,19 @@ public class MainFrameActivity extends TabActivity implements TabHost.TabContent
 		// all of them plain.
 		resetMenuIcon();
 		switch(type){
-		case 0:
+		case PAGE_DVR_LIST:
 			viewMenu1.setBackgroundResource(R.drawable.down_icon5c);
 			break;
-		case 1:
+		case PAGE_IMAGE_LIST:
 			viewMenu2.setBackgroundResource(R.drawable.down_icon6c);
 			break;
-		case 2:
+		case PAGE_DVR_ADD:
 			viewMenu3.setBackgroundResource(R.drawable.down_icon2c);
 			break;
-		case 3:
+		case PAGE_DVR_DEL:
 			viewMenu4.setBackgroundResource(R.drawable.down_icon3c);
 			break;
-		case 4:
+		case PAGE_DVR_MOD:
 			viewMenu5.setBackgroundResource(R.drawable.down_icon4c);
 			break;
 		
