@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -131,7 +132,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 	private int clear_count = 0;
 	private int zoomType = -1;
 
-	private int presetType = 6;
+	private int presetType = PTZ_CONTROL_TYPE_CHANNEL;
 
 	// DatSource
 	private CH_STAT[] cameraInfos;
@@ -310,7 +311,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 			}
 			// set layout
 			if (dataManager.is_landscape_type()) {
-				if (orientation == 1 || orientation == 3) { // potrait
+				if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) { // potrait
 					if (savedInstanceState == null)
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					setContentView(R.layout.playback_potrait);
@@ -330,7 +331,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 					m_display_height = dataManager.getDeviceHeight();
 				}
 			} else {
-				if (orientation != 0 && orientation != 2) { // landscape
+				if (orientation != Surface.ROTATION_0 && orientation != Surface.ROTATION_180) { // landscape
 					if (savedInstanceState == null)
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					getWindow().addFlags(
@@ -634,13 +635,13 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 
 	private void loadResource() {
 		if (dataManager.is_landscape_type()) {
-			if (orientation == 1 || orientation == 3) { // potrait
+			if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) { // potrait
 				potraitLoadResource();
 			} else {
 				landscapeLoadResource();
 			}
 		} else {
-			if (orientation != 0 && orientation != 2) { // landscape
+			if (orientation != Surface.ROTATION_0 && orientation != Surface.ROTATION_180) { // landscape
 				landscapeLoadResource();
 			} else {
 				potraitLoadResource();
@@ -1268,13 +1269,13 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 	 */
 	private void setListener() {
 		if (dataManager.is_landscape_type()) {
-			if (orientation == 1 || orientation == 3) { // potrait
+			if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) { // potrait
 				setPotraitListener();
 			} else {
 				setLandscapeListener();
 			}
 		} else {
-			if (orientation != 0 && orientation != 2) { // landscape
+			if (orientation != Surface.ROTATION_0 && orientation != Surface.ROTATION_180) { // landscape
 				setLandscapeListener();
 			} else {
 				setPotraitListener();
@@ -1291,7 +1292,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 						x = event.getX();
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						float afterX = event.getX();
-						if (presetType == 6) {
+						if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 							// A leftward swipe of at least SWIPE_MIN_DISTANCE goes to the next
 							// channel and a rightward one to the previous. Anything shorter counts
 							// as a tap.
@@ -1311,7 +1312,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 							x = event.getX();
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
 							float afterX = event.getX();
-							if (presetType == 6) {
+							if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 								if (x - SWIPE_MIN_DISTANCE >= afterX) {
 									goNextChannelChange();
 								} else if (x + SWIPE_MIN_DISTANCE <= afterX) {
@@ -1332,8 +1333,8 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 										// player height in portrait. The rotation test is inverted
 										// for devices where is_landscape_type is set.
 										if (dataManager.is_landscape_type()) {
-											if (orientation == 1
-													|| orientation == 3) {
+											if (orientation == Surface.ROTATION_90
+													|| orientation == Surface.ROTATION_270) {
 												widthDevide = dataManager
 														.getDeviceWidth() / 2;
 												heightDevide = (int) (widthDevide * 0.75f);
@@ -1344,8 +1345,8 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 														.getDeviceHeight() / 2;
 											}
 										} else {
-											if (orientation == 1
-													|| orientation == 3) {
+											if (orientation == Surface.ROTATION_90
+													|| orientation == Surface.ROTATION_270) {
 												widthDevide = dataManager
 														.getDeviceWidth() / 2;
 												heightDevide = dataManager
@@ -1422,7 +1423,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 								// double_touch suppresses the swipe on the ACTION_UP that ends a
 								// pinch. Without it, the last finger lifting far from where the
 								// gesture began would change channel.
-								if (!double_touch && presetType == 6) {
+								if (!double_touch && presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 									if (x - SWIPE_MIN_DISTANCE >= afterX) {
 										goNextChannelChange();
 									} else if (x + SWIPE_MIN_DISTANCE <= afterX) {
@@ -1866,7 +1867,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 			public void onClick(View v) {
 				// Returns to channel navigation, and the label shows the current navigated
 				// channel.
-				presetType = 6;
+				presetType = PTZ_CONTROL_TYPE_CHANNEL;
 				ptzMenu_Channel
 						.setBackgroundResource(R.drawable.ba_icon1c);
 
@@ -2147,7 +2148,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 				int orientation = dataManager.getDevOrientation();
 	
 				if (dataManager.is_landscape_type()) {
-					if (orientation == 1 || orientation == 3) { // potrait
+					if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) { // potrait
 						cameraName.setText("CAM" + (thisChStat.getChid() + 1)
 								+ ":" + thisChStat.getName());
 					} else {
@@ -2156,7 +2157,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 								+ thisChStat.getName());
 					}
 				} else {
-					if (orientation != 0 && orientation != 2) { // landscape
+					if (orientation != Surface.ROTATION_0 && orientation != Surface.ROTATION_180) { // landscape
 						cameraName.setText(dataManager.getConnectedDVRName()
 								+ "/CAM" + (thisChStat.getChid() + 1) + ":"
 								+ thisChStat.getName());
@@ -2217,7 +2218,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 										x = event.getX();
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float afterX = event.getX();
-										if (presetType == 6) {
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 											if (x - SWIPE_MIN_DISTANCE >= afterX) {
 												goNextChannelChange();
 											} else if (x + SWIPE_MIN_DISTANCE <= afterX) {
@@ -2232,7 +2233,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 											x = event.getX();
 										} else if (event.getAction() == MotionEvent.ACTION_UP) {
 											float afterX = event.getX();
-											if (presetType == 6) {
+											if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 												if (x - SWIPE_MIN_DISTANCE >= afterX) {
 													goNextChannelChange();
 												} else if (x + SWIPE_MIN_DISTANCE <= afterX) {
@@ -2250,8 +2251,8 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 	
 														if (dataManager
 																.is_landscape_type()) {
-															if (orientation == 1
-																	|| orientation == 3) {
+															if (orientation == Surface.ROTATION_90
+																	|| orientation == Surface.ROTATION_270) {
 																widthDevide = dataManager
 																		.getDeviceWidth() / 2;
 																heightDevide = (int) (widthDevide * 0.75f);
@@ -2262,8 +2263,8 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 																		.getDeviceHeight() / 2;
 															}
 														} else {
-															if (orientation == 1
-																	|| orientation == 3) {
+															if (orientation == Surface.ROTATION_90
+																	|| orientation == Surface.ROTATION_270) {
 																widthDevide = dataManager
 																		.getDeviceWidth() / 2;
 																heightDevide = dataManager
@@ -2331,7 +2332,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 											mode = NONE;
 											if (!is_zoom) {
 												float afterX = event.getX();
-												if (!double_touch && presetType == 6) {
+												if (!double_touch && presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 													if (x - SWIPE_MIN_DISTANCE >= afterX) {
 														goNextChannelChange();
 													} else if (x + SWIPE_MIN_DISTANCE <= afterX) {
@@ -2453,14 +2454,14 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 		if (cameraName != null) {
 
 			if (dataManager.is_landscape_type()) {
-				if (orientation == 1 || orientation == 3) { // potrait
+				if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) { // potrait
 					cameraName.setText(title);
 				} else {
 					cameraName.setText(dataManager.getConnectedDVRName() + "/"
 							+ title);
 				}
 			} else {
-				if (orientation != 0 && orientation != 2) { // landscape
+				if (orientation != Surface.ROTATION_0 && orientation != Surface.ROTATION_180) { // landscape
 					cameraName.setText(dataManager.getConnectedDVRName() + "/"
 							+ title);
 				} else {
@@ -2511,7 +2512,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 									x = event.getX();
 								} else if (event.getAction() == MotionEvent.ACTION_UP) {
 									float afterX = event.getX();
-									if (presetType == 6) {
+									if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 										if (x - SWIPE_MIN_DISTANCE >= afterX) {
 											goNextChannelChange();
 										} else if (x + SWIPE_MIN_DISTANCE <= afterX) {
@@ -2526,7 +2527,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 										x = event.getX();
 									} else if (event.getAction() == MotionEvent.ACTION_UP) {
 										float afterX = event.getX();
-										if (presetType == 6) {
+										if (presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 											if (x - SWIPE_MIN_DISTANCE >= afterX) {
 												goNextChannelChange();
 											} else if (x + SWIPE_MIN_DISTANCE <= afterX) {
@@ -2544,8 +2545,8 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 
 													if (dataManager
 															.is_landscape_type()) {
-														if (orientation == 1
-																|| orientation == 3) {
+														if (orientation == Surface.ROTATION_90
+																|| orientation == Surface.ROTATION_270) {
 															widthDevide = dataManager
 																	.getDeviceWidth() / 2;
 															heightDevide = (int) (widthDevide * 0.75f);
@@ -2556,8 +2557,8 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 																	.getDeviceHeight() / 2;
 														}
 													} else {
-														if (orientation == 1
-																|| orientation == 3) {
+														if (orientation == Surface.ROTATION_90
+																|| orientation == Surface.ROTATION_270) {
 															widthDevide = dataManager
 																	.getDeviceWidth() / 2;
 															heightDevide = dataManager
@@ -2626,7 +2627,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 										mode = NONE;
 										if (!is_zoom) {
 											float afterX = event.getX();
-											if (!double_touch && presetType == 6) {
+											if (!double_touch && presetType == PTZ_CONTROL_TYPE_CHANNEL) {
 												if (x - SWIPE_MIN_DISTANCE >= afterX) {
 													goNextChannelChange();
 												} else if (x + SWIPE_MIN_DISTANCE <= afterX) {
@@ -2739,19 +2740,19 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 
 	private void goPrevChannel(int channelFlags) {
 		switch (presetType) {
-		case 4:
+		case PTZ_CONTROL_TYPE_PRESET:
 			selectedPresetID--;
 			if (selectedPresetID < 0) {
 				selectedPresetID = presetIDs.length - 1;
 			}
 			break;
-		case 5:
+		case PTZ_CONTROL_TYPE_TOUR:
 			selectedTourID--;
 			if (selectedTourID < 0) {
 				selectedTourID = tourIDs.length - 1;
 			}
 			break;
-		case 6:
+		case PTZ_CONTROL_TYPE_CHANNEL:
 			if (channelFlags >= 0)
 				naviChannel = channelFlags;
 			if (!dataManager.isMultiCamera()) {
@@ -2814,19 +2815,19 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 
 	private void goNextChannel(int channelFlags) {
 		switch (presetType) {
-		case 4:
+		case PTZ_CONTROL_TYPE_PRESET:
 			selectedPresetID++;
 			if (selectedPresetID >= presetIDs.length) {
 				selectedPresetID = 0;
 			}
 			break;
-		case 5:
+		case PTZ_CONTROL_TYPE_TOUR:
 			selectedTourID++;
 			if (selectedTourID >= tourIDs.length) {
 				selectedTourID = 0;
 			}
 			break;
-		case 6:
+		case PTZ_CONTROL_TYPE_CHANNEL:
 
 			if (channelFlags >= 0)
 				naviChannel = channelFlags;
@@ -2898,7 +2899,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 			clearNoVideoDatas();
 
 		switch (presetType) {
-		case 4:
+		case PTZ_CONTROL_TYPE_PRESET:
 			if (use_hikvision)
 				dataManager.getHikSocket().setPresetStart(
 						presetIDs[selectedPresetID].getId());
@@ -2914,7 +2915,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 								presetIDs[selectedPresetID].getId());
 			}
 			break;
-		case 5:
+		case PTZ_CONTROL_TYPE_TOUR:
 			if (use_hikvision)
 				dataManager.getHikSocket().setTourStart(
 						tourIDs[selectedTourID].getId());
@@ -2931,7 +2932,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 			}
 			cameraInfos[playChannelFlag].setTourStopEnabled(true);
 			break;
-		case 6:
+		case PTZ_CONTROL_TYPE_CHANNEL:
 			// A multi-view group must start at a multiple of 4, because the tile arithmetic and
 			// ch_flag assume it.
 			if (dataManager.isMultiCamera()) {
@@ -2953,7 +2954,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 	private void updateChannel() {
 		if (cameraInfos != null) {
 			switch (presetType) {
-			case 4:
+			case PTZ_CONTROL_TYPE_PRESET:
 				if (presetIDs != null) {
 					if (presetIDs[selectedPresetID] != null) {
 						if (naviChannelName != null)
@@ -2962,7 +2963,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 					}
 				}
 				break;
-			case 5:
+			case PTZ_CONTROL_TYPE_TOUR:
 				if (tourIDs != null) {
 					if (tourIDs[selectedTourID] != null) {
 						if (naviChannelName != null)
@@ -2971,7 +2972,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 					}
 				}
 				break;
-			case 6:
+			case PTZ_CONTROL_TYPE_CHANNEL:
 				if (!dataManager.isMultiCamera()) {
 					// cameraInfos is indexed by channel number, so naviChannel must stay below the
 					// DVR's camera count.

@@ -83,7 +83,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
     * -1 means no zoom action is selected.
     * 0: ZOOM, 1: IRIS, 2: FOCUS, 3: speed.
     */
-   private int zoomType = -1;
+   private int zoomType = PTZ_CONTROL_TYPE_NONE;
    // 4: preset 5: tour 6: channel
    private int presetType = PTZ_CONTROL_TYPE_CHANNEL;
 
@@ -294,7 +294,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
          requestWindowFeature(Window.FEATURE_NO_TITLE);
 
          if (dataManager.is_landscape_type()) {
-            if (orientation == 1 || orientation == 3) {
+            if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
                // Orientation is requested only on first creation. A recreated instance keeps the
                // orientation already requested.
                if (savedInstanceState == null) {
@@ -316,7 +316,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
                m_display_height = dataManager.getDeviceHeight();
             }
          } else {
-            if (orientation == 0 || orientation == 2) {
+            if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
                if (savedInstanceState == null) {
                   setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                }
@@ -1689,13 +1689,13 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					enableZoomControl();
 					// -1 means no zoom mode has been chosen yet, so the first opening defaults to
 					// mode 0 and labels it ZOOM.
-					if (zoomType == -1) {
-						zoomType = 0;
+					if (zoomType == PTZ_CONTROL_TYPE_NONE) {
+						zoomType = PTZ_CONTROL_TYPE_ZOOM;
 						dataManager.set_ptz_zoomtype(zoomType);
 						zoomControl_ZoomTitle.setText("ZOOM");
 						linearLayout_PlayerOptionZoom.setVisibility(View.VISIBLE);
 						linearLayout_PlayerOptionSpeed.setVisibility(View.INVISIBLE);
-					} else if (zoomType == 3) {
+					} else if (zoomType == PTZ_CONTROL_TYPE_SPEED) {
 						linearLayout_PlayerOptionZoom.setVisibility(View.INVISIBLE);
 						linearLayout_PlayerOptionSpeed.setVisibility(View.VISIBLE);
 					} else {
@@ -1783,22 +1783,22 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					// The zoom mode picks the code pair: 0 gives 4/5, 1 gives 6/7 and 2 gives 8/9
 					// for plus/minus. Modes 3 and -1 send nothing.
 					switch (zoomType) {
-					case 0:
+					case PTZ_CONTROL_TYPE_ZOOM:
 						PTZ_Action = PTZ_Action_ZoomPlus;
 						new SendCommand().start();
 						break;
-					case 1:
+					case PTZ_CONTROL_TYPE_IRIS:
 						PTZ_Action = PTZ_Action_IRISPlus;
 						new SendCommand().start();
 						break;
-					case 2:
+					case PTZ_CONTROL_TYPE_FOCUS:
 						PTZ_Action = PTZ_Action_FOCUSPlus;
 						new SendCommand().start();
 						break;
 					}
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
 					// The release code 10 is sent only in the modes where a press sent a command.
-					if (zoomType != 3 && zoomType >= 0) {
+					if (zoomType != PTZ_CONTROL_TYPE_SPEED && zoomType >= 0) {
 						PTZ_Action = PTZ_Action_Stop;
 						new SendCommand().start();
 					}
@@ -1812,21 +1812,21 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
 					switch (zoomType) {
-					case 0:
+					case PTZ_CONTROL_TYPE_ZOOM:
 						PTZ_Action = PTZ_Action_ZoomMinus;
 						new SendCommand().start();
 						break;
-					case 1:
+					case PTZ_CONTROL_TYPE_IRIS:
 						PTZ_Action = PTZ_Action_IRISMinus;
 						new SendCommand().start();
 						break;
-					case 2:
+					case PTZ_CONTROL_TYPE_FOCUS:
 						PTZ_Action = PTZ_Action_FOCUSMinus;
 						new SendCommand().start();
 						break;
 					}
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					if (zoomType != 3 && zoomType >= 0) {
+					if (zoomType != PTZ_CONTROL_TYPE_SPEED && zoomType >= 0) {
 						PTZ_Action = PTZ_Action_Stop;
 						new SendCommand().start();
 					}
@@ -2413,8 +2413,8 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					enableZoomControl();
 				}
 				// A cleared type (-1) is treated as 0, plain zoom.
-				if(zoomType == -1 || zoomType == 0){
-					zoomType = 0;
+				if(zoomType == PTZ_CONTROL_TYPE_NONE || zoomType == PTZ_CONTROL_TYPE_ZOOM){
+					zoomType = PTZ_CONTROL_TYPE_ZOOM;
 					if (zoomControl_ZoomTitle != null) {
 						zoomControl_ZoomTitle.setText("ZOOM");
 					}
@@ -2429,7 +2429,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				} else {
 					// Type 3 swaps the zoom panel for the speed panel. Type 1 shows IRIS and any
 					// other type shows FOCUS.
-					if (zoomType == 3) {
+					if (zoomType == PTZ_CONTROL_TYPE_SPEED) {
 						if (linearLayout_PlayerOptionZoom != null) {
 							linearLayout_PlayerOptionZoom
 									.setVisibility(View.INVISIBLE);
@@ -2439,7 +2439,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 									.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (zoomType == 1) {
+						if (zoomType == PTZ_CONTROL_TYPE_IRIS) {
 							zoomControl_ZoomTitle.setText("IRIS");
 						} else {
 							zoomControl_ZoomTitle.setText("FOCUS");
@@ -2473,7 +2473,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				if (ptzMenu_Zoom != null) {
 					// Leaving PTZ mode always resets the zoom type to 0.
-					zoomType = 0;
+					zoomType = PTZ_CONTROL_TYPE_ZOOM;
 					zoomControl_ZoomTitle.setText("ZOOM");
 					ptzMenu_Zoom
 							.setBackgroundResource(R.drawable.ptz_icon1);
@@ -3025,14 +3025,14 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			if (dataManager.is_landscape_type()) {
 				// Landscape-type devices omit the DVR name in orientations 1 and 3, portrait-type
 				// devices in 0 and 2.
-				if (orientation == 1
-						|| orientation == 3)
+				if (orientation == Surface.ROTATION_90
+						|| orientation == Surface.ROTATION_270)
 					cameraName.setText(result);
 				else
 					cameraName.setText(dataManager.getConnectedDVRName() + "/" + result);
 			} else {
-				if (orientation == 0
-						|| orientation == 2)
+				if (orientation == Surface.ROTATION_0
+						|| orientation == Surface.ROTATION_180)
 					cameraName.setText(result);
 				else
 					cameraName.setText(dataManager.getConnectedDVRName() + "/" + result);
@@ -3170,8 +3170,8 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 												// otherwise. For example, a width of 1080 gives
 												// wd=540 and ht=(int)(540*0.75)=405.
 												if (dataManager.is_landscape_type()) {
-													if (orientation == 0
-															|| orientation == 2) {
+													if (orientation == Surface.ROTATION_0
+															|| orientation == Surface.ROTATION_180) {
 														wd = dataManager.getDeviceWidth() / 2;
 														ht = dataManager.getDeviceHeight() / 2;
 													} else {
@@ -3179,8 +3179,8 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 														ht = (int) (wd * 0.75f);
 													}
 												} else {
-													if (orientation == 1
-															|| orientation == 3) {
+													if (orientation == Surface.ROTATION_90
+															|| orientation == Surface.ROTATION_270) {
 														wd = dataManager.getDeviceWidth() / 2;
 														ht = dataManager.getDeviceHeight() / 2;
 													} else {
@@ -3495,36 +3495,36 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 	private void updateZoomControl() {
 		
 		switch (zoomType) {
-		case -1:
-			zoomType = 0;
+		case PTZ_CONTROL_TYPE_NONE:
+			zoomType = PTZ_CONTROL_TYPE_ZOOM;
 			ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon1);
 			zoomControl_ZoomTitle.setText("ZOOM");
 			linearLayout_PlayerOptionZoom.setVisibility(View.VISIBLE);
 			linearLayout_PlayerOptionSpeed.setVisibility(View.INVISIBLE);
 			break;
-		case 0:
-			zoomType = 1;
+		case PTZ_CONTROL_TYPE_ZOOM:
+			zoomType = PTZ_CONTROL_TYPE_IRIS;
 			ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon2);
 			zoomControl_ZoomTitle.setText("IRIS");
 			linearLayout_PlayerOptionZoom.setVisibility(View.VISIBLE);
 			linearLayout_PlayerOptionSpeed.setVisibility(View.INVISIBLE);
 			break;
-		case 1:
-			zoomType = 2;
+		case PTZ_CONTROL_TYPE_IRIS:
+			zoomType = PTZ_CONTROL_TYPE_FOCUS;
 			ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon3);
 			zoomControl_ZoomTitle.setText("FOCUS");
 			linearLayout_PlayerOptionZoom.setVisibility(View.VISIBLE);
 			linearLayout_PlayerOptionSpeed.setVisibility(View.INVISIBLE);
 			break;
 		// Speed mode keeps the old title text and swaps the zoom panel for the speed panel.
-		case 2:
-			zoomType = 3;
+		case PTZ_CONTROL_TYPE_FOCUS:
+			zoomType = PTZ_CONTROL_TYPE_SPEED;
 			ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon4);
 			linearLayout_PlayerOptionZoom.setVisibility(View.INVISIBLE);
 			linearLayout_PlayerOptionSpeed.setVisibility(View.VISIBLE);
 			break;
-		case 3:
-			zoomType = 0;
+		case PTZ_CONTROL_TYPE_SPEED:
+			zoomType = PTZ_CONTROL_TYPE_ZOOM;
 			ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon1);
 			zoomControl_ZoomTitle.setText("ZOOM");
 			linearLayout_PlayerOptionZoom.setVisibility(View.VISIBLE);
@@ -3540,19 +3540,19 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 	private void enableZoomControl() {
 		switch (zoomType) {
-		case -1:
+		case PTZ_CONTROL_TYPE_NONE:
 			ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon1);
 			break;
-		case 0:
+		case PTZ_CONTROL_TYPE_ZOOM:
 			ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon1);
 			break;
-		case 1:
+		case PTZ_CONTROL_TYPE_IRIS:
 			ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon2);
 			break;
-		case 2:
+		case PTZ_CONTROL_TYPE_FOCUS:
 			ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon3);
 			break;
-		case 3:
+		case PTZ_CONTROL_TYPE_SPEED:
 			ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon4);
 			break;
 		}
@@ -3561,19 +3561,19 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 	private void disableZoomControl() {
 		if (ptzMenu_Zoom != null) {
 			switch (zoomType) {
-			case -1:
+			case PTZ_CONTROL_TYPE_NONE:
 				ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon1);
 				break;
-			case 0:
+			case PTZ_CONTROL_TYPE_ZOOM:
 				ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon1);
 				break;
-			case 1:
+			case PTZ_CONTROL_TYPE_IRIS:
 				ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon2);
 				break;
-			case 2:
+			case PTZ_CONTROL_TYPE_FOCUS:
 				ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon3);
 				break;
-			case 3:
+			case PTZ_CONTROL_TYPE_SPEED:
 				ptzMenu_Zoom.setBackgroundResource(R.drawable.ptz_icon4);
 				break;
 			}
