@@ -882,9 +882,9 @@ public class P2pSocket implements Protocol, ProtocolDefine, Globals {
 			}
 		} 
 		else if (table == 2) {	
-			String key1;
-			String value1;
-			String valueID;
+			String name;
+			String line;
+			String id;
 
 			CH_STAT ch_stat=dvrPC.getCh_stat()[0];
 			PRESET_ID[] presetID = null;
@@ -918,13 +918,13 @@ public class P2pSocket implements Protocol, ProtocolDefine, Globals {
 							if (presetID[j] == null)
 								return -8;
 
-							value1 = splitLine();
-							if (value1 != null) {
-								if (checkNextLine(value1)) {
-									key1 = Utilities.getCharacterRight(value1, "=");
-									valueID = Utilities.getCharacterLeft(value1,"=");
-									presetID[j].setName((key1 != null) ? key1 : "(null)");
-									presetID[j].setId(Integer.parseInt(valueID));
+							line = splitLine();
+							if (line != null) {
+								if (checkNextLine(line)) {
+									name = Utilities.getCharacterRight(line, "=");
+									id = Utilities.getCharacterLeft(line,"=");
+									presetID[j].setName((name != null) ? name : "(null)");
+									presetID[j].setId(Integer.parseInt(id));
 								}
 							}
 						}
@@ -940,9 +940,9 @@ public class P2pSocket implements Protocol, ProtocolDefine, Globals {
 			}
 		}
 		else if (table == 3) {
-			String key1;
-			String value1;
-			String valueId;
+			String name;
+			String line;
+			String id;
 
 			CH_STAT ch_stat=dvrPC.getCh_stat()[0];
 			PRESET_ID[] ptourID = null;
@@ -976,13 +976,13 @@ public class P2pSocket implements Protocol, ProtocolDefine, Globals {
 							if(ptourID[j] == null)
 								return -10;
 
-							value1 = splitLine();
-							if (value1 != null) {
-								if (checkNextLine(value1)) {
-									key1 = Utilities.getCharacterRight(value1, "=");
-									valueId = Utilities.getCharacterLeft(value1, "=");
-									ptourID[j].setName((key1 != null)?key1:"(null)");
-									ptourID[j].setId(Integer.parseInt(valueId));
+							line = splitLine();
+							if (line != null) {
+								if (checkNextLine(line)) {
+									name = Utilities.getCharacterRight(line, "=");
+									id = Utilities.getCharacterLeft(line, "=");
+									ptourID[j].setName((name != null)?name:"(null)");
+									ptourID[j].setId(Integer.parseInt(id));
 								}
 							}
 						}
