@@ -3890,17 +3890,17 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 			public boolean handleMessage(Message msg) {
 				CH_STAT thisChStat;
 				switch (msg.arg1) {
-				case 1:
+				case CONNECTION_RESULT_CONNECTED:
 					connectDialog.setMessage(getText(R.string.Connection_Detail_Connected));
 					break;
-				case 2:
+				case CONNECTION_RESULT_GET_CAMERA_INFO:
 					cameraInfos = dataManager.getStreamSocket().getDVRPC().getCh_stat();
 					connectDialog.setMessage(getText(R.string.Connection_Detail_Get_Camera_Infos));
 					break;
-				case 3:
+				case CONNECTION_RESULT_READY:
 					connectDialog.dismiss();
 					break;
-				case 4:
+				case CONNECTION_RESULT_DO_PLAY:
 					dataManager.setMultiCamera(false);
 					ptzMenu_Save.setVisibility(View.VISIBLE);
 					
@@ -3952,7 +3952,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					}
 
 					break;
-				case 99:
+				case CONNECTION_RESULT_FAIL:
 					// arg2 carries both socket results: managerError * -100 + streamError * -1
 					int managerSocketError = (msg.arg2 / -100);
 					int streamSocketError = (msg.arg2 + (managerSocketError * 100)) * -1;
@@ -3966,13 +3966,13 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					}
 					finish();
 					break;
-				case 100:
+				case CONNECTION_RESULT_NOT_SUPPORT:
 					connectDialog.dismiss();
 					Toast.makeText(context, getText(R.string.Connection_Detail_Fail_Not_Support), Toast.LENGTH_LONG)
 							.show();
 					finish();
 					break;
-				case 1001:
+				case DEBUG1:
 					String ip_str = dataManager.getP2pSocket().getTCPIP();
 					int port_int = dataManager.getP2pSocket().getTCPPort();
 					String tmsg = "TCP connec start ip = ";
@@ -4007,27 +4007,27 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					int streamSocketError = dataManager.getStreamSocket().connect();
 					if (managerSocketError == 0 && streamSocketError == 0) {
 						msg = connectionHandler.obtainMessage();
-						msg.arg1 = 1;
+						msg.arg1 = CONNECTION_RESULT_CONNECTED;
 						connectionHandler.sendMessage(msg);
 
 						sleep(500);
 						msg = connectionHandler.obtainMessage();
-						msg.arg1 = 2;
+						msg.arg1 = CONNECTION_RESULT_GET_CAMERA_INFO;
 						connectionHandler.sendMessage(msg);
 
 						streamSocket.getCameraInfo();
 						connectDialog.dismiss();
 						msg = connectionHandler.obtainMessage();
-						msg.arg1 = 4;
+						msg.arg1 = CONNECTION_RESULT_DO_PLAY;
 						connectionHandler.sendMessage(msg);
 					} else {
 						msg = connectionHandler.obtainMessage();
 						// -6 from the manager socket is reported as unsupported (100) and not as a
 						// plain failure (99).
 						if (managerSocketError == -6) {
-							msg.arg1 = 100;
+							msg.arg1 = CONNECTION_RESULT_NOT_SUPPORT;
 						} else {
-							msg.arg1 = 99;
+							msg.arg1 = CONNECTION_RESULT_FAIL;
 						}
 						// The decoding in case 99 recovers both codes only while streamSocketError
 						// stays between -99 and 0.
@@ -4037,7 +4037,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					}
 				} catch (Exception e) {
 					msg = connectionHandler.obtainMessage();
-					msg.arg1 = 99;
+					msg.arg1 = CONNECTION_RESULT_FAIL;
 					connectionHandler.sendMessage(msg);
 					Log.e("PlayerActivity.class", e.toString());
 				}
@@ -4080,7 +4080,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 				}
 				if (stat == -1) {
 					Message msg = connectionHandler.obtainMessage();
-					msg.arg1 = 99;
+					msg.arg1 = CONNECTION_RESULT_FAIL;
 					connectionHandler.sendMessage(msg);
 				} else {
 					// Channel count, camera info and access rights are loaded in this order before
@@ -4092,7 +4092,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					dataManager.getHikSocket().userlistaccessright();
 					connectDialog.dismiss();
 					Message msg = connectionHandler.obtainMessage();
-					msg.arg1 = 4;
+					msg.arg1 = CONNECTION_RESULT_DO_PLAY;
 					connectionHandler.sendMessage(msg);
 				}
 			}
@@ -4167,7 +4167,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					thisDVRPC.getParam().setIpaddr(ip);
 					
 					Message msg1 = connectionHandler.obtainMessage();
-					msg1.arg1 = 1001;
+					msg1.arg1 = DEBUG1;
 					connectionHandler.sendMessage(msg1);
 					dataManager.setManagerSocket(new ManagerSocket(thisDVRPC));
 					dataManager.setStreamSocket(new StreamSocket(thisDVRPC));
@@ -4188,13 +4188,13 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 
 						if (manStatus == 0 && streamStatus == 0) {
 							msg1 = connectionHandler.obtainMessage();
-							msg1.arg1 = 1;
+							msg1.arg1 = CONNECTION_RESULT_CONNECTED;
 							connectionHandler.sendMessage(msg1);
 
 							sleep(500);
 
 							msg1 = connectionHandler.obtainMessage();
-							msg1.arg1 = 2;
+							msg1.arg1 = CONNECTION_RESULT_GET_CAMERA_INFO;
 							connectionHandler.sendMessage(msg1);
 							
 							streamSocket.getCameraInfo();
@@ -4202,16 +4202,16 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 							connectDialog.dismiss();
 							
 							msg1 = connectionHandler.obtainMessage();
-							msg1.arg1 = 4;
+							msg1.arg1 = CONNECTION_RESULT_DO_PLAY;
 							connectionHandler.sendMessage(msg1);
 						} else {
 							msg1 = connectionHandler.obtainMessage();
 							// Manager status -6 is reported with its own code, 100. Every other
 							// failure is reported as 99.
 							if(manStatus == -6)
-								msg1.arg1 = 100;
+								msg1.arg1 = CONNECTION_RESULT_NOT_SUPPORT;
 							else
-								msg1.arg1 = 99;
+								msg1.arg1 = CONNECTION_RESULT_FAIL;
 								
 							// Both failure codes are packed into arg2 with the manager code in the
 							// hundreds. For example, manStatus -3 and streamStatus -2 give 300 + 2
@@ -4223,14 +4223,14 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 						}
 					} catch (Exception ex) {
 						msg1 = connectionHandler.obtainMessage();
-						msg1.arg1 = 99;
+						msg1.arg1 = CONNECTION_RESULT_FAIL;
 						connectionHandler.sendMessage(msg1);
 						Log.e("PlayerActivity.class", ex.toString());
 					}
 					
 				} else if (stat == -1) {
 					Message msg = connectionHandler.obtainMessage();
-					msg.arg1 = 99;
+					msg.arg1 = CONNECTION_RESULT_FAIL;
 					connectionHandler.sendMessage(msg);
 				} else {
 					dataManager.getP2pSocket().setMaxCameraInput();
@@ -4239,7 +4239,7 @@ public class PlayerActivity extends Activity implements Globals, Protocol {
 					dataManager.getP2pSocket().userlistaccessright();
 					connectDialog.dismiss();
 					Message msg = connectionHandler.obtainMessage();
-					msg.arg1 = 4;
+					msg.arg1 = CONNECTION_RESULT_DO_PLAY;
 					connectionHandler.sendMessage(msg);
 				}
 			}
